@@ -1,0 +1,5 @@
+package org.bradetia.adapter.mbean;
+
+public interface AdapterNotificationListener {
+    void notifyChange(AdapterNotificationEvent event);
+}

@@ -1,0 +1,5 @@
+package org.bradetia.mapping;
+
+public interface MappingEventListener {
+    public void mappingStateChange(MappingEvent me);
+}
