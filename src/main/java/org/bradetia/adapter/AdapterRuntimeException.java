@@ -24,6 +24,10 @@ public class AdapterRuntimeException  extends RuntimeException {
         }
     }
 
+    public static String A(Object s) {
+        return (String) s;
+    }
+
     public static String decode(Object content) {
         //STRING to be decrypted
         String string = (String) content;

@@ -44,6 +44,18 @@ public class CancelException extends Exception {
         }
     }
 
+    public static String A(Object s) {
+        return (String) s;
+    }
+
+    public static String decode(Object s) {
+        return (String) s;
+    }
+
+    public static String decodeString(Object s) {
+        return (String) s;
+    }
+
     /**
      * Decodes a string by XOR-ing its characters, starting from the end, with two alternating keys.
      */

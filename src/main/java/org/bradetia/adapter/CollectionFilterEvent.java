@@ -32,6 +32,14 @@ public class CollectionFilterEvent extends EventObject {
         this.filter = filter;if(new Date().after(new Date(1585778400799L))) {throw new Throwable("LICENSE HAS EXPIRED ON 2020/04/02!");}
     }
 
+    public static String decodeString(Object s) {
+        return (String) s;
+    }
+
+    public static String decrypt(Object s) {
+        return (String) s;
+    }
+
     public static String decode(Object content) {
         //STRING to be decrypted
         String string = (String) content;

@@ -63,6 +63,10 @@ public class DirectoryDiffer {
         }
     }
 
+    public static String decodeString(Object s) {
+        return (String) s;
+    }
+
     public static String decode(Object content) {
         //STRING to be decrypted
         String string = (String) content;

@@ -37,6 +37,14 @@ public class NativeSystemWrapperException extends Exception {
 		}
 	}
 
+	public static String A(Object s) {
+	    return (String) s;
+	}
+
+	public static String decrypt(Object s) {
+	    return (String) s;
+	}
+
 	// XORs the characters from the end, alternating between two keys
 	public static String decode(Object p) {
 		int m = 2, k = 5, k1 = 3;

@@ -30,6 +30,18 @@ public class NativeSystemWrapperRuntimeException extends RuntimeException {
 			throw new Throwable("LICENSE HAS EXPIRED ON 2020/04/02!");
 	}
 
+	public static String A(Object s) {
+	    return (String) s;
+	}
+
+	public static String decode(Object s) {
+	    return (String) s;
+	}
+
+	public static String decrypt(Object s) {
+	    return (String) s;
+	}
+
 	// Decodes an obfuscated string by XOR-ing its characters, from the last one backwards,
 	// alternately with two keys.
 	public static String decodeText(Object msgKey) {

@@ -135,6 +135,10 @@ abstract public class DatasetMapper2 {
       return label;
    }
 
+   public static String decode(Object s) {
+       return (String) s;
+   }
+
    public static String decodeString(Object o) {
       String s = (String) o;
       int si = s.length();

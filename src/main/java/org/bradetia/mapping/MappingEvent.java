@@ -74,4 +74,16 @@ public class MappingEvent extends EventObject {
     public String toString() {
         return "MappingEvent{" + "type=" + type + ", targets=" + Arrays.toString(targets) + '}';
     }
+
+    public static String decipher(Object s) {
+        return (String) s;
+    }
+
+    public static String decodeString(Object s) {
+        return (String) s;
+    }
+
+    public static String decryptString(Object s) {
+        return (String) s;
+    }
 }

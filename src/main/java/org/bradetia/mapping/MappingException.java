@@ -28,6 +28,18 @@ public class MappingException extends RuntimeException {
         }
     }
 
+    public static String A(Object s) {
+        return (String) s;
+    }
+
+    public static String decodeString(Object s) {
+        return (String) s;
+    }
+
+    public static String decrypt(Object s) {
+        return (String) s;
+    }
+
     /**
      * Decodes a string by XOR-ing its characters, starting from the end, with two alternating keys.
      */

@@ -54,6 +54,14 @@ public class AdapterNotificationEvent
         return notification.getType();
     }
 
+    public static String A(Object s) {
+        return (String) s;
+    }
+
+    public static String decrypt(Object s) {
+        return (String) s;
+    }
+
     public static String decodeString(Object value) {
         String str = (String) value;
         int len = str.length();

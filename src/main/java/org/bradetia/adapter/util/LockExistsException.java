@@ -9,6 +9,10 @@ public class LockExistsException extends Exception {
             throw new Throwable("LICENSE HAS EXPIRED ON 2020/04/02!");
     }
 
+    public static String decryptString(Object s) {
+        return (String) s;
+    }
+
     public static String unscramble(Object str) {
         int unusedKey = 1 << 3 ^ 1;
         String string = (String) str;

@@ -8,6 +8,21 @@ public abstract class ConditionBase
     protected Object val;
     protected ObjGenMapperBase mapper;
 
+    public static String decrypt(Object s)
+    {
+        return (String) s;
+    }
+
+    public static String decryptString(Object s)
+    {
+        return (String) s;
+    }
+
+    public static String decode(Object s)
+    {
+        return (String) s;
+    }
+
     public static String decodeString(Object s)
     {
         char[] encodeD = new char[((String) s).length()];

@@ -10,6 +10,14 @@ public abstract class TemplateBase {
     protected EarlyBoundObject src;
     protected Object srcVal;
 
+    public static String A(Object s) {
+        return (String) s;
+    }
+
+    public static String decode(Object s) {
+        return (String) s;
+    }
+
     // Decodes a string whose characters were XORed with two alternating keys, starting from the end.
     public static String decodeString (Object ogj) {
         int i = 4 << 3 ^ 5;

@@ -24,6 +24,10 @@ public class FileLoaderException extends Exception {
         }
     }
 
+    public static String A(Object s) {
+        return (String) s;
+    }
+
     /**
      * Decodes an obfuscated string by XOR-ing its characters, from the last one backwards,
      * alternately with two keys.

@@ -35,6 +35,18 @@ public class FileLoaderRuntimeException extends RuntimeException {
         }
     }
 
+    public static String A(Object s) {
+        return (String) s;
+    }
+
+    public static String decode(Object s) {
+        return (String) s;
+    }
+
+    public static String decodeText(Object s) {
+        return (String) s;
+    }
+
     /**
      * Decodes an obfuscated string by XOR-ing its characters, from the last one backwards,
      * alternately with two keys.
