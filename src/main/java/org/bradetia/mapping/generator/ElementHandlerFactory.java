@@ -13,36 +13,36 @@ public interface ElementHandlerFactory {
 	boolean isEmbeddedModel(String name);
 	Element getParent(Element element);
 	org.bradetia.jdict.Package[] getPackage(String mappingPackage, int flag);
-	ElementMappingHandler getPrimitiveAttr(MappingVisitor context, Element element,
+	PrimitiveAttr getPrimitiveAttr(MappingElementHandler context, Element element,
 			Map attributes);
-	ClassMappingHandler getSourceEntity(MappingVisitor context, Element element,
+	SourceEntity getSourceEntity(MappingElementHandler context, Element element,
 			Map attributes);
-	MethodCallGenerator getCondition(MappingVisitor context, Element element,
+	Condition getCondition(MappingElementHandler context, Element element,
 			Map attributes);
-	InvocationMappingHandler getRange(MappingVisitor context, Element element,
+	Range getRange(MappingElementHandler context, Element element,
 			Map attributes);
-	TypeMappingHandler getIndex(MappingVisitor context, Element element,
+	Index getIndex(MappingElementHandler context, Element element,
 			Map attributes);
-	AttributeMappingHandler getObjAttr(MappingVisitor context, Element element,
+	ObjAttr getObjAttr(MappingElementHandler context, Element element,
 			Map attributes);
-	FieldGenerator getAggrAttr(MappingVisitor context, Element element,
+	AggrAttr getAggrAttr(MappingElementHandler context, Element element,
 			Map attributes);
-	BooleanAttributeHandler getMultipleAttr(MappingVisitor context, Element element,
+	MultipleAttr getMultipleAttr(MappingElementHandler context, Element element,
 			Map attributes);
-	ParameterMappingHandler getOperation(MappingVisitor context, Element element,
+	Operation getOperation(MappingElementHandler context, Element element,
 			Map attributes);
-	MappingHandler2 getMapping(MappingVisitor context, Element element,
+	Mapping getMapping(MappingElementHandler context, Element element,
 			Map attributes);
-	ClassMappingHandler2 getTarget(MappingVisitor context, Element element,
+	Target getTarget(MappingElementHandler context, Element element,
 			Map attributes);
-	TargetMappingHandler getTargetWithIndex(MappingVisitor context, Element element,
+	TargetWithIndex getTargetWithIndex(MappingElementHandler context, Element element,
 			Map attributes);
-	MappingHandler getParameter(MappingVisitor context, Element element,
+	Parameter getParameter(MappingElementHandler context, Element element,
 			Map attributes);
-	MapperClassGenerator getMappingTable(MappingVisitor context, Element element,
+	MappingTable getMappingTable(MappingElementHandler context, Element element,
 			Map attributes);
 	TypeDictionary getSourceTD();
 	TypeDictionary getTargetTD();
-	MappingVisitor getHandler(Element element);
+	MappingElementHandler getHandler(Element element);
 	String getTrgFactoryName(String string);
 }

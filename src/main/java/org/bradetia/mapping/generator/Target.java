@@ -252,7 +252,7 @@ public class Target extends MappingElementHandlerBase {
 
 		// creates the code for target instace creation
 		String cmName = getMethodName("create", cls, null,methodNames);
-		Set crPars = null;
+		String crPars = null;
 		String clsName = cls.getName();
 		String facName = factory.getTrgFactoryName(cls.getPackage().getName());
 		

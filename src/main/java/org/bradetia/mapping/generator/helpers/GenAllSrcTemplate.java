@@ -288,7 +288,7 @@ public class GenAllSrcTemplate
      *
      *
      */
-    private static void main( String[] args )
+    public static void main( String[] args )
     {
 	System.setProperty( "org.bradetia.prefs.PreferencesFactory",
 			    "org.bradetia.util.prefs.FileSystemPreferencesFactory" );

@@ -264,7 +264,7 @@ public class GenAllTrgTemplate
      *
      *
      */
-    private static void main( String[] args )
+    public static void main( String[] args )
     {
 	System.setProperty( "org.bradetia.prefs.PreferencesFactory",
 			    "org.bradetia.util.prefs.FileSystemPreferencesFactory" );

@@ -253,7 +253,7 @@ public class GenSubTypeSrc{
            System.out.println("className: Interface name of BoundObjectInstance class");
    }
    
-   private static void main(String[] args){
+   public static void main(String[] args){
         // Set before the constructor makes its first Preferences call.
         System.setProperty("org.bradetia.prefs.PreferencesFactory",
                            "org.bradetia.util.prefs.FileSystemPreferencesFactory");

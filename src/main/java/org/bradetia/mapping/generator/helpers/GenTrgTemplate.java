@@ -253,7 +253,7 @@ public class GenTrgTemplate
      System.out.println("className: Interface name of BoundObjectInstance class");
  }
 
-  private static void main(String[] args)
+  public static void main(String[] args)
   {
       java.lang.System.setProperty("org.bradetia.prefs.PreferencesFactory",
                                         "org.bradetia.util.prefs.FileSystemPreferencesFactory");
