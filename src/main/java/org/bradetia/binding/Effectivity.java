@@ -1,0 +1,7 @@
+package org.bradetia.binding;
+
+/**
+ * The effectivity of an information object.
+ */
+public interface Effectivity {
+}

@@ -1,0 +1,7 @@
+package org.bradetia.objects;
+
+/**
+ * A search expression over the attributes of objects.
+ */
+public interface FilterExpression {
+}
