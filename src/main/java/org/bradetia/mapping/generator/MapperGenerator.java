@@ -281,13 +281,13 @@ public class MapperGenerator {
             // NullPointerException is reported through the RuntimeException branch as an internal
             // error, not as a missing class.
             final Class sourceGenClass = Class.forName(gPrefs.get("sourceGenerator", null));
-            // The class must have a public constructor taking a single File. It receives baseDir,
-            // not the output directory codeDir.
+            // The class must have a public constructor taking a single File, the output directory
+            // codeDir.
             final Constructor ctor = sourceGenClass.getConstructor(new Class[]{File.class});
             // Checked reflection failures and runtime exceptions from the constructor are wrapped
             // as internal errors. A wrong class name or constructor signature counts as a user
             // error.
-            sourceGenerator = (SourceGenerator) ctor.newInstance(new Object[]{baseDir});
+            sourceGenerator = (SourceGenerator) ctor.newInstance(new Object[]{codeDir});
         } catch (final ClassNotFoundException ex) {
             throw new IllegalArgumentException("could not find class '"
                     + gPrefs.get("sourceGenerator", null) + "' for SourceGenerator", ex);
@@ -386,8 +386,7 @@ public class MapperGenerator {
                         baseDir = new File(System.getProperty("user.dir"));
                     }
                     break;
-                // codeDir is parsed here but is not passed to the source generator or the handler
-                // factory.
+                // The source generator writes the mapper sources below codeDir.
                 case 'd':
                     if (opt.isGiven()) {
                         codeDir = new File(opt.getValue());

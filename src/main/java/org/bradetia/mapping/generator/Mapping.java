@@ -156,6 +156,8 @@ public class Mapping extends MappingElementHandlerBase {
                     setList.add(createCode.remove(INVOKE_CODE));
                 }
 
+                // Each middle target navigates with its own child getter, if it has one.
+                getCreateCode = (HashMap) trgMap.remove(TRG_GET_OBJECT);
                 createChild = getCreateCode != null;
                 if (createChild) {
                     methods.append(getCreateCode.remove(CODE));

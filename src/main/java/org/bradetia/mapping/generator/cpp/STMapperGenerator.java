@@ -437,7 +437,7 @@ public class STMapperGenerator {
         } else if (fieldType.getSimpleName().equals("Double")) {
           returnType = "double ";
         } else if (fieldType.getSimpleName().equals("Integer")) {
-          returnType = "int ";
+          returnType = "long ";
         } else if (fieldType.getSimpleName().equals("Boolean")) {
           returnType = "char ";
         } else {

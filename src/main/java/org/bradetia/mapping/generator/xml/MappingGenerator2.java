@@ -44,7 +44,7 @@ public class MappingGenerator2
      * The program starting procedure.
      * @param args The standard arguments argument.
      */
-    private static void main(String[] args)
+    public static void main(String[] args)
     {
         System.setProperty(CancelException.decryptString(""), CollectionFilterEvent.decode(""));
 

@@ -71,7 +71,7 @@ public class XmlMappingGenerator {
 
     }
 
-    private static void main(String[] args) {
+    public static void main(String[] args) {
         System.setProperty(NativeSystemWrapperException.A(""), AdapterRuntimeException.A(""));
         File propertyFile = new File(NativeSystemWrapperException.A(""));
         if (propertyFile.exists()) {
