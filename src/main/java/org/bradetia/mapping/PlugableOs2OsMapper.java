@@ -190,4 +190,27 @@ public abstract class PlugableOs2OsMapper extends Os2OsMapper implements Plugabl
 		throw (T) thrown;
 	}
 
+    /**
+     * The mapper the import wrappers use when no mapper class is given: the source object sets
+     * are taken as early-bound input, and no object is mapped; each one is logged.
+     */
+    public static class Null extends PlugableOs2OsMapper {
+
+        /** Creates the mapper as the import wrappers do, by reflection. */
+        public Null(List sources, String globalDataSrcId, String globalDefModifier,
+                TimeStamp globalDefModificationTime, Map context) throws MappingException {
+            super(sources, globalDataSrcId, globalDefModifier, globalDefModificationTime, context);
+        }
+
+        @Override
+        protected void mapObject(EarlyBoundObject fo, ObjectSet os) throws MappingException {
+            mapObject(fo, null, os, null);
+        }
+
+        @Override
+        protected void mapObject(EarlyBoundObject fo, List from, ObjectSet to, Map context)
+                throws MappingException {
+            logger2.warn("no mapper class given, object " + fo.getPOID() + " not mapped");
+        }
+    }
 }

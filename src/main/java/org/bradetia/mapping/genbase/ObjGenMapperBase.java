@@ -89,7 +89,7 @@ public abstract class ObjGenMapperBase {
             newValues = values;
             newValues.add(null);
         }
-        values.add(value);
+        ((List<T>) values).add(index, value);
         return values;
     }
 
@@ -326,7 +326,7 @@ public abstract class ObjGenMapperBase {
             logger.error(new StringBuilder().insert(0, DirectoryDiffer.decode(EMPTY)).append(localName).toString());
             return;
         }
-        List<KeyValue> keyValues = Optional.ofNullable((List<KeyValue>)baseObject.getListAttribute(propertyName)).map((Function<? super List<KeyValue>, ? extends ArrayList<KeyValue>>)ArrayList::new).orElse(new ArrayList<KeyValue>());
+        List<KeyValue> keyValues = Optional.ofNullable((List<KeyValue>)baseObject.getListAttribute(propertyName)).map((Function<List<KeyValue>, ArrayList<KeyValue>>)ArrayList::new).orElse(new ArrayList<KeyValue>());
         KeyValue keyValue = null;
         if((keyValue = this.getKeyValue(keyValues, key)) != null) {
             keyValues.remove(keyValue);

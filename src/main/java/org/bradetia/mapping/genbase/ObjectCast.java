@@ -309,7 +309,7 @@ public class ObjectCast
             return srcList;
         }
         if (!simpleTypes.contains(target) && //not a normal type
-            !target.isAssignableFrom(EnumBase.class)) //not from enum base
+            !EnumBase.class.isAssignableFrom(target)) //not from enum base
         {
             return srcList;
         }
@@ -348,6 +348,13 @@ public class ObjectCast
             while (it.hasNext())
             {
                 newList.add(getShortVal(it.next()));
+            }
+        }
+        else if (Integer.class.equals(target))
+        {
+            while (it.hasNext())
+            {
+                newList.add(getIntegerVal(it.next()));
             }
         }
         else if (Long.class.equals(target))
@@ -392,7 +399,7 @@ public class ObjectCast
                 newList.add(getDateVal(it.next()));
             }
         }
-        else if (target.isAssignableFrom(EnumBase.class))
+        else if (EnumBase.class.isAssignableFrom(target))
         {
             while (it.hasNext())
             {
@@ -424,14 +431,14 @@ public class ObjectCast
             return ao;
         }
         Class objClass = ao.getClass();
-        if (objClass.isArray() && objClass.getComponentType().isAssignableFrom(target))
+        if (objClass.isArray() && target.isAssignableFrom(objClass.getComponentType()))
         {
             return ao;
         }
         if (!(ao instanceof Collection) &&
             !objClass.isArray())
         {
-            if (objClass.isAssignableFrom(target))
+            if (target.isAssignableFrom(objClass))
             {
                 toReturn = Array.newInstance(target, 1);
                 Array.set(toReturn, 0, ao);
@@ -442,7 +449,7 @@ public class ObjectCast
         //ok, vals are a collection or array, use a list
         List srcList;
         if (!simpleTypes.contains(target) && //not a normal type
-            !target.isAssignableFrom(EnumBase.class)) //not from enum base
+            !EnumBase.class.isAssignableFrom(target)) //not from enum base
         {
             if (ao instanceof Collection)
             {
@@ -491,7 +498,7 @@ public class ObjectCast
     public static EnumBase getEnumBase(Object ao, Class target)
     {
         EnumBase toReturn = null;
-        if (ao == null || ao.getClass().isAssignableFrom(target))
+        if (ao == null || target.isAssignableFrom(ao.getClass()))
         {
             toReturn = (EnumBase) ao;
         }
@@ -542,7 +549,7 @@ public class ObjectCast
         {
             throw new ParameterNullException(AdapterException.decode(""));
         }
-        if (ao != null && !ao.getClass().isAssignableFrom(target)) //not already the target
+        if (ao != null && !target.isAssignableFrom(ao.getClass())) //not already the target
         {
             String tval = getStringVal(ao);
             if (Enum.class.isAssignableFrom(target))
@@ -679,7 +686,7 @@ public class ObjectCast
             srcList.add(ao);
         }
         if (!simpleTypes.contains(target) && //not a normal type
-            !target.isAssignableFrom(EnumBase.class)) //not from enum base
+            !EnumBase.class.isAssignableFrom(target)) //not from enum base
         {
             return srcList;
         }
@@ -701,6 +708,7 @@ public class ObjectCast
         hs.add(Boolean.class);
         hs.add(Byte.class);
         hs.add(Short.class);
+        hs.add(Integer.class);
         hs.add(Long.class);
         hs.add(Float.class);
         hs.add(Double.class);

@@ -122,7 +122,7 @@ public class SchemaXmlGenerator {
 		}
 	}
 
-	private static void main(String[] args) {
+	public static void main(String[] args) {
 		System.setProperty(CancelException.decryptString(""), TemplateBase.decodeString(""));
 		File fLog=(new File(CancelException.decryptString("")));
 		if (fLog.exists()) 
