@@ -871,14 +871,14 @@ public class DirectoryLoader {
 		for (; iterator.hasNext();) {
 			String l_baseName = (String) iterator.next();
 			LoaderConfig l_config = (LoaderConfig) this.entries.get(l_baseName);
-			FileWatchThread l_trackedFile = new FileWatchThread(this, l_config,
+			DirectoryLoaderThread l_trackedFile = new DirectoryLoaderThread(this, l_config,
 					l_baseName, this.stateFile, this.reloadEnabled,
 					NDC.cloneStack());
 			this.threads.add(l_trackedFile);
 		}
 		iterator = this.threads.iterator();
 		for (; iterator.hasNext();) {
-			FileWatchThread l_thread = (FileWatchThread) iterator.next();
+			DirectoryLoaderThread l_thread = (DirectoryLoaderThread) iterator.next();
 			l_thread.start();
 		}
 
@@ -902,7 +902,7 @@ public class DirectoryLoader {
 							.decode(""));
 				}
 				for (; iterator.hasNext();) {
-					FileWatchThread l_watchThread = (FileWatchThread) iterator
+					DirectoryLoaderThread l_watchThread = (DirectoryLoaderThread) iterator
 							.next();
 					DirectoryLoader.logger.info(MappingException.decryptString("")
 							+ l_watchThread.getBaseName());
@@ -923,7 +923,7 @@ public class DirectoryLoader {
 		}
 		Iterator iterator = this.threads.iterator();
 		for (; iterator.hasNext();) {
-			FileWatchThread l_watchThread = (FileWatchThread) iterator.next();
+			DirectoryLoaderThread l_watchThread = (DirectoryLoaderThread) iterator.next();
 			l_watchThread.interrupt();
 		}
 		this.threads.clear();

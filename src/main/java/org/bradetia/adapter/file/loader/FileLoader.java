@@ -698,7 +698,7 @@ public class FileLoader {
       String repUrl = clog.findOptByLongName("repurl").getValue();
       boolean inTestMode = clog.findOptByLongName("test").isGiven();
       boolean haltOnErrors = clog.findOptByLongName("halt_on_errors").isGiven();
-      clog.findOptByLongName("fhcn").getValue();
+      String fhcn = clog.findOptByLongName("fhcn").getValue();
       String fscn = clog.findOptByLongName("fscn").getValue();
       String interval = clog.findOptByLongName("interval").getValue();
       boolean delete = clog.findOptByLongName("delete").isGiven();
@@ -740,6 +740,7 @@ public class FileLoader {
 
       System.setProperty("org.bradetia.adapter.file.loader.testmode",inTestMode ? "1" : "0");
       System.setProperty("org.bradetia.adapter.file.loader.halt_on_handler_error",haltOnErrors ? "1" : "0");
+      System.setProperty("org.bradetia.adapter.file.loader.default.filehandler.class",fhcn);
       if (fscn != null) System.setProperty("org.bradetia.adapter.file.loader.default.filesorter.class",fscn);
       if (interval != null) System.setProperty("org.bradetia.adapter.file.loader.default.interval",interval);
       System.setProperty("org.bradetia.adapter.file.loader.default.deleteFile",delete ? "1" : "0");

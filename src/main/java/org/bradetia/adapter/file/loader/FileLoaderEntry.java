@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -35,7 +36,7 @@ class FileLoaderEntry {
 
 	private static HashMap wildcardSubs=new HashMap(2);
 	private static HashMap charSubs=new HashMap(7);
-	private static HashMap stringSubs=new HashMap(3);
+	private static HashMap stringSubs=new LinkedHashMap(3);
 	private static Pattern allPatterMatch=null;
 	static PatternCompiler compiler=new Perl5Compiler();
 
@@ -48,18 +49,19 @@ class FileLoaderEntry {
 			wildcardSubs.put(compiler.compile("\\?"),new Perl5Substitution(".",interps));
 	
 			//protect characters
-			charSubs.put(compiler.compile("\\."),new Perl5Substitution("\\.",interps));
-			charSubs.put(compiler.compile("\\+"),new Perl5Substitution("\\+",interps));
-			charSubs.put(compiler.compile("\\|"),new Perl5Substitution("\\|",interps));
-			charSubs.put(compiler.compile("\\("),new Perl5Substitution("\\(",interps));
-			charSubs.put(compiler.compile("\\)"),new Perl5Substitution("\\)",interps));
-			charSubs.put(compiler.compile("\\["),new Perl5Substitution("\\[",interps));
-			charSubs.put(compiler.compile("\\]"),new Perl5Substitution("\\]",interps));
+			charSubs.put(compiler.compile("\\."),new Perl5Substitution("\\\\.",interps));
+			charSubs.put(compiler.compile("\\+"),new Perl5Substitution("\\\\+",interps));
+			charSubs.put(compiler.compile("\\|"),new Perl5Substitution("\\\\|",interps));
+			charSubs.put(compiler.compile("\\("),new Perl5Substitution("\\\\(",interps));
+			charSubs.put(compiler.compile("\\)"),new Perl5Substitution("\\\\)",interps));
+			charSubs.put(compiler.compile("\\["),new Perl5Substitution("\\\\[",interps));
+			charSubs.put(compiler.compile("\\]"),new Perl5Substitution("\\\\]",interps));
 	
 			//substitutions for multiple globbings
-			stringSubs.put(compiler.compile(","),new Perl5Substitution("\\\\Z)|(\\\\A",interps));
+			// applied in this order to \A<list>\Z, e.g. \Aa,b\Z gives (\Aa\Z)|(\Ab\Z)
 			stringSubs.put(compiler.compile("\\\\Z"),new Perl5Substitution("\\\\Z)",interps));
 			stringSubs.put(compiler.compile("\\\\A"),new Perl5Substitution("(\\\\A",interps));
+			stringSubs.put(compiler.compile(","),new Perl5Substitution("\\\\Z)|(\\\\A",interps));
 
 			// Matches any comma-separated item made only of '?' and '*' with at least one '*',
 			// e.g. "*", "?*" or the second item of "*.xml,**". Such a list is treated as matching
@@ -404,8 +406,7 @@ class FileLoaderEntry {
 		}
 		PatternMatcher matcher=new Perl5Matcher();
 		PatternMatcherInput input=new PatternMatcherInput(dirName);
-		// contains searches anywhere in the name; the expression is not anchored to the whole
-		// name.
+		// The expression is anchored with \A and \Z, so each wildcard must match the whole name.
 		boolean ret=matcher.contains(input,dirFilterPattern);
 		return ret;
 	}
@@ -511,7 +512,7 @@ class FileLoaderEntry {
 		//process expressions separated by ,
 		filterList=filterSubstitute(filterList,charSubs);
 		filterList=filterSubstitute(filterList,wildcardSubs);
-		filterList=filterSubstitute(filterList,stringSubs);
+		filterList=filterSubstitute("\\A"+filterList+"\\Z",stringSubs);
 		try {
 			// A compile failure returns null, which the filters treat as accepting every name.
 			pattern=compiler.compile(filterList);

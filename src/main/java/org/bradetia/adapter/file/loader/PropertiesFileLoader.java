@@ -116,15 +116,15 @@ class PropertiesFileLoader implements FileProcessor {
 				throw new FileLoaderException(e.getMessage(), e);
 			}
 
-			if (!FileHandler.class.isAssignableFrom(cls)) {
-				log.error(CancelException.decodeString("") + handlerClassName + FileLoaderException.decodeString("") + FileHandler.class.getName() + CancelException.decodeString(""));
-				throw new FileLoaderException(FileLoaderException.decodeString("") + handlerClassName + CancelException.decodeString("") + FileHandler.class.getName());
+			if (!AbstractDatasetLoader.class.isAssignableFrom(cls)) {
+				log.error(CancelException.decodeString("") + handlerClassName + FileLoaderException.decodeString("") + AbstractDatasetLoader.class.getName() + CancelException.decodeString(""));
+				throw new FileLoaderException(FileLoaderException.decodeString("") + handlerClassName + CancelException.decodeString("") + AbstractDatasetLoader.class.getName());
 			}
 
-			FileHandler handler = null;
+			AbstractDatasetLoader handler = null;
 			try {
 				Constructor cons = cls.getDeclaredConstructor((Class[]) null);
-				handler = (FileHandler)cons.newInstance((Object[]) null);
+				handler = (AbstractDatasetLoader)cons.newInstance((Object[]) null);
 			} catch (NoSuchMethodException e) {
 				log.error(FileLoaderException.decodeString("") + handlerClassName + CancelException.decodeString(""), e);
 				throw new FileLoaderException(e.getMessage(), e);
