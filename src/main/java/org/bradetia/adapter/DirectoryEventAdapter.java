@@ -20,7 +20,7 @@ public class DirectoryEventAdapter extends AbstractEventAdapter {
 
 
     @Override
-    public String getVersion() {
+    public String getKind() {
         return CancelException.decryptString("") + VERSION;
     }
 

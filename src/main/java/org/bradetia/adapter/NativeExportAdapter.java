@@ -242,6 +242,17 @@ public abstract class NativeExportAdapter extends Adapter {
     
   }
 
+  /**
+   * Constructor for an adapter without a directory (no connect; null directory and project).
+   *
+   * @param listener a {@link ReplicationImportListener} to be registered with the wrapper (may be <code>null</code>)
+   */
+  protected NativeExportAdapter(final boolean ignoreStatus, final NativeSystemWrapperExport wrapper,
+                                final ReplicationImportListener listener) {
+    this(ignoreStatus, wrapper);
+    swapListener(listener);
+  }
+
   private NativeExportAdapter(final boolean ignoreStatus, final NativeSystemWrapperExport wrapper) {
     super();
     try {

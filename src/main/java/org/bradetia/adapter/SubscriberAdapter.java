@@ -121,6 +121,11 @@ implements Subscriber {
 		synchronous = sync;
 	}
 	
+	/** The directory's Subscriber callback; hands on to onUpdate. */
+	public void notify(InformationDirectory id, Project p, List l) {
+		onUpdate(id, p, l);
+	}
+
 	public void onUpdate(InformationDirectory id, Project p, List l) {
 		if (synchronous) {
 			synchronized (this) {
@@ -160,7 +165,7 @@ implements Subscriber {
 		for (Iterator iter=getListeners().iterator(); iter.hasNext();) {
 			AbstractEventAdapter lst;
 			if ((lst=(AbstractEventAdapter) iter.next()).getState()==state) {
-				lst.fire(this);
+				lst.startWorker(this);
 			}
 		}
 	}
