@@ -276,7 +276,7 @@ class Advertiser extends Thread {
 									try {
 										// A failure to record status is only logged; the object
 										// still counts as advertised.
-										if (status != null) status.putPublishedObj(io);
+										if (status != null) status.storeContributors(io);
 									}
 									catch(IOException ie) {
 										log.warn("when adding published object info to status", ie);

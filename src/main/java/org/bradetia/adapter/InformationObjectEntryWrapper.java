@@ -266,9 +266,9 @@ public class InformationObjectEntryWrapper implements InformationObjectEntry {
     } // getSerializedData
 
 
-    public int compareTo(Object obj)
+    public int compareTo(ObjectInstance obj)
     {
-        return compareInstance((ObjectInstance) obj);
+        return compareInstance(obj);
     } // compareTo
 
 

@@ -64,7 +64,7 @@ public abstract class NativeSystemWrapperImport {
 					}
 					contribFile = contrib.substring(iSeparator + 2);
 					if (isLate) {
-						if (mds == null) {
+						if (mds != null) {
 							mds.autoloadSchema(true);
 						}
 						try {

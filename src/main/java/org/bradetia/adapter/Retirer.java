@@ -115,7 +115,7 @@ public class Retirer extends Thread
 	    {
 	      // A status failure is only logged. The retire in the directory above has already
 	      // happened.
-	      status_.putPublishedObj(ioe);
+	      status_.storeContributors(ioe);
 	    }
 	    catch(java.io.IOException ie)
 	    {

@@ -68,6 +68,11 @@ public class Status
   static final String emptyKey = "";
 
   /**
+   * Schlüssel der Statusmeldung (siehe {@link #setMessage(String)}).
+   */
+  static final String messageKey = "message";
+
+  /**
    * Eine Datei zum Speichern der Daten. Der Namen ist {@link #suffixKey}.
    */
   private File dataFile;
@@ -299,7 +304,7 @@ public class Status
 
     try
     {
-      saveProperties ();
+      save ();
     } catch (IOException ex)
     {
       throw new AdapterException (StringDecoder.decode (""),
@@ -318,7 +323,7 @@ public class Status
    * @throws IOException Fehler beim Beschreiben der Datei. Siehe {@link
    *                     Properties#store(java.io.OutputStream, java.lang.String)}.
    */
-  public void saveProperties () throws IOException
+  public void save () throws IOException
   {
     if (log.isDebugEnabled ())
     {
@@ -463,12 +468,12 @@ public class Status
 
   /**
    * Speichert die Contributors als base64 codiertes, gzip komprimiertes Array und
-   * schreibt die Properties anschliessend mit {@link #saveProperties()}.
+   * schreibt die Properties anschliessend mit {@link #save()}.
    *
    * @param io Informationsobjekt mit den Contributor Informationen.
    *
    * @throws IOException if there are Problems regarding compression
-   * @see #saveProperties()
+   * @see #save()
    */
   public void storeContributors (InformationObject io) throws IOException
   {
@@ -481,7 +486,7 @@ public class Status
     gis.finish ();
     properties.setProperty (keyPrefix + io.getPOID ().toString (),
       Base64.byteArrayToBase64String (bais.toByteArray ()));
-    saveProperties ();
+    save ();
   }
 
   /**
@@ -496,7 +501,7 @@ public class Status
    * @param c        Kontext für die Suche im Verzeichnis
    * @param skipLoad wenn {@code true}, werden die Properties nicht aus der Datei geladen
    *
-   * @throws AdapterException siehe {@link #saveProperties()} und {@link
+   * @throws AdapterException siehe {@link #save()} und {@link
    *                 #loadProperties()}
    */
   public Status (String ownerId, String machine, String project, String user,
@@ -796,12 +801,52 @@ public class Status
     return properties.getProperty (key);
   }
 
-  public File getBaseDir ()
+  public File getAppDir ()
   {
     return baseDir;
   }
 
-  protected void setDirectory (InformationDirectory dir)
+  /** Alias of {@link #getAppDir()}. */
+  public File getDirectory ()
+  {
+    return getAppDir ();
+  }
+
+  /** Alias of {@link #getAppDir()}. */
+  public File getAdapter ()
+  {
+    return getAppDir ();
+  }
+
+  /** Alias of {@link #getProperty(String)}. */
+  public String getEntry (String key)
+  {
+    return getProperty (key);
+  }
+
+  /** Alias of {@link #setProperty(String, String)}. */
+  public void putEntry (String key, String value)
+  {
+    setProperty (key, value);
+  }
+
+  /** Alias of {@link #removeProperty(String)}. */
+  public String removeEntry (String key)
+  {
+    return removeProperty (key);
+  }
+
+  /**
+   * Legt eine Statusmeldung unter {@link #messageKey} ab.
+   *
+   * @param message Meldung
+   */
+  public void setMessage (String message)
+  {
+    setProperty (messageKey, message);
+  }
+
+  public void setInfoDir (InformationDirectory dir)
   {
     this.directory = dir;
   }
@@ -813,11 +858,11 @@ public class Status
   
   /**
    * Speichert die Contributors als base64 codiertes, gzip komprimiertes Array und
-   * schreibt die Properties anschliessend mit {@link #saveProperties()}.
+   * schreibt die Properties anschliessend mit {@link #save()}.
    *
    * @param io Informationsobjekt mit den Contributor Informationen.
    * @throws IOException if there are Problems regarding compression
-   * @see #saveProperties()
+   * @see #save()
    */
   public void storeContributors (InformationObjectEntry io) throws IOException
   {
@@ -831,10 +876,10 @@ public class Status
     gis.finish ();
     properties.setProperty (keyPrefix + io.getPOID ().toString (),
       Base64.byteArrayToBase64String (bais.toByteArray ()));
-    saveProperties ();
+    save ();
   }
 
-  protected void setContext (Project pro)
+  public void setProject (Project pro)
   {
     context = pro;
   }

@@ -59,6 +59,11 @@ public class ExportAdapter extends ExportAdapterBase {
                 log.error(nsme.getMessage(), nsme);
             }
         }
+
+        /** Declared here so that calling it runs the static block above. */
+        public static DescribedConstructor getConstructor() {
+            return ExportAdapterBase.PluginInfo.getConstructor();
+        }
     }
 
     public ExportAdapter(InformationDirectory infoDir,
@@ -107,10 +112,10 @@ public class ExportAdapter extends ExportAdapterBase {
         CmdLine cmdLine = new CmdLine(args);
         CmdLine.OptGroup clog = cmdLine.getMatchingOptGroup();
 
-        String csuriStr = clog.findOptByLongName("csuri").getValue();
+        String csuriStr = clog.findOptByLongName("csurl").getValue();
         // With no information server URI given, null is passed to InformationServer.connect.
         URI isuri = Optional
-          .ofNullable(clog.findOptByLongName("isuri").getValue())
+          .ofNullable(clog.findOptByLongName("isurl").getValue())
           .map(s -> {
                   try {
                       return new URI(s);

@@ -294,7 +294,7 @@ public class JEBProviderWrapperImport extends NativeSystemWrapperImport {
 
                Object args[] = new Object[] { srcOsLst, getAdapter().getRCID(),
                                                getAdapter().getDefaultUserId(),
-                                               new Date(), context
+                                               new TimeStamp(), context
                };
 
                mapper = (PlugableMapperI) ctor.newInstance(args);

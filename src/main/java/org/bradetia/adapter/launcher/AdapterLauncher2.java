@@ -205,7 +205,7 @@ public class AdapterLauncher2
            throw new Throwable( FileLoaderException.decodeString( "" ) );
         }
 
-        LauncherOptions opts = new LauncherOptions( args );
+        LauncherOptions2 opts = new LauncherOptions2( args );
         CmdLine.OptGroup parsed = opts.getMatchingOptGroup();
 
         final String orb = parsed.findOptByLongName( CollectionEvent.decode( "" ) ).getValue();

@@ -7,6 +7,7 @@ import org.bradetia.adapter.NativeSystemWrapperException;
 import org.bradetia.adapter.base.ParameterDescriptors;
 import org.bradetia.directory.InformationDirectory;
 import org.bradetia.mapping.genbase.ConditionBase;
+import org.bradetia.util.reflect.DescribedConstructor;
 
 /*
     Describes the parameters of the AdapterLauncher constructor.
@@ -33,6 +34,11 @@ public class LauncherParameters extends ParameterDescriptors {
         } catch (NoSuchMethodException ex) {
             AdapterLauncher.logger.error(ex.getMessage(),ex);
         }
+    }
+
+    /** Declared here so that calling it runs the static block above. */
+    public static DescribedConstructor getDescribedConstructor() {
+        return ParameterDescriptors.getDescribedConstructor();
     }
 
     public LauncherParameters() throws Throwable {

@@ -23,7 +23,7 @@ import org.bradetia.adapter.InformationObjectEntryWrapper;
 import org.bradetia.adapter.NativeSystemWrapperException;
 import org.bradetia.adapter.NativeSystemWrapperImport;
 import org.bradetia.adapter.PublisherBase;
-import org.bradetia.adapter.file.DefaultMapper;
+import org.bradetia.adapter.file.FileSystemAdapterMapper;
 import org.bradetia.adapter.file.loader.FileLoaderRuntimeException;
 import org.bradetia.adapter.mbean.AdapterNotificationEvent;
 import org.bradetia.binding.ObjectInstance;
@@ -207,7 +207,7 @@ public class MappingSystemWrapper extends NativeSystemWrapperImport {
         String mapperClassName = null;
         if (this.mapperClassName == null) {
             logger4.info (AdapterNotificationEvent.decodeString(emptyString));
-            mapperClassName = DefaultMapper.class.getName();
+            mapperClassName = FileSystemAdapterMapper.class.getName();
             if (logger4.isDebugEnabled()) {
                 String text = FileLoaderRuntimeException.decodeString(emptyString) + mapperClassName + AdapterNotificationEvent.decodeString(emptyString);
                 logger4.debug(text);

@@ -244,7 +244,7 @@ extends NativeSystemWrapperExport {
 		// load measured object data, apply mapping, copy into the destination object set
 		try {
 			adapter.startup(new NativeExportAdapter(true, adapter, null) {
-				static final String revision = AdapterAccessPointBase.extractRevision(FileLoaderRuntimeException.decodeString(""));
+				final String revision = AdapterAccessPointBase.extractRevision(FileLoaderRuntimeException.decodeString(""));
 
 				{
 					final Date refDate = new Date(1585778400799L);

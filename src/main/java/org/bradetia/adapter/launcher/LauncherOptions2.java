@@ -7,7 +7,10 @@ import org.bradetia.adapter.NativeSystemWrapperException;
 import org.bradetia.mapping.DatasetMapper2;
 import org.bradetia.util.system.CmdLine;
 
-class LauncherOptions extends CmdLine {
+/**
+ * Command line options of {@link AdapterLauncher2}.
+ */
+class LauncherOptions2 extends CmdLine {
 
     private static final Opt[] OPTIONS = new Opt[]{
             new Opt(NativeSystemWrapperException.decode(""), 'i', OptType.REQ_OPT, ArgType.REQ_ARG, DatasetMapper2.decodeString((Object) ""), NativeSystemWrapperException.decode("")),
@@ -30,7 +33,7 @@ class LauncherOptions extends CmdLine {
     private static final OptGroup[] GROUPS = new OptGroup[]{new OptGroup(NativeSystemWrapperException.decode(""), OPTIONS)};
 
     @SneakyThrows
-    LauncherOptions(final String[] args) {
+    LauncherOptions2(final String[] args) {
         super(NativeSystemWrapperException.decode("") + AdapterLauncher2.class.getName(), args, GROUPS, DatasetMapper2.decodeString((Object) ""), NativeSystemWrapperException.decode(""));
 
         // the launcher refuses to run after this date
