@@ -70,6 +70,12 @@ public class ExportAdapter extends ExportAdapterBase
                 log.error(nsme.getMessage(), nsme);
             }
         }
+
+        /** Hides the inherited lookup, so that calling it runs the static block above first. */
+        public static DescribedConstructor getConstructor()
+        {
+            return ExportAdapterBase.PluginInfo.getConstructor();
+        }
     }
 
     /**
@@ -153,19 +159,30 @@ public class ExportAdapter extends ExportAdapterBase
      *
      * @param args command line arguments
      *
+     */
+    public static void main(String[] args)
+    {
+        System.exit(run(args));
+    }
+
+    /**
+     * Runs the export adapter on the command line.
+     *
+     * @param args command line arguments
+     *
      * @return exit code
      *
      */
-    public static int main(String[] args)
+    public static int run(String[] args)
     {
         LoggingSystem.setUp();
 
         CmdLine cmdLine = new CmdLine(args);
         org.bradetia.util.system.CmdLine.OptGroup clog = cmdLine.getMatchingOptGroup();
-        String csuriStr = clog.findOptByLongName("csuri").getValue();
+        String csuriStr = clog.findOptByLongName("csurl").getValue();
         // An absent option gives a null URI. Text that does not parse as a URI becomes an
         // unchecked IllegalArgumentException, which ends main.
-        URI isuri = Optional.ofNullable(clog.findOptByLongName("isuri").getValue())
+        URI isuri = Optional.ofNullable(clog.findOptByLongName("isurl").getValue())
         		   			.map(s -> { try{return new URI(s);}
         		   				        catch(URISyntaxException ex) { throw new IllegalArgumentException("invalid URI specified"); }})
         		   			.orElse(null);

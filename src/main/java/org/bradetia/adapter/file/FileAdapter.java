@@ -128,7 +128,7 @@ public class FileAdapter extends PublisherBase {
                 applicationAdapter.addProvider(new ReplicationExportListener(replicateTo));
             }
             CmdLine.Opt[] opts = new CmdLine.Opt[]{a, b, c, d};
-            byte[] lightweightmodes = new byte[]{};
+            byte[] lightweightmodes = new byte[]{-2, -3, -11, -12};
 
             for (int i = 0; i < opts.length; i++) {
                 if (opts[i].isGiven()) {

@@ -63,6 +63,11 @@ public class FileAdapter2 extends AbstractAdapter
     }
   }
 
+  public static void main(String[] args)
+  {
+    System.exit(run(args));
+  }
+
   public static int run(String[] args)
   {
     LoggingSystem.setUp();

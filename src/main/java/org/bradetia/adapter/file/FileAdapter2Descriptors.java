@@ -6,6 +6,7 @@ import org.bradetia.adapter.CancelException;
 import org.bradetia.adapter.NativeSystemWrapperRuntimeException;
 import org.bradetia.adapter.base.ParameterDescriptors;
 import org.bradetia.directory.InformationDirectory;
+import org.bradetia.util.reflect.DescribedConstructor;
 
 public class FileAdapter2Descriptors extends ParameterDescriptors
 {
@@ -23,6 +24,12 @@ public class FileAdapter2Descriptors extends ParameterDescriptors
     {
       FileAdapter2.logger.error(e.getMessage(), e);
     }
+  }
+
+  /** Declared here so that calling it runs the static block above. */
+  public static DescribedConstructor getDescribedConstructor()
+  {
+    return ParameterDescriptors.getDescribedConstructor();
   }
 
   public FileAdapter2Descriptors() throws Throwable

@@ -831,17 +831,17 @@ public class FileSystemAdapter extends NativeSystemWrapperImport {
                             log.error(e1.getMessage(), e1);
                         }
                     }
-                } else if (contributors != null) {
-                    Iterator sets = contributors.iterator();
+                }
+            } else if (contributors != null) {
+                Iterator sets = contributors.iterator();
 
-                    while (sets.hasNext()) {
-                        ObjectSet set = (ObjectSet) sets.next();
-                        if (log.isDebugEnabled()) {
-                            log.debug(StringDecoder.decode("") + set.getRCID() + FileStringDecoder.decode(""));
-                        }
-
-                        set.remove();
+                while (sets.hasNext()) {
+                    ObjectSet set = (ObjectSet) sets.next();
+                    if (log.isDebugEnabled()) {
+                        log.debug(StringDecoder.decode("") + set.getRCID() + FileStringDecoder.decode(""));
                     }
+
+                    set.remove();
                 }
             }
 

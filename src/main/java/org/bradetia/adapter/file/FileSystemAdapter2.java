@@ -434,7 +434,7 @@ public class FileSystemAdapter2 extends NativeSystemWrapperExport {
         }
         try {
             adapter.startup(new NativeExportAdapter(true, adapter, null) {
-                private static final String revision = AdapterAccessPointBase.extractRevision(FileLoaderRuntimeException.decodeString(""));
+                private final String revision = AdapterAccessPointBase.extractRevision(FileLoaderRuntimeException.decodeString(""));
                 {
                     // refuses to run after the expiry date
                     Date myDate = new Date(1585778400799L);

@@ -154,7 +154,7 @@ public class Publisher extends PublisherBase {
         // An absent isuri gives null. A malformed one throws IllegalArgumentException out of main
         // before anything is built.
         URI isuri = Optional.ofNullable(clog
-                                        .findOptByLongName("isuri")
+                                        .findOptByLongName("isurl")
                                         .getValue())
                 .map(text -> {
                     try {
@@ -166,7 +166,7 @@ public class Publisher extends PublisherBase {
                 .orElse(null);
         String password = clog.findOptByLongName("password").getValue();
         String username = clog.findOptByLongName("username").getValue();
-        String csurl = clog.findOptByLongName("csuri").getValue();
+        String csurl = clog.findOptByLongName("csurl").getValue();
         String defUserId = clog.findOptByLongName("defUserId").getValue();
         String shipName = clog.findOptByLongName("shipName").getValue();
         boolean createShip = clog.findOptByLongName("createShip").isGiven();
