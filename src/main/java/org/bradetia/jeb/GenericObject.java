@@ -14,6 +14,7 @@ import nu.xom.Elements;
 import org.apache.log4j.Logger;
 import org.bradetia.binding.BoundObjectInstance;
 import org.bradetia.binding.InvalidOIDException;
+import org.bradetia.binding.ObjectInstance;
 import org.bradetia.binding.POID;
 import org.bradetia.binding.erm.InformationObject;
 import org.bradetia.binding.erm.Instance;
@@ -22,9 +23,9 @@ import org.bradetia.binding.erm.KeyValue;
 /**
  * The generic early-bound object: an ERM information object or, when its POID names the type
  * {@link KeyValue}, a key/value pair. Creator, description, common name, key and value are the
- * simple attributes of these names.
+ * simple attributes of these names. Objects are ordered by the full ids of their POIDs.
  */
-public final class GenericObject implements EarlyBoundObject, InformationObject, KeyValue {
+public final class GenericObject implements EarlyBoundObject, InformationObject, KeyValue, ObjectInstance {
     private static final Logger log = Logger.getLogger(GenericObject.class);
 
     private final POID poid;
@@ -155,6 +156,11 @@ public final class GenericObject implements EarlyBoundObject, InformationObject,
         if (objectSet != null) {
             objectSet.remove(this);
         }
+    }
+
+    @Override
+    public int compareTo(ObjectInstance other) {
+        return poid.getFullID().compareTo(((BoundObjectInstance) other).getPOID().getFullID());
     }
 
     @Override

@@ -6,6 +6,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -114,10 +115,8 @@ public class ObjectSet {
             throw new IOException("object set " + rcid + " has no URL");
         }
         if ("file".equals(url.getProtocol())) {
-            try (OutputStream out = Files.newOutputStream(Paths.get(url.toURI()))) {
+            try (OutputStream out = Files.newOutputStream(file(url))) {
                 save(out);
-            } catch (URISyntaxException e) {
-                throw new IOException("bad file URL " + url, e);
             }
         } else {
             URLConnection connection = url.openConnection();
@@ -125,6 +124,18 @@ public class ObjectSet {
             try (OutputStream out = connection.getOutputStream()) {
                 save(out);
             }
+        }
+    }
+
+    /**
+     * The file of a file: URL; a relative one ("file:dir/x") is taken from the working directory,
+     * as java.net.URL does.
+     */
+    static Path file(URL url) throws IOException {
+        try {
+            return Paths.get(url.toURI().getSchemeSpecificPart());
+        } catch (URISyntaxException e) {
+            throw new IOException("bad file URL " + url, e);
         }
     }
 

@@ -1,8 +1,10 @@
 package org.bradetia.jeb;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,16 +52,17 @@ public class ObjectSetRegistry {
     }
 
     /**
-     * An object set loaded from the XML at a URL; a null URL gives an empty set.
+     * An object set loaded from the XML at a URL; a null URL, or a file: URL whose file does not
+     * exist yet, gives an empty set.
      *
      * @throws NoSuchImplementationException if the implementation is not known
      */
     public ObjectSet getInstance(String implName, URL source, ObjectSet.OpMode opMode,
             ObjectSet.VersioningModel versioningModel, Map options) throws IOException {
         ObjectSet set = newSet(implName, null, source, opMode);
-        if (source != null) {
-            try {
-                set.load(new Builder().build(source.toString()));
+        if (source != null && !("file".equals(source.getProtocol()) && Files.notExists(ObjectSet.file(source)))) {
+            try (InputStream in = source.openStream()) {
+                set.load(new Builder().build(in));
             } catch (ParsingException | RuntimeException e) {
                 set.remove();
                 throw new IOException("cannot load object set " + source + ": " + e.getMessage(), e);

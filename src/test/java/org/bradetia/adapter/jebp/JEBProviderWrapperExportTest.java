@@ -29,17 +29,20 @@ class JEBProviderWrapperExportTest {
         assertEquals(Throwable.class, stop.getClass());
     }
 
-    /** Without a mapper, the objects of the ERM file are copied into the target file. */
+    /**
+     * Without a mapper, the objects of the ERM file are copied into the target file, which is
+     * made when it does not exist; relative file: URLs are taken from the working directory.
+     */
     @Test
-    void exportWithoutMapperCopiesTheErmObjects(@TempDir Path dir) throws Exception {
-        Path out = dir.resolve("out.xml");
-        Files.writeString(out, "<objectset rcid=\"trg\"/>");
+    void exportWithoutMapperCopiesTheErmObjectsToANewFile() throws Exception {
+        Path out = Path.of("target/test-work/jebp-export/out-" + System.nanoTime() + ".xml");
+        Files.createDirectories(out.getParent());
         JEBProviderWrapperExport wrapper = new ObjenesisStd().newInstance(JEBProviderWrapperExport.class);
         java.lang.reflect.Field target = JEBProviderWrapperExport.class.getDeclaredField("targetURL");
         target.setAccessible(true);
-        target.set(wrapper, out.toUri().toURL());
+        target.set(wrapper, new URL("file:" + out));
 
-        URL erm = new File("samples/jebp/erm.xml").toURI().toURL();
+        URL erm = new URL("file:samples/jebp/erm.xml");
         List objects = ObjectSetRegistry.getInstance("test " + Instant.now())
                 .getInstance("TGEB", erm, ObjectSet.OpMode.DEFAULT, ObjectSet.VersioningModel.DEFAULT, null)
                 .getExtent(InformationObject.class);
