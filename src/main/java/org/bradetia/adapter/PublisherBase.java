@@ -75,6 +75,7 @@ public abstract class PublisherBase extends Adapter implements Publisher
         {
             throw new AdapterException("no project " + projName);
         }
+        System.setProperty("org.bradetia.directory.project.name", projName);
         setSystemWrapper(sysWrp);
         initStatus(ignoreStatus);
         getStatus().setInfoDir(infoDir);
@@ -344,8 +345,8 @@ public abstract class PublisherBase extends Adapter implements Publisher
     }
 
     /**
-     * Logs whether the project has a product of this name. A missing product is no error for a
-     * publisher; the directory offers no way to create one, so {@code create} is only logged.
+     * Checks that the project has a product of this name. A missing product is no error for a
+     * publisher: it is created if {@code create} is set, otherwise a warning is logged.
      */
     public void checkProduct(String productName, boolean create)
     {
@@ -356,8 +357,15 @@ public abstract class PublisherBase extends Adapter implements Publisher
                 return;
             }
         }
-        log.warn("no product " + productName + " in project " + proj.getCommonName()
-                 + (create ? " (cannot create it)" : ""));
+        if (create)
+        {
+            log.info("creating product " + productName + " in project " + proj.getCommonName());
+            proj.createProduct(productName);
+        }
+        else
+        {
+            log.warn("no product " + productName + " in project " + proj.getCommonName());
+        }
     }
 
     /**

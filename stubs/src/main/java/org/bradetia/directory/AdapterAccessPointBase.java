@@ -36,8 +36,9 @@ public abstract class AdapterAccessPointBase implements AdapterAccessPoint {
         return getName() + " " + getRevision();
     }
 
+    /** The project the adapter found at its start: the system property it sets then. */
     public String getProjectName() {
-        return null;
+        return System.getProperty("org.bradetia.directory.project.name");
     }
 
     public String getContextName() {

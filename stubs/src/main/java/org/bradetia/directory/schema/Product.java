@@ -6,11 +6,22 @@ package org.bradetia.directory.schema;
 import org.bradetia.binding.POID;
 
 /**
- * A product of a project.
+ * A product of a project. Made by Project.createProduct.
  */
-public interface Product {
+public class Product {
+    private final POID poid;
+    private final String commonName;
 
-    POID getPOID();
+    public Product(POID poid, String commonName) {
+        this.poid = poid;
+        this.commonName = commonName;
+    }
 
-    String getCommonName();
+    public POID getPOID() {
+        return poid;
+    }
+
+    public String getCommonName() {
+        return commonName;
+    }
 }

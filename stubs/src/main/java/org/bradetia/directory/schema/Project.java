@@ -5,8 +5,10 @@ package org.bradetia.directory.schema;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 import org.bradetia.binding.POID;
@@ -29,6 +31,7 @@ public class Project extends Context {
 
     private final Map<String, EventCategory> categories = new ConcurrentHashMap<>();
     private final Map<DirectoryEventListener, EventCategory> listeners = new ConcurrentHashMap<>();
+    private final List<Product> products = new CopyOnWriteArrayList<>();
 
     public Project(InformationDirectory infoDir, String name, DBID dbid) {
         super(infoDir, name, dbid);
@@ -71,9 +74,17 @@ public class Project extends Context {
         return categories.computeIfAbsent(name, EventCategory::new);
     }
 
-    /** The products of the project: none, as the setup cannot create products. */
+    /** The products of the project, made by {@link #createProduct(String)}. */
     public Collection<Product> getProducts() {
-        return Collections.emptyList();
+        return Collections.unmodifiableList(products);
+    }
+
+    /** Creates a product; its POID has the project's name as RCID and the product's name. */
+    public Product createProduct(String name) {
+        Product product = new Product(new POID(getCommonName(), Product.class.getName(), name,
+                new TimeStamp().getVersionString()), name);
+        products.add(product);
+        return product;
     }
 
     /** @return the product with this POID, or null */
