@@ -30,10 +30,6 @@ public class NativeSystemWrapperRuntimeException extends RuntimeException {
 			throw new Throwable("LICENSE HAS EXPIRED ON 2020/04/02!");
 	}
 
-	public static String A(Object s) {
-	    return (String) s;
-	}
-
 	public static String decode(Object s) {
 	    return (String) s;
 	}

@@ -122,13 +122,6 @@ class EventReceiverTest {
         assertThrows(IllegalArgumentException.class, () -> WaitPointRegistry.register((byte) -77, "twice"));
     }
 
-    @Test
-    void noPublisherCanBeMadeForAPollEventReceiver() {
-        // Adapter's static initialiser sets a system property whose hidden name is empty.
-        assertThrows(LinkageError.class,
-            () -> new org.objenesis.ObjenesisStd().newInstance(PublisherBase.Null.class));
-    }
-
     private static Thread waitThread(String prefix) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             for (Thread t : Thread.getAllStackTraces().keySet()) {

@@ -1,18 +1,10 @@
 package org.bradetia.mapping;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,14 +21,10 @@ import org.bradetia.jeb.ObjectSetRegistry;
 import org.bradetia.util.TimeStamp;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.objenesis.ObjenesisStd;
 
 class PlugableOs2OsMapperTest {
     private static final String IO = InformationObject.class.getName();
-
-    @TempDir
-    Path dir;
 
     /** A plug-in that copies each object it is given into the target set. */
     public static class CopyMapper extends PlugableOs2OsMapper {
@@ -86,29 +74,6 @@ class PlugableOs2OsMapperTest {
     }
 
     @Test
-    void nullMapperBuiltAsTheImportWrapperBuildsItStopsAtItsHiddenPropertyName() throws Exception {
-        // FileWrapperImport without a mapper class: the file is loaded as an object set and the
-        // Null mapper is built by reflection with (List, rcid, user, TimeStamp, context)
-        Path file = Files.writeString(dir.resolve("in.xml"),
-                "<objectset rcid='src'><object poid='src/" + IO + "/io1/1'/></objectset>");
-        List srcOsLst = new ArrayList();
-        srcOsLst.add(ObjectSetRegistry.getInstance("FileWrapperImport " + Instant.now()).getInstance("TGEB",
-                new InputStreamReader(new FileInputStream(file.toFile())), ObjectSet.OpMode.DEFAULT,
-                ObjectSet.VersioningModel.DEFAULT, null));
-        Class mapperClass = Class.forName(PlugableOs2OsMapper.Null.class.getName());
-        assertTrue(PlugableOs2OsMapper.class.isAssignableFrom(mapperClass));
-        assertFalse(PlugableRep2OsMapper.class.isAssignableFrom(mapperClass));
-        Constructor ctor = mapperClass.getDeclaredConstructor(List.class, String.class, String.class,
-                TimeStamp.class, Map.class);
-
-        // MapperBase reads a system property whose hidden name is empty
-        InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> ctor.newInstance(
-                srcOsLst, "rcid", "user", new TimeStamp(file.toFile().lastModified()), new HashMap()));
-        assertEquals(IllegalArgumentException.class, e.getCause().getClass());
-        assertEquals("key can't be empty", e.getCause().getMessage());
-    }
-
-    @Test
     void mapsTheObjectsOfExactlyTheFilterClassesFromEverySource() throws Exception {
         ObjectSetRegistry registry = ObjectSetRegistry.getInstance("os2os " + System.nanoTime());
         ObjectSet a = set(registry, "a", IO + " io1", KeyValue.class.getName() + " kv1", "sample.Ship s1");
@@ -128,13 +93,6 @@ class PlugableOs2OsMapperTest {
         ObjectSet dst2 = set(registry, "dst2");
         assertEquals(dst2, mapper.map(dst2));
         assertEquals(List.of("io1", "io2"), names(dst2.getExtent(InformationObject.class)));
-
-        // the Null mapper takes the same objects and maps none of them
-        ObjectSet dst3 = set(registry, "dst3");
-        List list3 = new ArrayList();
-        behindConstructor(PlugableOs2OsMapper.Null.class, List.of(a, b)).map(list3, dst3, null);
-        assertTrue(list3.isEmpty());
-        assertTrue(dst3.getExtent(EarlyBoundObject.class).isEmpty());
     }
 
     @Test

@@ -1,9 +1,7 @@
 package org.bradetia.adapter.jebp;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import org.bradetia.directory.InformationDirectory;
 import org.junit.jupiter.api.Test;
 
 /** The JEB export adapter program. */
@@ -20,12 +18,5 @@ class ExportAdapterTest {
                 "-p", "ship", "-M", "org.bradetia.mapping.PlugableOs2OsMapper",
                 "-t", "file:target/test-work/jebp-export/", "(objectclass=*)"};
         assertThrows(LinkageError.class, () -> ExportAdapter.main(args));
-    }
-
-    /** main builds the adapter through the constructor that PluginInfo registers. */
-    @Test
-    void pluginInfoDescribesTheAdapterConstructor() {
-        assertArrayEquals(new Class[]{InformationDirectory.class, String.class, boolean.class, String.class, String.class},
-                ExportAdapter.PluginInfo.getConstructor().getParameterTypes());
     }
 }

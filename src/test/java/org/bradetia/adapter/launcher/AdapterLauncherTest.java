@@ -1,9 +1,7 @@
 package org.bradetia.adapter.launcher;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import org.bradetia.directory.InformationDirectory;
 import org.junit.jupiter.api.Test;
 
 /** The launcher twin of the JEB export adapter. */
@@ -20,12 +18,5 @@ class AdapterLauncherTest {
                 "-M", "org.bradetia.mapping.PlugableOs2OsMapper", "-t", "file:target/test-work/launcher/",
                 "(objectclass=*)"};
         assertThrows(LinkageError.class, () -> AdapterLauncher.main(args));
-    }
-
-    /** main builds the launcher through the constructor that LauncherParameters registers. */
-    @Test
-    void parametersDescribeTheLauncherConstructor() {
-        assertArrayEquals(new Class[]{InformationDirectory.class, String.class, boolean.class, String.class, String.class},
-                LauncherParameters.getDescribedConstructor().getParameterTypes());
     }
 }

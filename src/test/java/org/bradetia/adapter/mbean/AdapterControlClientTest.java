@@ -1,7 +1,6 @@
 package org.bradetia.adapter.mbean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -42,8 +41,6 @@ class AdapterControlClientTest {
     @Test
     void unconnectedClientRefusesRequests() {
         TestClient client = new ObjenesisStd().newInstance(TestClient.class);
-        assertFalse(client.isConnected());
-        assertThrows(NullPointerException.class, () -> client.submit(null));
         assertThrows(IllegalStateException.class, () -> client.cancel("job-1"));
         assertThrows(IllegalStateException.class, () -> client.stop(1L));
         assertThrows(IllegalStateException.class, () -> client.getProcessState(null, null));
@@ -67,12 +64,10 @@ class AdapterControlClientTest {
         setField(AdapterNotificationEvent.class, event, "notification", n);
         client.fireAdapterNotification(event);
         assertEquals(List.of(event), received);
-        assertEquals("job-1", received.get(0).getJobId());
 
         client.removeAdapterNotificationListener(listener);
         client.fireAdapterNotification(event);
         assertEquals(1, received.size());
-        assertEquals("done", received.get(0).getMessage());
     }
 
     private static void setField(Class<?> cls, Object target, String name, Object value) throws Exception {

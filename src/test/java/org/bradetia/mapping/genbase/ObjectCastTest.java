@@ -40,7 +40,7 @@ class ObjectCastTest {
     }
 
     private static String value(Object enumBase) {
-        return enumBase == null ? null : ((EnumBase) enumBase).getValue();
+        return enumBase == null ? null : enumBase.toString();
     }
 
     @Test
