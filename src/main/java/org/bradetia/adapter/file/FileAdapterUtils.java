@@ -2,13 +2,12 @@ package org.bradetia.adapter.file;
 
 import java.util.Date;
 
-import org.bradetia.adapter.Adapter;
 import org.bradetia.directory.InformationDirectory;
 import org.bradetia.directory.schema.Project;
 
 public class FileAdapterUtils 
 {
-  public static void prepare(Adapter fileAdapter, InformationDirectory server, Project project)
+  public static void prepare(FileAdapter fileAdapter, InformationDirectory server, Project project)
   {
   }
 

@@ -284,7 +284,7 @@ class LoaderConfig
 			    {
 			        logger.error(LockExistsException.decryptString("")+property_value+StringCodec.decryptString((Object) ""));
 			    }
-	            if (loaderClass != null) try 
+	            try 
 	            {
 	                /* This section confirms that the method can be called by invoking it with an empty list */
 	                loaderMethod = loaderClass.getDeclaredMethod(LockExistsException.decryptString(""),signature);
