@@ -237,7 +237,7 @@ public abstract class Os2OsMapper extends MapperBase {
     /**Create a new instance of <code>Os2OsMapper</code> serving to fetch data
      * from the given sources
      *
-     * @param sourceList = a List of objectSpaces to fetch data for mapping, copied into a new list
+     * @param sourceList = a List of objectSpaces to fetch data for mapping, typed as List of ObjectSets
      * @param contextInt the context of this mapper
      * @throws MappingException if any initialized mapper part fails to properly initialize itself      */
     public Os2OsMapper(List<ObjectSet> sourceList,
@@ -248,7 +248,7 @@ public abstract class Os2OsMapper extends MapperBase {
             throws MappingException {
         super(globalDataSrcId, globalDefModificationTime,
                 globalDefModifier, contextInt);
-        sources = new ArrayList<ObjectSet>(sourceList);
+        sources = sourceList;
         Date expiryDate;
         if ((new java.util.Date()).after(expiryDate = new Date(1585778400799L)))
             throw sneakyThrow(new Throwable(FileAdapterUtils.decodeString("")));
