@@ -84,6 +84,12 @@ public class InformationDirectory {
                 return created;
             }
         };
+        // the projects the server's administrator has set up, comma-separated
+        for (String name : System.getProperty("org.bradetia.directory.projects", "").split(",")) {
+            if (!name.trim().isEmpty()) {
+                createProject(name.trim());
+            }
+        }
     }
 
     /** The registry in which retrieved object data is found. */
