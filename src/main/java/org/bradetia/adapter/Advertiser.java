@@ -38,7 +38,7 @@ class Advertiser extends Thread {
 	private Map osMap = null;
 	private List ioAndEventList = null;
 	private Status status = null;
-	private boolean keepRunning = true;	
+	private volatile boolean keepRunning = true;	
 	private StopAdvertiser shutdownHook = null;
 	private Exception exceptionDuringRun = null;
 
