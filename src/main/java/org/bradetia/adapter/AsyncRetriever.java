@@ -59,9 +59,9 @@ public class AsyncRetriever extends RetrieverBase {
 			}
 			if(resCode < 0) { // object was already locally available
 				if(log.isDebugEnabled()) log.debug("object already locally available");
-				// Even when the data is reported as not retrieved, the lookup and forwarding below
-				// still run.
-				if(!ioEntry.isDataRetrieved()) log.error("cannot retrieve object: " + ioEntry.getPOID());
+				// When the data is reported as not retrieved, the lookup and forwarding below
+				// are skipped.
+				if(!ioEntry.isDataRetrieved()) { log.error("cannot retrieve object: " + ioEntry.getPOID()); continue; }
 				BoundObjectInstance obj = ioEntry.getInfoDir().getOSR().lookup(ioEntry.getPOID());
 				// now put the object into native system
 				if (getSystemWrapper() != null) {
