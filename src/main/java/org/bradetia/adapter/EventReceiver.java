@@ -270,7 +270,7 @@ import org.bradetia.util.TimeStamp;
 	    {
 		if(log.isDebugEnabled())
 		{
-		    log.debug("received event " + event.getPOID() + " (scope=" + event.getPOID() +
+		    log.debug("received event " + event.getPOID() + " (scope=" + scope +
 			      "infoDir=" + infoDir.getServerURI() + ")");
 		}
 
@@ -387,6 +387,8 @@ import org.bradetia.util.TimeStamp;
 			// since the wait threads reside in a state
 			// which can't be recovered due to a not finished
 			// wait() statement
+			synchronized(waitThreads)
+			{
 			Iterator waitThreadIter = waitThreads.iterator();
 
 			while(waitThreadIter.hasNext())
@@ -400,6 +402,7 @@ import org.bradetia.util.TimeStamp;
 				log.debug("notifying " + waitThread.getName() +" ...");
 			    }
 			    waitThread.clearWait();
+			}
 			}
 		    }
 		}
@@ -454,6 +457,8 @@ import org.bradetia.util.TimeStamp;
 		static long count = 0;
 		// status of this thread - in wait state or not
 		private boolean waiting = false;
+		// set by clearWait() under the monitor, so a release before the wait is not lost
+		private boolean released = false;
 		// monitor for wait() and notify()
 		private final Object monitor = new Object();
 		WaitThread(AccessPoint adapter)
@@ -488,7 +493,10 @@ import org.bradetia.util.TimeStamp;
 			waiting = true;
 			synchronized(monitor)
 			{
-			    monitor.wait();
+			    while(!released)
+			    {
+				monitor.wait();
+			    }
 			}
 		    }
 		    catch(InterruptedException i)
@@ -505,6 +513,7 @@ import org.bradetia.util.TimeStamp;
 		    synchronized(monitor)
 		    {
 			// notify() is enough because only setWait() waits on this private monitor.
+			released = true;
 			monitor.notify();
 		    }
 		    waiting = false;

@@ -113,6 +113,17 @@ class EventReceiverTest {
         r.unregister(project);
     }
 
+    /** A release that comes before the wait thread has begun to wait is not lost. */
+    @Test
+    void waitThreadReleasedBeforeItWaitsEnds() throws Exception {
+        EventReceiver.WaitThread waiting = new EventReceiver.WaitThread(accessPoint("early"));
+        waiting.setDaemon(true);
+        waiting.clearWait();
+        waiting.start();
+        waiting.join(5000);
+        assertFalse(waiting.isAlive());
+    }
+
     @Test
     void waitConditionsAreRegisteredOnce() {
         assertThrows(IllegalArgumentException.class,
