@@ -391,9 +391,8 @@ public abstract class ExportAdapterBase extends Adapter
 	catch(Exception e)
 	{
 	    log.fatal("unhandled exception propagated from native system wrapper", e);
-	    // Any exception other than NativeSystemWrapperException ends the whole JVM with exit
-	    // status 0.
-	    System.exit(0);
+	    // Any exception other than NativeSystemWrapperException is passed on as AdapterException.
+	    throw new AdapterException("unhandled exception propagated from native system wrapper", e);
 	}
 	if(log.isDebugEnabled())
 	{
@@ -407,10 +406,25 @@ public abstract class ExportAdapterBase extends Adapter
 	    }
 	    // The receiver is registered only after the wrapper has started, so a failed wrapper
 	    // startup leaves the receiver unregistered.
-	    receiver.register(getInfoDir());
+	    try
+	    {
+		receiver.register(getInfoDir());
+	    }
+	    catch(RuntimeException re)
+	    {
+		try
+		{
+		    sysWrp.shutdown();
+		}
+		catch(Exception se)
+		{
+		    log.error("when stopping native system wrapper: " + se.getMessage(), se);
+		}
+		throw re;
+	    }
 	}
-	// started is set only after every step has succeeded. If any step throws, started stays false
-	// and stop() returns without cleaning up.
+	// started is set only after every step has succeeded. If receiver registration throws, the
+	// wrapper is shut down again before the exception is passed on.
 	start1();
 
 	// set status
@@ -478,9 +492,8 @@ public abstract class ExportAdapterBase extends Adapter
 	catch(Exception e)
 	{
 	    log.fatal("unhandled exception propagated from native system wrapper", e);
-	    // Any exception other than NativeSystemWrapperException ends the whole JVM with exit
-	    // status 0.
-	    System.exit(0);
+	    // Any exception other than NativeSystemWrapperException is passed on as AdapterException.
+	    throw new AdapterException("unhandled exception propagated from native system wrapper", e);
 	}
 	if(log.isDebugEnabled())
 	{
@@ -666,7 +679,7 @@ public abstract class ExportAdapterBase extends Adapter
 	}
 	if(log.isDebugEnabled())
 	{
-	    log.debug("got " + ioEntries.size() + " new entries (project=" + proj.getCommonName() + "infoDir=" + infoDir.getServerURI() + ")");
+	    log.debug("got " + ioEntries.size() + " new entries (project=" + getContextName() + "infoDir=" + (infoDir != null ? infoDir.getServerURI() : null) + ")");
 	}
 	// With no retriever or an empty list, nothing happens beyond the started check.
 	if(retriever != null && ioEntries.size() >0)
