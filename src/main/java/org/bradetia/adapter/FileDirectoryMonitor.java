@@ -78,7 +78,10 @@ public class FileDirectoryMonitor {
     filesPrevScan = files;
     // read in all the files currently in the monitored directory accepted by the filter
     files = Collections.synchronizedSet(new HashSet());
-    files.addAll(Arrays.asList(monitoredObject.listFiles(fnFilter)));
+    File[] listed = monitoredObject.listFiles(fnFilter);
+    if (listed != null)
+    { files.addAll(Arrays.asList(listed));
+    }
 
     System.err.println("*** monitored files in this scan:");
     Iterator fpIter = files.iterator();
