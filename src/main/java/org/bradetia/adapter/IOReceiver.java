@@ -78,7 +78,7 @@ public class IOReceiver extends Thread
   }  
   
   private InputStreamReader in = null;
-  private boolean keepRunning=true;
+  private volatile boolean keepRunning=true;
   private boolean useOS_=true;
   private PipedInputStream pis_=null;
   private NativeSystemWrapperImport sysWrap_=null;
