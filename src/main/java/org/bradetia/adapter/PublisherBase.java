@@ -33,7 +33,7 @@ public abstract class PublisherBase extends Adapter implements Publisher
     /** time between two checks for retired objects */
     static final long RETIRE_INTERVAL = 60000L;
 
-    private boolean started = false;
+    private volatile boolean started = false;
     private boolean onePollAndStop = false;
     private InformationDirectory infoDir = null;
     private Project proj = null;
@@ -236,7 +236,14 @@ public abstract class PublisherBase extends Adapter implements Publisher
         while (started)
         {
             waitPoint(EventReceiver.WAIT_FOR_EVENT_BEFORE_POLL_OR_NOTIFY);
-            poll(infoDir, proj);
+            synchronized (this)
+            {
+                if (!started)
+                {
+                    break;
+                }
+                poll(infoDir, proj);
+            }
             waitPoint(EventReceiver.WAIT_FOR_EVENT_AFTER_POLL_OR_NOTIFY);
             if (onePollAndStop)
             {
@@ -255,7 +262,7 @@ public abstract class PublisherBase extends Adapter implements Publisher
     }
 
     @Override
-    public void stop()
+    public synchronized void stop()
     {
         if (!started)
         {
