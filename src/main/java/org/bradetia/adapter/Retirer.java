@@ -131,7 +131,9 @@ public class Retirer extends Thread
 	  {
 	    // wait(0) waits until notified, so an interval of 0 means one pass per pleaseStop. A
 	    // negative interval throws IllegalArgumentException, which ends the thread.
-	    wait(interval_);
+	    if (keepRunning)
+	    { wait(interval_);
+	    }
 	  }
 	}
 	catch (InterruptedException ie) { log.error(ie.getMessage(), ie);}
@@ -142,7 +144,14 @@ public class Retirer extends Thread
       // remove the shutdown hook -- not needed if shutdown happens
       if (shutdownHook!=null)
       {
-        Runtime.getRuntime().removeShutdownHook(shutdownHook);
+        try
+        {
+          Runtime.getRuntime().removeShutdownHook(shutdownHook);
+        }
+        catch (IllegalStateException ise)
+        {
+          // JVM is already shutting down, the hook cannot be removed
+        }
         shutdownHook=null;
       }
     }
