@@ -340,18 +340,20 @@ public abstract class SubscriberBase extends ExportAdapterBase implements Subscr
     		this.stoppable.set(false);
     	}
 
-    	// prepare for receiving the notified objects
-    	prepareNotify(infoDir, project, ioEntries);
+    	try {
+    		// prepare for receiving the notified objects
+    		prepareNotify(infoDir, project, ioEntries);
 
-    	// hand on the notified entries
-    	putIOEs(ioEntries);
+    		// hand on the notified entries
+    		putIOEs(ioEntries);
 
-    	// finalize post notify action(s)
-    	finalizeNotify(infoDir, project, ioEntries);
-
-    	// now the subscriber may be allowed to stop again
-    	synchronized (this.stoppable) {
-    		this.stoppable.set(true);
+    		// finalize post notify action(s)
+    		finalizeNotify(infoDir, project, ioEntries);
+    	} finally {
+    		// now the subscriber may be allowed to stop again
+    		synchronized (this.stoppable) {
+    			this.stoppable.set(true);
+    		}
     	}
 
     	// let the event receivers waiting on this condition know about this adapter
