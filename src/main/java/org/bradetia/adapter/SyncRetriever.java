@@ -119,6 +119,9 @@ public class SyncRetriever extends RetrieverBase {
 		if (log.isDebugEnabled()) {
 			log.debug("putting objects into native system ...");
 		}
+		if (getSystemWrapper() == null) {
+			return;
+		}
 		try {
 			// The objects go to the native system in one call. An empty ioEntries list still
 			// results in a call with an empty list.
