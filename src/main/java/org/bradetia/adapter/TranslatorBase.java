@@ -140,6 +140,11 @@ public abstract class TranslatorBase extends Adapter {
 		} catch (NativeSystemWrapperException nswe) {
 			String msg = "when initializing native system wrapper for export: " + nswe.getMessage();
 			log.error(msg);
+			try {
+				this.sysWrpImport.shutdown();
+			} catch (NativeSystemWrapperException nswe2) {
+				log.error("when de-initializing native system wrapper for import: " + nswe2.getMessage());
+			}
 			throw new AdapterException(msg, nswe);
 		}
 
@@ -176,6 +181,11 @@ public abstract class TranslatorBase extends Adapter {
 		} catch (NativeSystemWrapperException nswe) {
 			String msg = "when de-initializing native system wrapper for import: " + nswe.getMessage();
 			log.error(msg);
+			try {
+				this.sysWrpExport.shutdown();
+			} catch (NativeSystemWrapperException nswe2) {
+				log.error("when stopping native system wrapper for export: " + nswe2.getMessage());
+			}
 			throw new AdapterException(msg, nswe);
 		}
 
@@ -322,11 +332,14 @@ public abstract class TranslatorBase extends Adapter {
 		ObjectSetRegistry osr = ObjectSetRegistry.getInstance("Translator_"+java.time.Instant.now());
 		ObjectSet os = null;
 		try {
-			// This lies outside the try, so a failure here leaves nothing to clean up, and os is
-			// never null in the finally block.
+			// This lies outside the try, so os is never null in the finally block; a failure here
+			// only undoes an auto-start.
 			os = osr.getInstance("TGEB", "erm_", ObjectSet.OpMode.REPLICA, ObjectSet.VersioningModel.DEFAULT, null);
 		} catch (IOException ioe) {
 			log.fatal("when creating object set: "+ioe.getMessage());
+			if (autoStarted) {
+				stop();
+			}
 			throw new AdapterException("when creating ObjectSet", ioe);
 		}
 		
