@@ -179,7 +179,7 @@ public class FileWrapperExport extends NativeSystemWrapperExport {
 			return (List) obj;
 		} else {
 			String msg = "no instance of java.util.List returned from " + mcn
-					+ ".getSrcFilter() (got a " + obj.getClass().getName() + ")";
+					+ ".getSrcFilter() (got " + (obj == null ? "null" : "a " + obj.getClass().getName()) + ")";
 			throw new NativeSystemWrapperException(msg);
 		}
 	}
@@ -249,6 +249,14 @@ public class FileWrapperExport extends NativeSystemWrapperExport {
 			dstOs.save(out);
 
 		} catch (IOException ioe) {
+			try {
+				if (out != null)
+					out.close();
+			} catch (IOException cioe) {
+				log.error(cioe.getMessage(), cioe);
+			} finally {
+				out = null; // be sure
+			}
 			throw new NativeSystemWrapperException(ioe.getMessage(), ioe);
 		}
 
@@ -316,12 +324,12 @@ public class FileWrapperExport extends NativeSystemWrapperExport {
 				throw new NativeSystemWrapperException(msg);
 			}
 
-			// A class that is not a mapper is logged and skipped without an exception. The
-			// transaction continues, and the destination set is left unchanged.
+			// A class that is not a mapper is logged and rejected with an exception.
 			if (!PlugableOs2OsMapper.class.isAssignableFrom(mc)) {
-				log.error("class " + mcn + " is not subtype of "
-						+ PlugableOs2OsMapper.class.getName() + " ... skipping");
-				return;
+				String msg = "class " + mcn + " is not subtype of "
+						+ PlugableOs2OsMapper.class.getName() + " ... giving up";
+				log.error(msg);
+				throw new NativeSystemWrapperException(msg);
 			}
 
 			PlugableMapperI mapper = null;
@@ -360,8 +368,7 @@ public class FileWrapperExport extends NativeSystemWrapperExport {
 				mapper = (PlugableMapperI) ctor.newInstance(args);
 
 			} catch (NoSuchMethodException nsme) {
-				// Construction problems are logged and skipped, while mapping failures below are
-				// thrown.
+				// Construction problems are logged and thrown, like mapping failures below.
 				StringBuilder msg = new StringBuilder();
 				msg.append("class ").append(mcn)
 						.append(" has no constructor with signature (");
@@ -370,21 +377,24 @@ public class FileWrapperExport extends NativeSystemWrapperExport {
 						msg.append(", ");
 					msg.append(argTypes[i].getName());
 				}
-				msg.append(") ... skipping");
+				msg.append(") ... giving up");
 				log.error(msg.toString());
-				return;
+				throw new NativeSystemWrapperException(msg.toString(), nsme);
 
 			} catch (InstantiationException ie) {
-				log.error("class " + mcn + " is abstract and cannot be instantiated ... skipping");
-				return;
+				String msg = "class " + mcn + " is abstract and cannot be instantiated ... giving up";
+				log.error(msg);
+				throw new NativeSystemWrapperException(msg, ie);
 
 			} catch (IllegalAccessException iae) {
-				log.error("class " + mcn + " has no public default constructor ... skipping");
-				return;
+				String msg = "class " + mcn + " has no public default constructor ... giving up";
+				log.error(msg);
+				throw new NativeSystemWrapperException(msg, iae);
 
 			} catch (InvocationTargetException ite) {
-				log.error("exception thrown from constructor of class " + mcn + " ... skipping");
-				return;
+				String msg = "exception thrown from constructor of class " + mcn + " ... giving up";
+				log.error(msg, ite);
+				throw new NativeSystemWrapperException(msg, ite);
 			}
 
 			log.debug("   mapping ...");
@@ -534,6 +544,7 @@ public class FileWrapperExport extends NativeSystemWrapperExport {
 			System.exit(-20001);
 		}
 
+		boolean failed = false;
 		try {
 			w.startup(new ExportAdapterBase.Null(true, w));
 
@@ -563,8 +574,9 @@ public class FileWrapperExport extends NativeSystemWrapperExport {
 			w.terminateTransaction();
 
 		} catch (NativeSystemWrapperException nswe) {
-			// Failures are logged and not rethrown, so main returns normally.
-			log.error(nswe);
+			// Failures are logged, and the process exits with a failure status after shutdown.
+			log.error(nswe.getMessage(), nswe);
+			failed = true;
 
 		} finally {
 			try {
@@ -574,6 +586,10 @@ public class FileWrapperExport extends NativeSystemWrapperExport {
 			} catch (NativeSystemWrapperException nswe) {
 				log.error(nswe.getMessage(), nswe);
 			}
+		}
+		if (failed) {
+			log.fatal("***** EXECUTING System.exit() *****");
+			System.exit(-1);
 		}
 	}
 

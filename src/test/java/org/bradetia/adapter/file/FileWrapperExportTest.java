@@ -53,6 +53,18 @@ class FileWrapperExportTest {
         assertTrue(written.contains("file_/org.bradetia.binding.erm.InformationObject/mast/1"), written);
     }
 
+    /** A mapper class that is no mapper fails the put, so no empty export is written as if it worked. */
+    @Test
+    void exportWithAClassThatIsNoMapperFails(@TempDir Path dir) throws Exception {
+        FileWrapperExport wrapper = new ObjenesisStd().newInstance(FileWrapperExport.class);
+        set(wrapper, "targetDirURL", dir.toUri().toURL());
+        set(wrapper, "fs", (FileSupplierI) d -> new File(d, "out.xml"));
+        set(wrapper, "mcn", String.class.getName());
+
+        wrapper.initiateTransaction();
+        assertThrows(Throwable.class, () -> wrapper.putObjects(ermObjects()));
+    }
+
     /** The twin reads its binding type from a system property of hidden (empty) name. */
     @Test
     void twinTransactionIsStoppedByTheEmptyPropertyName(@TempDir Path dir) throws Exception {
