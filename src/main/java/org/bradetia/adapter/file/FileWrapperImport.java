@@ -335,6 +335,8 @@ public class FileWrapperImport extends NativeSystemWrapperImport {
       try { files = monitor.check(thisPoll, newPpsf); }
       catch (IOException ioe) {
         log.error(ioe.getMessage(), ioe);
+        readRepLock.clear();
+        throw new NativeSystemWrapperException(ioe.getMessage(), ioe);
       }
       // release read lock
       getAdapter().getStatus().setProperty("fmStatFileName.new", newFmStatFileName);
@@ -887,6 +889,11 @@ public class FileWrapperImport extends NativeSystemWrapperImport {
 	  }
 	}
       }
+      if (schemaId == null) {
+        String msg = "no schema id found in source data";
+        log.error(msg);
+        throw new NativeSystemWrapperException(msg);
+      }
       // strip the binding package prefix from the schema id
       if (schemaId.startsWith("org.bradetia.binding.")) {
 	// 21 is the length of "org.bradetia.binding.", so a schema id "org.bradetia.binding.foo"
@@ -945,6 +952,7 @@ public class FileWrapperImport extends NativeSystemWrapperImport {
     try { w.startup(new PublisherBase.Null(true, w)); }
     catch(NativeSystemWrapperException nswe) {
       log.error("when starting native system wrapper: " + nswe.getMessage());
+      throw new AdapterException("when starting native system wrapper", nswe);
     }
     ObjectSetRegistry osr = ObjectSetRegistry.getInstance(
 	"FileWrapperImport_main "+
