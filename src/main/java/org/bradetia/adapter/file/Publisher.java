@@ -304,6 +304,7 @@ public class Publisher extends PublisherBase {
         } catch (InvocationTargetException ite) {
             log.error("exception thrown from constructor of event receiver " + erClassName + ": " + ite.getTargetException().getMessage(),
                     ite.getTargetException());
+            System.exit(EXIT_INVOPTARG);
         }
         return er;
     }
