@@ -90,9 +90,11 @@ public abstract class FileHandler {
 	 */
 	protected void putDsToFileRepository(Dataset ds, String uri) {
 
+		boolean locked = false;
 		try {
 			try {
 				writeRepLock.set(5);
+				locked = true;
 			} catch (InterruptedException ie) {
 				log.error(ie.getMessage());
 				throw new AdapterException("trying to set write lock", ie);
@@ -101,9 +103,11 @@ public abstract class FileHandler {
 					"failed to create lock file for "
 						+ writeRepLock.getDirectory() + ": "
 						+ ioe.getMessage());
-				// The data set is not written, but the finally block still calls clear().
-				return;
-			} catch (LockExistsException lee) { // strange: if the write lock couldnt be acquired, continuing is allowed
+				// The data set is not written.
+				throw new AdapterException("trying to set write lock", ioe);
+			} catch (LockExistsException lee) { // the write lock is held by another handler
+				log.error(lee.getMessage());
+				throw new AdapterException("trying to set write lock", lee);
 			}
 
 			// first check if we have already an entry with in the same path in the file repository
@@ -123,16 +127,26 @@ public abstract class FileHandler {
 				// The uri is resolved under repDir and no parent directories are created here, so
 				// a missing subdirectory ends in the FileNotFoundException branch. The file holds
 				// gzip-compressed XML whatever its name.
-				GZIPOutputStream out =
-					new GZIPOutputStream(new FileOutputStream(repFile));
-				Serializer xmlout = new Serializer(out);
-				xmlout.setIndent(4);
-				// ds must also be an XOM Element, or the cast throws ClassCastException.
-				xmlout.write(((Element) ds).getDocument());
-				xmlout.flush();
-				// Closing the gzip stream writes its trailer; without it the repository file is
-				// incomplete.
-				out.close();
+				FileOutputStream fos = new FileOutputStream(repFile);
+				boolean written = false;
+				try {
+					GZIPOutputStream out =
+						new GZIPOutputStream(fos);
+					Serializer xmlout = new Serializer(out);
+					xmlout.setIndent(4);
+					// ds must also be an XOM Element, or the cast throws ClassCastException.
+					xmlout.write(((Element) ds).getDocument());
+					xmlout.flush();
+					// Closing the gzip stream writes its trailer; without it the repository file is
+					// incomplete.
+					out.close();
+					written = true;
+				} finally {
+					if (!written) {
+						fos.close();
+						repFile.delete();
+					}
+				}
 
 			} catch (FileNotFoundException fnfe) {
 				log.error(fnfe.getMessage());
@@ -142,9 +156,10 @@ public abstract class FileHandler {
 				ioe.printStackTrace();
 			}
 		} finally {
-			// Runs on every exit, including the early returns after a lock failure or an existing
-			// entry.
-			writeRepLock.clear();
+			// Runs on every exit once the lock has been acquired, including the early return for an
+			// existing entry.
+			if (locked)
+				writeRepLock.clear();
 		}
 	}
 }
