@@ -175,7 +175,11 @@ public class FileLoader {
     // Without a status file, no entry matches a stored rootURL, so all entries count as changed.
     if (statusFile.exists()) {
       InputStream propStream = new FileInputStream(statusFile);
-      startProp.load(propStream);
+      try {
+        startProp.load(propStream);
+      } finally {
+        propStream.close();
+      }
     }
 
     Properties defaultProps = new Properties();
@@ -372,7 +376,7 @@ public class FileLoader {
     /**
      * Overridden to delete PPSF files created for shutting down monitor.
      */
-    public void interrupt() {
+    public synchronized void interrupt() {
         // The scan file named after the persisted lastCheck is kept, because the next start (see
         // the constructor) opens exactly that name. Any other scan file of this entry is deleted
         // before the thread is interrupted.
@@ -383,7 +387,7 @@ public class FileLoader {
             }
             ppsf = null;
         }
-        if( (!newPpsf.getName().equals(tmpPpsf.getName())) && newPpsf.exists() ) {
+        if( newPpsf != null && (!newPpsf.getName().equals(tmpPpsf.getName())) && newPpsf.exists() ) {
             if (log.isDebugEnabled()) log.debug(entryPrfx + ": deleting newPpsf (1)" + newPpsf.getName()+ " ... ");
             if (!newPpsf.delete()) {
               log.warn(entryPrfx + ": could not delete persistent previous scan file " + newPpsf.getName());
@@ -499,6 +503,7 @@ public class FileLoader {
           } catch (IOException ioe) {
             log.error(entryPrfx + ": " + ioe.getMessage(),ioe);
             interrupt();
+            return;
           }
 
           List[] allFiles = null;
@@ -507,6 +512,7 @@ public class FileLoader {
           } catch (IOException ioe) {
             log.error(entryPrfx + ": " + ioe.getMessage(),ioe);
             interrupt();
+            return;
           }
           // Both lists returned by the directory monitor are handled, those of index 0 before
           // those of index 1.
