@@ -45,7 +45,7 @@ class FileLoaderEntry {
 			int interps=0;
 
 			//substitutions for globbing
-			wildcardSubs.put(compiler.compile("\\*"),new Perl5Substitution(".+",interps));
+			wildcardSubs.put(compiler.compile("\\*"),new Perl5Substitution(".*",interps));
 			wildcardSubs.put(compiler.compile("\\?"),new Perl5Substitution(".",interps));
 	
 			//protect characters
@@ -267,6 +267,12 @@ class FileLoaderEntry {
 						"sort method of customized file sorter class "
 							+ sorterClassName
 							+ " has no public access - no file sorting available");
+				} catch (IllegalArgumentException iae) {
+					sortMethod = null;
+					log.error(
+						"customized file sorter class "
+							+ sorterClassName
+							+ " has no method 'static List sort(List)' - no file sorting available");
 				} catch (InvocationTargetException ite) {
 					// sorterClass stays set while sortMethod becomes null, so callers must test
 					// getFileSortingMethod to know whether sorting is available.
