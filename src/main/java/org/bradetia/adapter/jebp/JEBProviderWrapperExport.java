@@ -100,6 +100,8 @@ public class JEBProviderWrapperExport
     public List getHandledObjTypes()
       throws NativeSystemWrapperException {
 
+        if (mcn == null)
+            throw new NativeSystemWrapperException("no mapper class name configured");
         Class mc;
         try {
             mc = Class.forName(mcn);
@@ -135,7 +137,7 @@ public class JEBProviderWrapperExport
             String msg
               = "no instance of java.util.List "
               + "returned from " + mcn + ".getSrcFilter() " 
-              + "(got a " + obj.getClass().getName() + ")";
+              + "(got a " + (obj == null ? "null" : obj.getClass().getName()) + ")";
             throw new NativeSystemWrapperException(msg);
         }
     }
@@ -226,12 +228,13 @@ public class JEBProviderWrapperExport
                 log.error(msg);
                 throw new NativeSystemWrapperException(msg);
             }
-            // A class of the wrong type is logged and skipped without an exception, so this batch
+            // A class of the wrong type is logged and rejected with an exception, so this batch
             // writes nothing to dstOs.
             if (!PlugableOs2OsMapper.class.isAssignableFrom(mc)) {
-                log.error("class " + mcn + " is not subtype of "
-                          + PlugableOs2OsMapper.class.getName() + " ... skipping");
-                return;
+                String msg = "class " + mcn + " is not subtype of "
+                          + PlugableOs2OsMapper.class.getName() + " ... giving up";
+                log.error(msg);
+                throw new NativeSystemWrapperException(msg);
             }
             // The mapper must declare a constructor with exactly these parameter types in this
             // order; args below supplies them positionally.
@@ -258,15 +261,15 @@ public class JEBProviderWrapperExport
                 }
                 Object []args = {
                     objSetLst,
-                    getAdapter().getRCID(),
+                    getAdapter() != null ? getAdapter().getRCID() : null,
                     System.getProperty("user.name"),
                     new TimeStamp(),
                     context
                 };
                 mapper = (PlugableMapperI) ctor.newInstance(args);
             } catch (NoSuchMethodException nsme) {
-                // This and the following construction failures are logged and return normally, so
-                // the caller sees a successful put with nothing written.
+                // This and the following construction failures are logged and rethrown as
+                // NativeSystemWrapperException.
                 StringBuilder msg = new StringBuilder();
                 msg.append("class ").append(mcn)
                     .append(" has no constructor with signature (");
@@ -274,18 +277,18 @@ public class JEBProviderWrapperExport
                     if (i > 0) msg.append(", ");
                     msg.append(argTypes[i].getName());
                 }
-                msg.append(") ... skipping");
+                msg.append(") ... giving up");
                 log.error(msg.toString());
-                return;
+                throw new NativeSystemWrapperException(msg.toString(), nsme);
             } catch (InstantiationException ie) {
-                log.error("class " + mcn + " is abstract and cannot be instantiated ... skipping");
-                return;
+                log.error("class " + mcn + " is abstract and cannot be instantiated ... giving up");
+                throw new NativeSystemWrapperException("class " + mcn + " is abstract and cannot be instantiated", ie);
             } catch (IllegalAccessException iae) {
-                log.error("class " + mcn + " has no public default constructor ... skipping");
-                return;
+                log.error("class " + mcn + " has no public default constructor ... giving up");
+                throw new NativeSystemWrapperException("class " + mcn + " has no accessible constructor", iae);
             } catch (InvocationTargetException ite) {
-                log.error("exception thrown from constructor of class " + mcn + " ... skipping");
-                return;
+                log.error("exception thrown from constructor of class " + mcn + " ... giving up");
+                throw new NativeSystemWrapperException("exception thrown from constructor of class " + mcn, ite);
             }
 
             log.debug("   mapping ...");
