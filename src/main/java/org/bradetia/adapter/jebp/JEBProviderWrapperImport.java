@@ -151,9 +151,9 @@ public class JEBProviderWrapperImport extends NativeSystemWrapperImport {
 	    srcOsLst.add(srcOs);
 	} catch (Exception e) {
             log.error(e.getMessage());
-            // A load failure is only logged. The method returns without mapping or throwing, and
-            // the finally block still runs.
-            return;
+            // A load failure is logged and rethrown as NativeSystemWrapperException, and the
+            // finally block still runs.
+            throw new NativeSystemWrapperException(e.getMessage(), e);
 	}
 
 	Class mapperClass = getMapperClass(srcOsLst);
@@ -445,8 +445,13 @@ public class JEBProviderWrapperImport extends NativeSystemWrapperImport {
                 }
       	    }
             // Binding packages drop the 21-character prefix "org.bradetia.binding.", so
-            // "org.bradetia.binding.foo" becomes "foo". This assumes at least one ObjectInstance
-            // was found, otherwise schemaId is still null here.
+            // "org.bradetia.binding.foo" becomes "foo". If no ObjectInstance was found, schemaId
+            // is still null here and the call fails.
+            if (schemaId == null) {
+                String msg = "no objects in object set list - cannot identify schema id";
+                log.error(msg);
+                throw new NativeSystemWrapperException(msg);
+            }
             if (schemaId.startsWith("org.bradetia.binding.")) schemaId = schemaId.substring(21);
 
             String locMCNPrfx = schemaId;
