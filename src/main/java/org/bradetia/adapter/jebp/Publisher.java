@@ -390,10 +390,12 @@ public class Publisher
         } catch (InvocationTargetException ite) {
             log.error("exception thrown from constructor of event receiver " + erClassName + ": " +
                       ite.getTargetException().getMessage(), ite.getTargetException());
+            log.fatal("***** EXECUTING System.exit() *****");
+            System.exit(-1);
         }
 
-        // If the constructor threw, the failure is only logged and null is returned here, whereas
-        // every other failure above exits.
+        // If the constructor threw, the failure is logged and the process exits, as with every
+        // other failure above.
         return er;
 
     }
