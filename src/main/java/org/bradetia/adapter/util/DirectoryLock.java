@@ -48,8 +48,11 @@ public class DirectoryLock {
     
     if (msg!=null) {
       OutputStream lockFileOut = new FileOutputStream(lockFile);
-      lockFileOut.write(msg.getBytes());
-      lockFileOut.close();
+      try {
+        lockFileOut.write(msg.getBytes());
+      } finally {
+        lockFileOut.close();
+      }
     }
   }
   
