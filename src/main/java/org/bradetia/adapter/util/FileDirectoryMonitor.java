@@ -59,14 +59,15 @@ public class FileDirectoryMonitor {
     monTSPname = "fdm" + monitoredDir.getPath().hashCode() + ".mon";
     fnFilter   = filter;
     this.ppsf = ppsf;
-    if (ppsf!=null && ppsf.exists()) {
-      if (!ppsf.canRead())
-        log.error("can't read persistent previous scan file (" + 
-            ppsf + ") ... ignoring");
+    if (ppsf!=null && ppsf.exists() && !ppsf.canRead())
+      log.error("can't read persistent previous scan file (" + 
+          ppsf + ") ... ignoring");
+    else if (ppsf!=null && ppsf.exists()) {
       FileInputStream ppsfIn = new FileInputStream(ppsf);
-      ObjectInputStream ppsfObjIn = new ObjectInputStream(ppsfIn);
+      ObjectInputStream ppsfObjIn = null;
       Object obj = null;
       try {
+        ppsfObjIn = new ObjectInputStream(ppsfIn);
         monSLastCheck = ppsfObjIn.readLong();
         obj = ppsfObjIn.readObject();
       } 
@@ -82,7 +83,8 @@ public class FileDirectoryMonitor {
             "(" + ppsf + "): " + e.getMessage());      
       }
       finally {
-        ppsfObjIn.close();
+        if (ppsfObjIn!=null)
+          ppsfObjIn.close();
         ppsfIn.close();
       }      
       if (obj instanceof List)
@@ -121,6 +123,12 @@ public class FileDirectoryMonitor {
           log.error("sort method of customized file sorter class " + 
               sorterClass.getName() + 
               " has no public access ... using built in sorter");
+        }
+        catch (IllegalArgumentException iarge) {
+          sortMethod = null;
+          log.error("customized file sorter class " +  sorterClass.getName() + 
+              " has no method 'static List sort(List)' ... using built in" +
+              " sorter");
         }
         catch (InvocationTargetException ite) {
           sortMethod = null;
@@ -168,8 +176,11 @@ public class FileDirectoryMonitor {
         dateFmttr.format(new Long(monSLastCheck)) +
         " and " + dateFmttr.format(new Long(monSCheck)));
 
+    File[] listed = monitoredDir.listFiles(fnFilter);
+    if (listed==null)
+      throw new IOException("can't list monitored directory " + monitoredDir);
     files = new Vector(); 
-    files.addAll(Arrays.asList(monitoredDir.listFiles(fnFilter)));
+    files.addAll(Arrays.asList(listed));
 
     if (log.isDebugEnabled()) {
       log.debug("*** monitored files in this scan before sorting: (" +
@@ -251,20 +262,18 @@ public class FileDirectoryMonitor {
     if (newPpsf!=null)
       ppsf = newPpsf;
     
-    if (ppsf!=null) {
-      if (ppsf.exists()) {
-        if (ppsf.canWrite())
-          ppsf.delete();
-        else 
-          log.error("can't write persistent previous scan file (" + 
-              ppsf + ") ... skipping");
-      }
+    if (ppsf!=null && ppsf.exists() && !ppsf.canWrite())
+      log.error("can't write persistent previous scan file (" + 
+          ppsf + ") ... skipping");
+    else if (ppsf!=null) {
+      if (ppsf.exists())
+        ppsf.delete();
       ppsf.createNewFile();
       FileOutputStream ppsfOut = new FileOutputStream(ppsf);
       ObjectOutputStream ppsfObjOut = new ObjectOutputStream(ppsfOut);
       ppsfObjOut.writeLong(monSCheck);
       ppsfObjOut.writeObject(files);
-      ppsfOut.close();      
+      ppsfObjOut.close();      
     }
     
     return new List[]{addedFiles,stableFiles,removedFiles};
