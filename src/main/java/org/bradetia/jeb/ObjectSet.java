@@ -90,11 +90,11 @@ public class ObjectSet {
         this.keySet = keySet;
     }
 
-    /** The objects that are instances of cls or of its subtypes. */
+    /** The objects that are instances of cls or of its subtypes, or whose POID names cls. */
     public List getExtent(Class cls) {
         List<GenericObject> extent = new ArrayList<>();
         for (GenericObject object : objects.values()) {
-            if (cls.isInstance(object) && object.hasType(cls)) {
+            if (cls.isInstance(object) ? object.hasType(cls) : cls.getName().equals(object.getPOID().getTypeName())) {
                 extent.add(object);
             }
         }
