@@ -66,6 +66,9 @@ public class ObjectSetRegistry {
             } catch (ParsingException | RuntimeException e) {
                 set.remove();
                 throw new IOException("cannot load object set " + source + ": " + e.getMessage(), e);
+            } catch (IOException e) {
+                set.remove();
+                throw e;
             }
         }
         return set;
@@ -84,6 +87,9 @@ public class ObjectSetRegistry {
         } catch (ParsingException | RuntimeException e) {
             set.remove();
             throw new IOException("cannot load object set: " + e.getMessage(), e);
+        } catch (IOException e) {
+            set.remove();
+            throw e;
         }
         return set;
     }
