@@ -336,8 +336,8 @@ public class MapperGenerator {
             throw new IllegalStateException("could not read config file '"
                     + configFile.getAbsolutePath() + "'");
         }
-        try {
-            Preferences.importPreferences(new FileInputStream(configFile));
+        try (FileInputStream configIn = new FileInputStream(configFile)) {
+            Preferences.importPreferences(configIn);
         } catch (final IOException ioexp) {
             throw new IllegalStateException("error reading file :\n" + ioexp.getMessage());
         } catch (final InvalidPreferencesFormatException ivexp) {
