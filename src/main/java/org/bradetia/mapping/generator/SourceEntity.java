@@ -68,11 +68,12 @@ public class SourceEntity extends MappingElementHandlerBase {
 			if(name.startsWith("@")){
 				if(element.getChildCount()>0){
 					log.error("mapping references children not allowed");
-					return;
+					throw new IllegalStateException("mapping reference "+name+" must not have children");
 				}
 				Object par = parMap.get(name);
 				if(par==null){
 					log.error("mapping reference not found: "+name);
+					throw new IllegalStateException("mapping reference not found: "+name);
 				}
 				parMap.put(element, parMap.get(par));
 				// The element is pushed so the pop in endVisit stays paired with this element.
