@@ -204,6 +204,9 @@ public class Target extends MappingElementHandlerBase {
 		boolean isSimple = false;
 		if (cls != null) {
 			isSimple = cls.isSimpleType();
+		} else {
+			log.error("can not find a class for target");
+			return;
 		}
 
 		// PAR_REF is resolved in this order: the par_ref stored by startVisit, then "PAR_NAME" of
