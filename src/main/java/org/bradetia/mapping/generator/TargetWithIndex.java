@@ -185,6 +185,11 @@ public class TargetWithIndex extends MappingElementHandlerBase {
 			}
 		}
 
+		if (cls == null) {
+			log.error("can not find a class for target");
+			return;
+		}
+
 		// local target parameter representing the type of the target class
 		// and init of it
 		String localParCode = (parCode != null) ? sourceGenerator
@@ -286,7 +291,7 @@ public class TargetWithIndex extends MappingElementHandlerBase {
 				// add a key to the erm:keyValue
 				// only org.bradetia.binding.erm.KeyValue is supported
 
-				if ("KeyValue".equals(ecls.getSimpleName())
+				if (ecls != null && "KeyValue".equals(ecls.getSimpleName())
 						&& "org.bradetia.binding.erm".equals(ecls
 								.getPackage().getName())) {
 					sbuf = sourceGenerator.getSetKeyValueStringMethod(
@@ -316,6 +321,7 @@ public class TargetWithIndex extends MappingElementHandlerBase {
 			// other x-class as inner class ...
 			log.warn("illegal field type for target_with index:"
 					+ field.getType());
+			return;
 		}
 		// code build, add it to result
 		setCode.put("CODE", sbuf);
