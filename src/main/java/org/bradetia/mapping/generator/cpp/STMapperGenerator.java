@@ -199,6 +199,24 @@ public class STMapperGenerator {
     Element rootN = new Element("armaim");
     rootN.appendChild("\n    ");
 
+    // process entities/classes
+    log.info("examinating classes for mapper names ");
+    List<String> mapperClassNames = new ArrayList<String>();
+    Iterator namesIt = arm2aim.keySet().iterator();
+    // This first pass checks that every ARM name in the mapping table exists in the schema before
+    // any file is written. The first unknown name exits the process before mapper.h is opened.
+    while ( namesIt.hasNext() ) {
+      String armName = (String) namesIt.next();
+      org.bradetia.jdict.Class armClass = armPack.findClass(armName);
+      if ( armClass == null ) {
+        log.error("no class found for name " + armName + " in TypeDictionary");
+        log.fatal("***** EXECUTING System.exit() *****");
+        System.exit(1);
+      }
+      mapperClassNames.add( armName + "Mapper");
+    }
+    log.info( ". . . done\n" );
+
     // WRITE MAPPER IMPLEMENTATION HEADER FILE
     File fd = new File( srcDir, "mapper.h" );
     PrintWriter gheader;
@@ -248,35 +266,17 @@ public class STMapperGenerator {
     gheader.println("#include \"Ap216AimToArmMapper.h\"");
     gheader.println("");
 
-    // process entities/classes
-    log.info("examinating classes for mapper names ");
-    List<String> mapperClassNames = new ArrayList<String>();
-    Iterator namesIt = arm2aim.keySet().iterator();
-    // This first pass checks that every ARM name in the mapping table exists in the schema before
-    // any per-class file is written. The first unknown name exits the process, but mapper.h has
-    // already been opened and truncated at that point.
-    while ( namesIt.hasNext() ) {
-      String armName = (String) namesIt.next();
-      org.bradetia.jdict.Class armClass = armPack.findClass(armName);
-      if ( armClass == null ) {
-        log.error("no class found for name " + armName + " in TypeDictionary");
-        log.fatal("***** EXECUTING System.exit() *****");
-        System.exit(1);
-      }
-      mapperClassNames.add( armName + "Mapper");
-    }
-    log.info( ". . . done\n" );
-
     // WRITE HEADER FILE INCLUDES
     gheader.println("// now include all generated mapper classes");
     // HashMap iteration order is unspecified, so a sorted copy of the keys keeps the include list
     // in mapper.h alphabetical and identical across runs. The include line is written for every
-    // key, including collection classes that start() later skips.
+    // key except collection classes, which start() later skips.
     ArrayList oink = new ArrayList(arm2aim.keySet());
     Collections.sort( oink );
     namesIt = oink.iterator();
     while ( namesIt.hasNext() ) {
       String armName = (String) namesIt.next();
+      if ( armPack.findClass(armName).isCollection() ) continue;
       gheader.println("#include \"" + armName + "Mapper.h\"" );
     }
     gheader.println("");
@@ -540,7 +540,7 @@ public class STMapperGenerator {
     template.println( className + "::" + className + "( ostream* msg, std::map<RoseObject*, RoseObject*>& objMap )");
     template.println("  : msg(msg), objMap(objMap) {"  );
     template.println("  if ( Ap216AimToArmMapper::testMode && (msg != NULL) ) {" );
-    template.println("    (*msg) << \"TEST - ShipMapper::ShipMapper\" << endl;" );
+    template.println("    (*msg) << \"TEST - " + className + "::" + className + "\" << endl;" );
     template.println("  }");
     template.println("};");
     template.println("");
@@ -650,12 +650,12 @@ public class STMapperGenerator {
             className2StepName(fieldType.getComponentType().getSimpleName()) + "* ";
         }
       } else if (field.getType().isEnum()) {
-        returnType = className2Prefix(name) +
+        returnType = className2Prefix(field.getType().getSimpleName()) +
           className2StepName(field.getType().getSimpleName()) + " ";
       } else if (field.getType().getSimpleName().equals("Text") || field.getType().getSimpleName().equals("Label")) {
         returnType = "STR ";
       } else {
-        returnType = className2Prefix(name) +
+        returnType = className2Prefix(field.getType().getSimpleName()) +
           className2StepName(field.getType().getSimpleName()) + "* ";
       }
 
@@ -738,17 +738,17 @@ public class STMapperGenerator {
         }
         newRetval = "  " + returnType + " retval = NULL;";
       } else if (field.getType().isEnum()) {
-        returnType = className2Prefix(name) +
+        returnType = className2Prefix(field.getType().getSimpleName()) +
           className2StepName(field.getType().getSimpleName());
         // For example, ARM class "Ship" and enum type "HullType" give "ARM_Hull_type retval =
-        // ARM_Hull_type_unset;". Here the prefix is taken from the ARM class name.
+        // ARM_Hull_type_unset;". Here the prefix is taken from the enum type name.
         newRetval = "  " + returnType + " retval = "
           + returnType + "_unset;";
       } else if (field.getType().getSimpleName().equals("Text") || field.getType().getSimpleName().equals("Label")) {
         returnType = "STR";
         newRetval = "  STR retval = NULL;";
       } else {
-        returnType = className2Prefix(name) +
+        returnType = className2Prefix(field.getType().getSimpleName()) +
           className2StepName(field.getType().getSimpleName()) + "*";
         newRetval = "  " + returnType + " retval = NULL;";
       }
@@ -784,9 +784,8 @@ public class STMapperGenerator {
       template.println(newRetval);
       template.println("");
       template.println("  // convert the following line into a DEBUG message showing the mapping result");
-      // methodName already holds className:: at this point, so the warning text contains the class
-      // name twice.
-      template.println("  if (msg != NULL) (*msg) << \"WARN - method " + className + "::" + methodName + " not implemented !!!\" << endl;" );
+      // methodName already holds className:: at this point.
+      template.println("  if (msg != NULL) (*msg) << \"WARN - method " + methodName + " not implemented !!!\" << endl;" );
       template.println("");
       template.println("  return( retval );");
       template.println("};");
