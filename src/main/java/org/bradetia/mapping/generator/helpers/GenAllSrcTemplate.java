@@ -48,13 +48,23 @@ public class GenAllSrcTemplate
     {
 	if( configFile!=null && configFile.canRead() ) {
 	    // first read the preferences!!!
+	    FileInputStream in = null;
 	    try {
 		// importPreferences merges the file's entries into the preference tree, so the node
 		// checked below may also hold entries from earlier imports.
-		java.util.prefs.Preferences.importPreferences(new FileInputStream(configFile));
+		in = new FileInputStream(configFile);
+		java.util.prefs.Preferences.importPreferences(in);
 	    } catch ( Exception e ) {
 		log.error("durring reading config",e);
 		return;	
+	    } finally {
+		if( in != null ) {
+		    try {
+			in.close();
+		    } catch ( java.io.IOException ioe ) {
+			log.warn("could not close config file", ioe);
+		    }
+		}
 	    }
 	    try {
 		if(!java.util.prefs.Preferences.userRoot().nodeExists("/org/bradetia/mapping/generator/source") ) {
