@@ -51,7 +51,12 @@ public class GenAllTrgTemplate
 	if( configFile!=null && configFile.canRead() ) {
 	    // first read the preferences!!!
 	    try {
-		java.util.prefs.Preferences.importPreferences(new FileInputStream(configFile));
+		FileInputStream cfgIn = new FileInputStream(configFile);
+		try {
+		    java.util.prefs.Preferences.importPreferences(cfgIn);
+		} finally {
+		    cfgIn.close();
+		}
 	    } catch ( Exception e ) {
 		log.error("durring reading config",e);
 		return;	
