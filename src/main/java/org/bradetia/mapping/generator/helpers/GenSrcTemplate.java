@@ -42,10 +42,10 @@ public class GenSrcTemplate{
     public   GenSrcTemplate(File configFile,String className)throws IllegalStateException,IllegalArgumentException {
         if ((configFile!=null)&&(configFile.canRead())) {
           
-           try{
+           try(FileInputStream configIn = new FileInputStream( configFile )){
               // The imported XML must still contain the node checked below, or construction stops
               // there.
-              Preferences.importPreferences(new FileInputStream( configFile ));
+              Preferences.importPreferences(configIn);
            }catch(Exception e){
               log.error("durring reading config", e);
               return;
