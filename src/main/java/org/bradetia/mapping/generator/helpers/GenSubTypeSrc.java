@@ -3,6 +3,7 @@ package org.bradetia.mapping.generator.helpers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -45,7 +46,12 @@ public class GenSubTypeSrc{
         }
 
         try{
-             Preferences.importPreferences(new FileInputStream( configFile ));
+             FileInputStream in = new FileInputStream( configFile );
+             try{
+                Preferences.importPreferences(in);
+             }finally{
+                in.close();
+             }
         }catch(Exception e){
            log.error("durring reading config", e);
            return;
@@ -284,7 +290,7 @@ public class GenSubTypeSrc{
               tmpDir.mkdir();
 log.warn("descrition !=null");
               File out=new File(tmpDir,className+".xml");
-              PrintWriter os = new PrintWriter(new FileOutputStream(out));
+              PrintWriter os = new PrintWriter(new OutputStreamWriter(new FileOutputStream(out), "UTF-8"));
               // toXML emits no XML declaration, so one is written first.
               os.println("<?xml version=\"1.0\" encoding=\"utf-8\" ?> ");
               os.println(des);
