@@ -44,7 +44,9 @@ public class GenTrgTemplate
         try {
            // Loads the file into the preference tree, so the node below can only be found once
            // this succeeds.
-           java.util.prefs.Preferences.importPreferences(new java.io.FileInputStream(config));
+           try (java.io.FileInputStream in = new java.io.FileInputStream(config)) {
+              java.util.prefs.Preferences.importPreferences(in);
+           }
         } catch (Exception e)
         {
            log.error("durring reading config", e);
@@ -288,7 +290,8 @@ public class GenTrgTemplate
                // The output file is named after the full class name, e.g. "a.b.C" gives
                // TRG_TEMPLATE/a.b.C.xml.
                File out = new File(tmpDir,className + ".xml");
-               PrintWriter os = new PrintWriter(new FileOutputStream(out));
+               PrintWriter os = new PrintWriter(new java.io.OutputStreamWriter(new FileOutputStream(out),
+                                                java.nio.charset.StandardCharsets.UTF_8));
                os.println("<?xml version=\"1.0\" encoding=\"utf-8\" ?> ");
                os.println(des);
                os.close();
