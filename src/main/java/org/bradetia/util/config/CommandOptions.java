@@ -134,7 +134,11 @@ public class CommandOptions<T extends Configuration> {
                 options.put(OPTION_HELP, Boolean.TRUE);
                 return USAGE;
             case 'i':
-                options.put(OPTION_ISURI, URI.create(g.getOptarg()));
+                try {
+                    options.put(OPTION_ISURI, URI.create(g.getOptarg()));
+                } catch (IllegalArgumentException e) {
+                    return USAGE_WITH_MESSAGE;
+                }
                 break;
             case 'u':
                 options.put(OPTION_USERNAME, g.getOptarg());
