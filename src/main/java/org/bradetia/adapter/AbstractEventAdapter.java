@@ -160,7 +160,7 @@ public abstract class AbstractEventAdapter
       public void onEvent(InformationDirectory paramInformationDirectory, DirectoryEntry paramDirectoryEntry, Event paramEvent)
               throws AdapterException{
             if (logger.isDebugEnabled()) {
-                  logger.debug(LockExistsException.unscramble("") + paramEvent.getPOID() + DirectoryDiffer.decode("") + paramEvent.getPOID() + LockExistsException.unscramble("") + paramInformationDirectory.getServerURI() + DirectoryDiffer.decode(""));
+                  logger.debug(LockExistsException.unscramble("") + paramEvent.getPOID() + DirectoryDiffer.decode("") + paramDirectoryEntry + LockExistsException.unscramble("") + paramInformationDirectory.getServerURI() + DirectoryDiffer.decode(""));
             }
 
             if (logger.isDebugEnabled()) {
@@ -225,6 +225,7 @@ public abstract class AbstractEventAdapter
                   handleEvent(paramInformationDirectory, paramDirectoryEntry, paramEvent);
 
                   if (this.threads != null) {
+                        synchronized (this.threads) {
                         Iterator<WorkerThread> localIterator = this.threads.iterator();
                         while (localIterator.hasNext())
                         {
@@ -234,6 +235,7 @@ public abstract class AbstractEventAdapter
                                     logger.debug(DirectoryDiffer.decode("") + localThread.getName() + LockExistsException.unscramble(""));
                               }
                               localThread.wake();
+                        }
                         }
                   }
             }
@@ -278,6 +280,7 @@ public abstract class AbstractEventAdapter
       {
             private final Object lock = new Object();
             private boolean waiting = false;
+            private boolean released = false;
             static long counter = 0L;
 
             public void run(){
@@ -293,6 +296,7 @@ public abstract class AbstractEventAdapter
             void wake(){
                   synchronized (this.lock)
                   {
+                        this.released = true;
                         this.lock.notify();
                   }
                   this.waiting = false;
@@ -310,7 +314,9 @@ public abstract class AbstractEventAdapter
                         this.waiting = true;
                         synchronized (this.lock)
                         {
-                              this.lock.wait();
+                              while (!this.released) {
+                                    this.lock.wait();
+                              }
                         }
                   }
                   catch (InterruptedException localInterruptedException)
