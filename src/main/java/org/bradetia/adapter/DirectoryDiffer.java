@@ -126,7 +126,10 @@ public class DirectoryDiffer {
         f.delete();
         previousFiles = currentFiles;
         currentFiles = Collections.synchronizedSet(new HashSet());
-        currentFiles.addAll(Arrays.asList(directory.listFiles(filter)));
+        File[] listed = directory.listFiles(filter);
+        if (listed != null) {
+            currentFiles.addAll(Arrays.asList(listed));
+        }
         System.err.println(DatasetMapper2.decodeString((Object)""));
         for (Iterator i = currentFiles.iterator();
              i.hasNext();) {
