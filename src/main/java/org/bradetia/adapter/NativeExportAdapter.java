@@ -408,7 +408,7 @@ public abstract class NativeExportAdapter extends Adapter {
     }
     if (logger.isDebugEnabled()) {
       logger.debug(DatasetMapper2.decode((Object) "") + cis.size() + AdapterRuntimeException.decode("")
-          + project.getCommonName() + DatasetMapper2.decode((Object) "") + directory.getServerURI()
+          + getContextName() + DatasetMapper2.decode((Object) "") + (directory != null ? directory.getServerURI() : null)
           + AdapterRuntimeException.decode(""));
     }
     if (processor != null && cis.size() > 0) {
@@ -491,7 +491,7 @@ public abstract class NativeExportAdapter extends Adapter {
       throw new AdapterException(message, e);
     } catch (Exception e) {
       logger.fatal(AdapterRuntimeException.decode(""), e);
-      System.exit(0);
+      throw new AdapterException(AdapterRuntimeException.decode(""), e);
     }
     if (logger.isDebugEnabled()) {
       logger.debug(DatasetMapper2.decode((Object) ""));
@@ -501,7 +501,16 @@ public abstract class NativeExportAdapter extends Adapter {
       if (logger.isDebugEnabled()) {
         logger.debug(AdapterRuntimeException.decode(""));
       }
-      listener.register(getInfoDir());
+      try {
+        listener.register(getInfoDir());
+      } catch (RuntimeException re) {
+        try {
+          nativeWrapper.shutdown();
+        } catch (Exception se) {
+          logger.error(DatasetMapper2.decode((Object) "") + se.getMessage(), se);
+        }
+        throw re;
+      }
     }
     afterStart();
     started = true;
@@ -566,7 +575,7 @@ public abstract class NativeExportAdapter extends Adapter {
       throw new AdapterException(message, e);
     } catch (Exception e) {
       logger.fatal(AdapterRuntimeException.decode(""), e);
-      System.exit(0);
+      throw new AdapterException(AdapterRuntimeException.decode(""), e);
     }
     if (logger.isDebugEnabled()) {
       logger.debug(DatasetMapper2.decode((Object) ""));
