@@ -12,7 +12,7 @@ public class PipedObjectReader extends Thread {
 
 	private PipedInputStream input = null;
 	private NativeSystemWrapperImport wrapper = null;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private static Logger logger = Logger.getLogger("");
 
 	public void requestStop() {
