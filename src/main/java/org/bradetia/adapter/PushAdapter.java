@@ -53,6 +53,7 @@ public class PushAdapter extends AdapterBase {
 				}
 				if (!ioe.isDataRetrieved()) {
 					log.error(MappingException.A("")+ioe.getPOID());
+					continue;
 				}
 				BoundObjectInstance boi =ioe.getInfoDir().getOSR().lookup(ioe.getPOID());
 				if (getWrapper()!=null) {
