@@ -25,7 +25,7 @@ import org.bradetia.jeb.ObjectSet;
 
 class ReplicationThread extends Thread
 {
-	private boolean running;
+	private volatile boolean running;
 	private static final Logger log = Logger.getLogger(ReplicationThread.class);
 
 	private Publisher publisher = null;
