@@ -136,7 +136,8 @@ public class RetirementThread extends Thread {
 				}
 				try {
 					synchronized (this) {
-						wait(interval);
+						if (running)
+							wait(interval);
 					}
 				} catch (InterruptedException e) {
 					logger.error(e.getMessage(), e);
@@ -146,7 +147,11 @@ public class RetirementThread extends Thread {
 			throw sneakyThrow(t);
 		} finally {
 			if (shutdownHook != null) {
-				Runtime.getRuntime().removeShutdownHook(shutdownHook);
+				try {
+					Runtime.getRuntime().removeShutdownHook(shutdownHook);
+				} catch (IllegalStateException e) {
+					// JVM is already shutting down, the hook cannot be removed
+				}
 				shutdownHook = null;
 			}
 		}
