@@ -209,11 +209,14 @@ implements Subscriber {
 		synchronized(ready) {
 			ready.set(false);
 		}
-		process(id, p, l);
-		dispatchEntries(l);
-		apply(id, p, l);
-		synchronized(ready) {
-			ready.set(true);
+		try {
+			process(id, p, l);
+			dispatchEntries(l);
+			apply(id, p, l);
+		} finally {
+			synchronized(ready) {
+				ready.set(true);
+			}
 		}
 		notifyListeners((byte) -3);
 	}
