@@ -222,6 +222,9 @@ class SystemWrapperAdapter extends Adapter
 			;
 		} catch( IOException ioX ) {
 			SystemWrapperAdapter.log.fatal( AdapterStrings.decode( "" ) + ioX.getMessage( ) );
+			if( restart ) {
+				stop( );
+			}
 			throw new AdapterException( ConditionBase.decode( "" ), ioX );
 		}
 
@@ -337,6 +340,11 @@ class SystemWrapperAdapter extends Adapter
 			String
 			message = AdapterStrings.decode( "" ) + txX.getMessage( );
 			log.error( message );
+			try {
+				this.importWrapper.shutdown( );
+			} catch( NativeSystemWrapperException txX2 ) {
+				log.error( AdapterStrings.decode( "" ) + txX2.getMessage( ) );
+			}
 			throw new AdapterException( message, txX );
 		}
 		started = true;
@@ -365,6 +373,11 @@ class SystemWrapperAdapter extends Adapter
 			String
 			message = AdapterStrings.decode( "" ) + txX.getMessage( );
 			SystemWrapperAdapter.log.error( message );
+			try {
+				this.exportWrapper.shutdown( );
+			} catch( NativeSystemWrapperException txX2 ) {
+				SystemWrapperAdapter.log.error( AdapterStrings.decode( "" ) + txX2.getMessage( ) );
+			}
 			throw new AdapterException( message, txX );
 		}
 		if( SystemWrapperAdapter.log.isDebugEnabled( ) ) {
