@@ -41,6 +41,9 @@ import org.bradetia.mapping.DatasetMapper2;
 
         if (LOG2.isDebugEnabled())
             LOG2.debug(DatasetMapper2.decodeString((Object) ""));
+        if (getWrapper() == null) {
+            return;
+        }
         try {
             getWrapper().putObjects(nativeObjects);
         } catch (NativeSystemWrapperException e) {
