@@ -212,7 +212,7 @@ public class FileAdapter extends PublisherBase {
             System.exit(EXIT_FAILURE);
         } catch (InvocationTargetException e) {
             LOG.error(MappingException.decryptString(EMPTY) + cmndLMetadata + CollectionFilterEvent.decode(EMPTY) + e.getTargetException().getMessage(), e.getTargetException());
-
+            System.exit(EXIT_FAILURE);
         }
         return obj;
     }
