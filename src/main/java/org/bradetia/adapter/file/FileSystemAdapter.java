@@ -104,6 +104,7 @@ public class FileSystemAdapter extends NativeSystemWrapperImport {
                 adapter.startup(new PublisherBase.Null(true, adapter));
             } catch (NativeSystemWrapperException e1) {
                 log.error(StringDecoder.decode("") + e1.getMessage());
+                throw new AdapterException(e1.getMessage(), e1);
             }
 
             ObjectSetRegistry registry = ObjectSetRegistry.getInstance(FileStringDecoder.decode("") + Instant.now());
@@ -244,6 +245,8 @@ public class FileSystemAdapter extends NativeSystemWrapperImport {
                 changes = this.fileSource.scanChanges(now, snapshot);
             } catch (IOException e1) {
                 log.error(e1.getMessage(), e1);
+                this.lock.release();
+                throw new NativeSystemWrapperException(e1.getMessage(), e1);
             }
 
             this.getAdapter().getStatus().setProperty(StringDecoder.decode(""), snapshotName);
@@ -695,6 +698,12 @@ public class FileSystemAdapter extends NativeSystemWrapperImport {
                         schemaName = packageName;
                     }
                 }
+            }
+
+            if (schemaName == null) {
+                String message = FileStringDecoder.decode("");
+                log.error(message);
+                throw new NativeSystemWrapperException(message);
             }
 
             if (schemaName.startsWith(StringDecoder.decode(""))) {
