@@ -150,7 +150,7 @@ public class FileSystemAdapter2 extends NativeSystemWrapperExport {
         else
             throw new NativeSystemWrapperException(MappingException.decodeString("") +
                     applicationClassName + FileLoaderRuntimeException.decodeString("") +
-                    object.getClass().getName() +
+                    (object == null ? null : object.getClass().getName()) +
                     MappingException.decodeString(""));
     }
 
@@ -247,6 +247,14 @@ public class FileSystemAdapter2 extends NativeSystemWrapperExport {
         try {
             objectSet.save(outputStream);
         } catch (IOException e) {
+            try {
+                if (outputStream != null)
+                    outputStream.close();
+            } catch (IOException ce) {
+                logger3.error(ce.getMessage(), ce);
+            } finally {
+                outputStream = null;
+            }
             throw new NativeSystemWrapperException(e.getMessage(), e);
         }
         try {
@@ -293,11 +301,12 @@ public class FileSystemAdapter2 extends NativeSystemWrapperExport {
                 throw new NativeSystemWrapperException(m);
             }
             if (!PlugableOs2OsMapper.class.isAssignableFrom(mapAsClassy)) {
-                logger3.error(FileLoaderRuntimeException.decodeString("") + applicationClassName +
+                String m = FileLoaderRuntimeException.decodeString("") + applicationClassName +
                         MappingException.decodeString("") +
                         PlugableOs2OsMapper.class.getName() +
-                        FileLoaderRuntimeException.decodeString(""));
-                return;
+                        FileLoaderRuntimeException.decodeString("");
+                logger3.error(m);
+                throw new NativeSystemWrapperException(m);
             }
             PlugableMapperI mapper = null;
             Class[] parameterTypes = {List.class,
@@ -332,19 +341,22 @@ public class FileSystemAdapter2 extends NativeSystemWrapperExport {
                 }
                 mb.append(MappingException.decodeString(""));
                 logger3.error(mb.toString());
-                return;
+                throw new NativeSystemWrapperException(mb.toString(), e);
             } catch (InstantiationException e) {
-                logger3.error(FileLoaderRuntimeException.decodeString("") + applicationClassName +
-                        MappingException.decodeString(""));
-                return;
+                String m = FileLoaderRuntimeException.decodeString("") + applicationClassName +
+                        MappingException.decodeString("");
+                logger3.error(m);
+                throw new NativeSystemWrapperException(m, e);
             } catch (IllegalAccessException e) {
-                logger3.error(FileLoaderRuntimeException.decodeString("") + applicationClassName +
-                        MappingException.decodeString(""));
-                return;
+                String m = FileLoaderRuntimeException.decodeString("") + applicationClassName +
+                        MappingException.decodeString("");
+                logger3.error(m);
+                throw new NativeSystemWrapperException(m, e);
             } catch (InvocationTargetException e) {
-                logger3.error(FileLoaderRuntimeException.decodeString("") + applicationClassName +
-                        MappingException.decodeString(""));
-                return;
+                String m = FileLoaderRuntimeException.decodeString("") + applicationClassName +
+                        MappingException.decodeString("");
+                logger3.error(m, e);
+                throw new NativeSystemWrapperException(m, e);
             }
             logger3.debug(FileLoaderRuntimeException.decodeString(""));
             try {
@@ -432,6 +444,7 @@ public class FileSystemAdapter2 extends NativeSystemWrapperExport {
                     + dest);
             System.exit(-20001);
         }
+        boolean failed = false;
         try {
             adapter.startup(new NativeExportAdapter(true, adapter, null) {
                 private final String revision = AdapterAccessPointBase.extractRevision(FileLoaderRuntimeException.decodeString(""));
@@ -478,13 +491,18 @@ public class FileSystemAdapter2 extends NativeSystemWrapperExport {
             adapter.putObjects(extent);
             adapter.terminateTransaction();
         } catch (NativeSystemWrapperException e) {
-            logger3.error(e);
+            logger3.error(e.getMessage(), e);
+            failed = true;
         } finally {
             try {
                 adapter.shutdown();
             } catch (NativeSystemWrapperException e) {
                 logger3.error(e.getMessage(), e);
             }
+        }
+        if (failed) {
+            logger3.fatal(FileLoaderRuntimeException.decodeString(""));
+            System.exit(-1);
         }
     }
 
