@@ -92,11 +92,13 @@ public abstract class AbstractDatasetLoader
      */
     protected void writeDataset(Dataset dataset, String fileName)
     {
+        boolean locked = false;
         try
         {
             try
             {
                store.acquire(5);
+               locked = true;
             }
             catch (InterruptedException ex)
             {
@@ -107,11 +109,12 @@ public abstract class AbstractDatasetLoader
             {
                 log.error(CancelException.decryptString("")+
                         store.getDirectory()+ LockExistsException.decryptString("")+ioex.getMessage());
-                return;
+                throw new AdapterException(LockExistsException.decryptString(""), ioex);
             }
             catch (LockExistsException leex)
             {
-                // This is ok, just means it exists
+                log.error(leex.getMessage());
+                throw new AdapterException(LockExistsException.decryptString(""), leex);
             }
 
             File f;
@@ -125,12 +128,25 @@ public abstract class AbstractDatasetLoader
             try
             {
                 FileOutputStream fos = new FileOutputStream(f);
-                GZIPOutputStream gzos = new GZIPOutputStream(fos);
-                Serializer out = new Serializer(gzos);
-                out.setIndent(4);
-                out.write(((Element) dataset).getDocument());
-                out.flush();
-                gzos.close();
+                boolean written = false;
+                try
+                {
+                    GZIPOutputStream gzos = new GZIPOutputStream(fos);
+                    Serializer out = new Serializer(gzos);
+                    out.setIndent(4);
+                    out.write(((Element) dataset).getDocument());
+                    out.flush();
+                    gzos.close();
+                    written = true;
+                }
+                finally
+                {
+                    if (!written)
+                    {
+                        fos.close();
+                        f.delete();
+                    }
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -145,7 +161,8 @@ public abstract class AbstractDatasetLoader
         }
         finally
         {
-            store.release();
+            if (locked)
+                store.release();
         }
     }
 
