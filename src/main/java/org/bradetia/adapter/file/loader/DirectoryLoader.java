@@ -149,7 +149,12 @@ public class DirectoryLoader {
 		// and load in the properties from any previous run.
 		Properties l_stateFileProperties = new Properties();
 		if (this.stateFile.exists()) {
-			l_stateFileProperties.load(new FileInputStream(this.stateFile));
+			InputStream l_stateFileStream = new FileInputStream(this.stateFile);
+			try {
+				l_stateFileProperties.load(l_stateFileStream);
+			} finally {
+				l_stateFileStream.close();
+			}
 		}
 
 		// now copy out the default pertinent system properties into
