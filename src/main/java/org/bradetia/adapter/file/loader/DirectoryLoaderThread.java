@@ -93,7 +93,7 @@ class DirectoryLoaderThread extends Thread {
     }
 
     @Override
-    public void interrupt() {
+    public synchronized void interrupt() {
         File file = this.timestampedFile(this.sourceFile.getParentFile(), this.baseName, this.settings.getLastModified());
         if (!this.outputFile.getName().equals(file.getName()) && this.outputFile.exists()) {
             if (!this.outputFile.delete()) {
@@ -101,7 +101,7 @@ class DirectoryLoaderThread extends Thread {
             }
             this.outputFile = null;
         }
-        if (!this.tempFile.getName().equals(file.getName()) && this.tempFile.exists()) {
+        if (this.tempFile != null && !this.tempFile.getName().equals(file.getName()) && this.tempFile.exists()) {
             if (this.logger.isDebugEnabled()) {
                 this.logger.debug(String.valueOf(new StringBuilder().insert(0, this.baseName).append(AdapterNotificationEvent.decodeString("")).append(this.tempFile.getName()).append(MappingException.decryptString(""))));
             }
@@ -214,6 +214,7 @@ class DirectoryLoaderThread extends Thread {
                 catch (IOException iOException) {
                     this.logger.error(String.valueOf(new StringBuilder().insert(0, this.baseName).append(AdapterNotificationEvent.decodeString("")).append(iOException.getMessage())), iOException);
                     this.interrupt();
+                    return;
                 }
                 List[] arrlist = null;
                 try {
@@ -222,6 +223,7 @@ class DirectoryLoaderThread extends Thread {
                 catch (IOException iOException) {
                     this.logger.error(String.valueOf(new StringBuilder().insert(0, this.baseName).append(MappingException.decryptString("")).append(iOException.getMessage())), iOException);
                     this.interrupt();
+                    return;
                 }
                 ArrayList<File> arrayList = new ArrayList<File>(arrlist[0]);
                 arrayList.addAll(arrlist[1]);
