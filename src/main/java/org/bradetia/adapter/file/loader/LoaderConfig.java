@@ -304,6 +304,12 @@ class LoaderConfig
 	                logger.error(StringCodec.decryptString((Object) "")+
 	                        property_value+ LockExistsException.decryptString(""));
 	            } 
+	            catch (IllegalArgumentException e) 
+	            {
+	                this.loaderMethod = null;
+	                logger.error(StringCodec.decryptString((Object) "")+
+	                        property_value+ LockExistsException.decryptString(""));
+	            } 
 	            catch (InvocationTargetException e) 
 	            {
 	                this.loaderMethod = null; 
