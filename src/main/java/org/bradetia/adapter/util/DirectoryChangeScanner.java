@@ -78,23 +78,25 @@ public class DirectoryChangeScanner {
     this.filter = filter;
     this.stateFile = stateFile;
     if (stateFile != null) {
-      if (stateFile.exists()) {
-        if (!stateFile.canRead()) {
-          log.error(FileLoaderException.decodeString("") + stateFile + NativeSystemWrapperRuntimeException.decodeText(""));
-        }
+      if (stateFile.exists() && !stateFile.canRead()) {
+        log.error(FileLoaderException.decodeString("") + stateFile + NativeSystemWrapperRuntimeException.decodeText(""));
+      } else if (stateFile.exists()) {
         FileInputStream fis = new FileInputStream(stateFile);
 
-        ObjectInputStream ois = new ObjectInputStream(fis);
+        ObjectInputStream ois = null;
 
         Object obj = null;
         try {
+          ois = new ObjectInputStream(fis);
           lastScanTime = ois.readLong();
           obj = ois.readObject();
         } catch (Exception e) {
           log.error(e.getClass().getName() + FileLoaderException.decodeString("") + stateFile + NativeSystemWrapperRuntimeException.decodeText("") + e.getMessage(), e);
           throw new IOException(e.getClass().getName() + FileLoaderException.decodeString("") + stateFile + NativeSystemWrapperRuntimeException.decodeText("") + e.getMessage());
         } finally {
-          ois.close();
+          if (ois != null) {
+            ois.close();
+          }
           fis.close();
         }
         if (obj instanceof List) {
@@ -121,6 +123,9 @@ public class DirectoryChangeScanner {
       } catch (NoSuchMethodException e) {
         log.error(FileLoaderException.decodeString("") + callbackClass.getName() + NativeSystemWrapperRuntimeException.decodeText(""));
       } catch (IllegalAccessException e) {
+        log.error(FileLoaderException.decodeString("") + callbackClass.getName() + NativeSystemWrapperRuntimeException.decodeText(""));
+      } catch (IllegalArgumentException e) {
+        callbackMethod = null;
         log.error(FileLoaderException.decodeString("") + callbackClass.getName() + NativeSystemWrapperRuntimeException.decodeText(""));
       } catch (InvocationTargetException e) {
         log.error(FileLoaderException.decodeString("") + callbackClass.getName() + NativeSystemWrapperRuntimeException.decodeText(""));
@@ -203,8 +208,12 @@ public class DirectoryChangeScanner {
 
     log.info(FileLoaderException.decodeString("") + dateFormat.format(new Long(lastScanTime)) + NativeSystemWrapperRuntimeException.decodeText("") + dateFormat.format(new Long(latestModified)));
 
+    File[] listed = directory.listFiles(filter);
+    if (listed == null) {
+      throw new IOException(NativeSystemWrapperRuntimeException.decodeText(""));
+    }
     currentFiles = new Vector();
-    currentFiles.addAll(Arrays.asList(directory.listFiles(filter)));
+    currentFiles.addAll(Arrays.asList(listed));
     if (log.isDebugEnabled()) {
       log.debug(FileLoaderException.decodeString("") + currentFiles.size() + NativeSystemWrapperRuntimeException.decodeText(""));
       Iterator i = currentFiles.iterator();
@@ -290,13 +299,11 @@ public class DirectoryChangeScanner {
     if (stateFile != null) {
       this.stateFile = stateFile;
     }
-    if (this.stateFile != null) {
+    if (this.stateFile != null && this.stateFile.exists() && !this.stateFile.canWrite()) {
+      log.error(FileLoaderException.decodeString("") + this.stateFile + NativeSystemWrapperRuntimeException.decodeText(""));
+    } else if (this.stateFile != null) {
       if (this.stateFile.exists()) {
-        if (!this.stateFile.canWrite()) {
-          log.error(FileLoaderException.decodeString("") + this.stateFile + NativeSystemWrapperRuntimeException.decodeText(""));
-        } else {
-          this.stateFile.delete();
-        }
+        this.stateFile.delete();
       }
       this.stateFile.createNewFile();
 
@@ -304,7 +311,7 @@ public class DirectoryChangeScanner {
       ObjectOutputStream oos = new ObjectOutputStream(fos);
       oos.writeLong(latestModified);
       oos.writeObject(currentFiles);
-      fos.close();
+      oos.close();
     }
     List result[] = {newFiles, modifiedFiles, deletedFiles};
     return result;
