@@ -54,8 +54,11 @@ public class LockFile {
         //
         if (this.content != null) {
             OutputStream fos = new FileOutputStream(this.lockFile);
-            fos.write(this.content.getBytes());
-            fos.close();
+            try {
+                fos.write(this.content.getBytes());
+            } finally {
+                fos.close();
+            }
         }
     }
 
