@@ -161,6 +161,8 @@ public class AdapterLauncher2
                        + ite.getTargetException().getMessage(),
                        ite.getTargetException()
                        );
+            LOG.fatal( CollectionEvent.decode( "" ) );
+            System.exit( -1 );
         }
         return abdr;
     }
