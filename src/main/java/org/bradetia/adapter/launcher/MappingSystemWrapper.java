@@ -80,7 +80,7 @@ public class MappingSystemWrapper extends NativeSystemWrapperImport {
 				retList.add(workObjectSet);
 			} catch (Exception ex) {
 				logger4.error(ex.getMessage());
-				return;
+				throw new NativeSystemWrapperException(ex.getMessage(), ex);
 			}
 
 			Class mapperClass = resolveMapperClass(retList);
@@ -265,6 +265,11 @@ public class MappingSystemWrapper extends NativeSystemWrapperImport {
                 }
             }
 
+            if (prefix == null) {
+                String text = AdapterNotificationEvent.decodeString(emptyString);
+                logger4.error(text);
+                throw new NativeSystemWrapperException(text);
+            }
             if (prefix.startsWith(FileLoaderRuntimeException.decodeString(emptyString))) {
                 prefix = prefix.substring(21)  ;
             }
