@@ -105,10 +105,11 @@ extends NativeSystemWrapperExport {
 			}
 
 			if (!PlugableOs2OsMapper.class.isAssignableFrom(mapperClass)) {
-				log.error(MappingEvent.decodeString("") + application + MappingException.decryptString("")
+				String msg = MappingEvent.decodeString("") + application + MappingException.decryptString("")
 						+ PlugableOs2OsMapper.class.getName()
-						+ MappingEvent.decodeString(""));
-				return;
+						+ MappingEvent.decodeString("");
+				log.error(msg);
+				throw new NativeSystemWrapperException(msg);
 			}
 
 			PlugableMapperI mapper = null;
@@ -128,7 +129,7 @@ extends NativeSystemWrapperExport {
 						execEnv.put("", ((SubscriberAdapter) getAdapter()).getProject());
 					}
 				}
-				Object[] ctorArgs = { objSetList, getAdapter().getRCID(), System.getProperty(MappingException.decryptString("")), new TimeStamp(), execEnv };
+				Object[] ctorArgs = { objSetList, getAdapter() != null ? getAdapter().getRCID() : null, System.getProperty(MappingException.decryptString("")), new TimeStamp(), execEnv };
 				mapper = (PlugableMapperI) mapperCtor.newInstance(ctorArgs);
 			} catch (NoSuchMethodException nsme) {
 				StringBuilder sb = new StringBuilder();
@@ -142,19 +143,19 @@ extends NativeSystemWrapperExport {
 				}
 				sb.append(MappingException.decryptString(""));
 				log.error(sb.toString());
-				return;
+				throw new NativeSystemWrapperException(sb.toString(), nsme);
 			}
 			catch (InstantiationException ie) {
 				log.error(MappingEvent.decodeString("") + application + MappingException.decryptString(""));
-				return;
+				throw new NativeSystemWrapperException(MappingEvent.decodeString("") + application + MappingException.decryptString(""), ie);
 			}
 			catch (IllegalAccessException iae) {
 				log.error(MappingEvent.decodeString("") + application + MappingException.decryptString(""));
-				return;
+				throw new NativeSystemWrapperException(MappingEvent.decodeString("") + application + MappingException.decryptString(""), iae);
 			}
 			catch (InvocationTargetException ite) {
 				log.error(MappingEvent.decodeString("") + application + MappingException.decryptString(""));
-				return;
+				throw new NativeSystemWrapperException(MappingEvent.decodeString("") + application + MappingException.decryptString(""), ite);
 			}
 			log.debug(MappingEvent.decodeString(""));
 			try {
@@ -327,7 +328,7 @@ extends NativeSystemWrapperExport {
 		} else {
 			StringBuilder sb = new StringBuilder();
 			sb.append(MappingEvent.decodeString("")).append(application)
-					.append(MappingException.decryptString("")).append(resultObj.getClass().getName()).append(MappingEvent.decodeString(""));
+					.append(MappingException.decryptString("")).append(resultObj == null ? null : resultObj.getClass().getName()).append(MappingEvent.decodeString(""));
 
 			throw new NativeSystemWrapperException(sb.toString());
 		}
