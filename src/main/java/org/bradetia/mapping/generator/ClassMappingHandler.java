@@ -179,11 +179,12 @@ public class ClassMappingHandler extends ElementMapper {
             if(attrStrMapping.startsWith(CancelException.decryptString(""))){
                 if(0<element.getChildCount()){
                     log.error(NativeSystemWrapperException.decode(""));
-                    return; //INVALID ELEMENT
+                    throw new IllegalStateException(NativeSystemWrapperException.decode("")); //INVALID ELEMENT
                 }
                 Object attrMapping=null;
                 if(null==(attrMapping=stepMap.get(attrStrMapping))){
                     log.error(CancelException.decryptString("")+attrStrMapping);
+                    throw new IllegalStateException(CancelException.decryptString("")+attrStrMapping);
                 }
                 stepMap.put(element,stepMap.get(attrMapping));
                 sep.push(element);
