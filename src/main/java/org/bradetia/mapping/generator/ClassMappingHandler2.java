@@ -160,6 +160,10 @@ public class ClassMappingHandler2 extends ElementMapper {
         HashMap classMap = (HashMap) elementMap.get("PARAMETER");
         Class fcy = (Class) elementMap.get("CLASS");
         boolean isSimpleType = ((fcy != null) && (fcy.isSimpleType()));
+        if (fcy == null) {
+            LOG.error(NativeSystemWrapperRuntimeException.A(""));
+            return;
+        }
         String parentParamCall = null;
         if (targetClassName == null) {
             if ((classMap == null) && (fcy == null)) {
