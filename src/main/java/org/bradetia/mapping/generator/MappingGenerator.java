@@ -265,8 +265,8 @@ public class MappingGenerator {
 			throw new IllegalStateException(FileAdapterUtils.decodeString("") + prefsFile.getAbsolutePath() + LockExistsException.unscramble(""));
 		}
 
-		try {
-			Preferences.importPreferences(new FileInputStream(prefsFile));
+		try (FileInputStream in = new FileInputStream(prefsFile)) {
+			Preferences.importPreferences(in);
 		} catch (IOException e) {
 			throw new IllegalStateException(FileAdapterUtils.decodeString("") + e.getMessage());
 		} catch (InvalidPreferencesFormatException e) {
