@@ -68,6 +68,10 @@ public class TargetMappingHandler extends ElementMapper {
 				return;
 			}
 		}
+		if (evrClass == null) {
+			LOG.error(DirectoryDiffer.decode(""));
+			return;
+		}
 		String packageName = null;
 		String packageName2 = null;
 		if (operation != null) {
@@ -127,7 +131,7 @@ public class TargetMappingHandler extends ElementMapper {
 					indexName, null);
 		} else if (fieldClass.isCollection() || org.bradetia.jdict.Class.OBJECT.equals(fieldClass) ){
 			if(Boolean.TRUE.equals(indexEntry.get(MappingException.decryptString("")))) {
-				if (DirectoryDiffer.decode("").equals(simpleType.getSimpleName()) && 
+				if (simpleType != null && DirectoryDiffer.decode("").equals(simpleType.getSimpleName()) && 
 						MappingException.decryptString("").equals(simpleType.getPackage().getName())) {
 					createSet = MappingUtil.uriSetCode(variableName, field.getName(), field.getURI(),
 							indexName, null);
@@ -143,6 +147,7 @@ public class TargetMappingHandler extends ElementMapper {
 			return;
 		} else {
 			LOG.warn(new StringBuilder().append(DirectoryDiffer.decode("")).append(field.getType()).toString());
+			return;
 		}
 		packageName = evrClass.getSimpleName();
 		factoryClassName = evrClass.getPackage().getName();
