@@ -488,10 +488,10 @@ public class MappingGenerator {
 				}				
 			} else
 			if (field.getType().isEnum() == true) {
-				fieldType = typePrefix(className) + toSnakeCase(field.getType().getSimpleName()) + CancelException.A("");
+				fieldType = typePrefix(field.getType().getSimpleName()) + toSnakeCase(field.getType().getSimpleName()) + CancelException.A("");
 			} else
 			if (field.getType().getSimpleName().equals(MappingException.A("")) == false && field.getType().getSimpleName().equals(CancelException.A("")) == false) { 
-				fieldType = typePrefix(className) + toSnakeCase(field.getType().getSimpleName()) + CancelException.A("");
+				fieldType = typePrefix(field.getType().getSimpleName()) + toSnakeCase(field.getType().getSimpleName()) + CancelException.A("");
 			} else {
 				fieldType = MappingException.A("");
 			} 
@@ -565,11 +565,11 @@ public class MappingGenerator {
 				operationName = CancelException.A("") + fieldType + MappingException.A("");
 			} else
 			if (field.getType().isEnum() == true) {
-				fieldType = typePrefix(className) + toSnakeCase(field.getType().getSimpleName());
+				fieldType = typePrefix(field.getType().getSimpleName()) + toSnakeCase(field.getType().getSimpleName());
 				operationName = CancelException.A("") + fieldType + MappingException.A("") + fieldType + CancelException.A(""); 
 			} else
 			if (field.getType().getSimpleName().equals(MappingException.A("")) == false && field.getType().getSimpleName().equals(CancelException.A("")) == false) {
-				fieldType = typePrefix(className) + toSnakeCase(field.getType().getSimpleName()) + MappingException.A("");
+				fieldType = typePrefix(field.getType().getSimpleName()) + toSnakeCase(field.getType().getSimpleName()) + MappingException.A("");
 				operationName = CancelException.A("") + fieldType + MappingException.A("");
 			} else {
 				fieldType = MappingException.A("");
@@ -654,6 +654,23 @@ public class MappingGenerator {
 		Element ber = new Element(MappingException.A(""));
 	    ber.appendChild(CancelException.A(""));
 	    
+		LOG.info(MappingException.A(""));
+
+		List rootNames = new ArrayList();
+		
+		for (Iterator i = mappings.keySet().iterator(); i.hasNext(); ) {
+			String from = (String) i.next();
+			org.bradetia.jdict.Class clazz = rootPackage.findClass(from);
+			if (clazz == null) {
+				LOG.error(CancelException.A("") + from + MappingException.A(""));
+				LOG.fatal(CancelException.A(""));
+				System.exit(1);
+			}
+			rootNames.add("" + from + "");
+		}		
+		
+		LOG.info(MappingException.A(""));
+	    
 	    File index = new File(outputDir, MappingException.A(""));
 
 		PrintWriter writer = null;
@@ -700,22 +717,6 @@ public class MappingGenerator {
 		writer.println(CancelException.A(""));
 		writer.println("");
 		
-		LOG.info(MappingException.A(""));
-
-		List rootNames = new ArrayList();
-		
-		for (Iterator i = mappings.keySet().iterator(); i.hasNext(); ) {
-			String from = (String) i.next();
-			org.bradetia.jdict.Class clazz = rootPackage.findClass(from);
-			if (clazz == null) {
-				LOG.error(CancelException.A("") + from + MappingException.A(""));
-				LOG.fatal(CancelException.A(""));
-				System.exit(1);
-			}
-			rootNames.add("" + from + "");
-		}		
-		
-		LOG.info(MappingException.A(""));
 		
 		writer.println(CancelException.A(""));
 		
@@ -726,6 +727,7 @@ public class MappingGenerator {
 		
 		for (Iterator i = mappingNames.iterator(); i.hasNext(); ) {
 			String from = (String) i.next();
+			if (rootPackage.findClass(from).isCollection()) continue;
 			writer.println(MappingException.A("") + from + CancelException.A("")); 	
 		}
 		
