@@ -293,7 +293,7 @@ public class MappingGenerator2
         if (propsLoc == null || !propsLoc.canRead()) { MappingGenerator2.log.error(CancelException.decryptString("") + propsLoc + CollectionFilterEvent.decode("")); return; }
 
         // Load the schema preferences.
-        try { Preferences.importPreferences(new FileInputStream(propsLoc)); }
+        try (FileInputStream in = new FileInputStream(propsLoc)) { Preferences.importPreferences(in); }
         catch (Exception err) { MappingGenerator2.log.error(CancelException.decryptString(""), err); return; }
 
         try
