@@ -160,8 +160,8 @@ public class SchemaXmlGenerator {
 			log.error(TemplateBase.decodeString("")+fCfg+CancelException.decryptString(""));
 			return;
 		}
-		try {
-			Preferences.importPreferences(new FileInputStream(fCfg));
+		try (FileInputStream in = new FileInputStream(fCfg)) {
+			Preferences.importPreferences(in);
 		} catch (Exception x) {
 			log.error(TemplateBase.decodeString(""),x);
 			return;
