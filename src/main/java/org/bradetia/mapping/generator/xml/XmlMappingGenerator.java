@@ -44,8 +44,8 @@ public class XmlMappingGenerator {
             return;
         }
         
-        try {
-            Preferences.importPreferences(new FileInputStream(preferenceFile));
+        try (FileInputStream in = new FileInputStream(preferenceFile)) {
+            Preferences.importPreferences(in);
         } catch (Exception ioe) {
             logger.error(NativeSystemWrapperException.A(""), ioe);
             return;
