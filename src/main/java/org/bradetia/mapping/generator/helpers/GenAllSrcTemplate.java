@@ -152,7 +152,8 @@ public class GenAllSrcTemplate
 		    // getDescription returns.
 		    description = rootNode.toXML();
 		    File out = new File( pkgDir, cls[j].getSimpleName()+".xml");
-		    PrintWriter os = new PrintWriter(new FileOutputStream(out));
+		    PrintWriter os = new PrintWriter(new java.io.OutputStreamWriter(new FileOutputStream(out),
+		                                     java.nio.charset.StandardCharsets.UTF_8));
 		    // Element.toXML produces no XML declaration, so the declaration is written here first.
 		    os.println( "<?xml version=\"1.0\" encoding=\"utf-8\" ?> ");
 		    os.println( description );

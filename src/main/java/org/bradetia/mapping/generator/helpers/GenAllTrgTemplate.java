@@ -141,7 +141,8 @@ public class GenAllTrgTemplate
 		    // declaration, so one is printed first.
 		    description = rootNode.toXML();
 		    File out = new File( pkgDir, cls[j].getSimpleName()+".xml");
-		    PrintWriter os = new PrintWriter(new FileOutputStream(out));
+		    PrintWriter os = new PrintWriter(new java.io.OutputStreamWriter(new FileOutputStream(out),
+		                                     java.nio.charset.StandardCharsets.UTF_8));
 		    os.println( "<?xml version=\"1.0\" encoding=\"utf-8\" ?> ");
 		    os.println( description );
 		    os.close();

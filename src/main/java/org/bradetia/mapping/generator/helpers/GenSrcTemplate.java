@@ -270,7 +270,8 @@ public class GenSrcTemplate{
               // earlier file.
               tmpDir.mkdir();
               File out=new File(tmpDir,className+".xml");
-              PrintWriter os = new PrintWriter(new FileOutputStream(out));
+              PrintWriter os = new PrintWriter(new java.io.OutputStreamWriter(new FileOutputStream(out),
+                                               java.nio.charset.StandardCharsets.UTF_8));
               // toXML produces no XML declaration, so one is written first.
               os.println("<?xml version=\"1.0\" encoding=\"utf-8\" ?> ");
               os.println(des);
