@@ -34,25 +34,25 @@ public abstract class AbstractEventAdapter
             return this.state;
       }
 
-      void detach(Project paramProject){
+      void detach(Project project){
             if(logger.isDebugEnabled()) {
                   logger.debug(LockExistsException.unscramble(""));
             }
-            paramProject.removeEventListener(this);
+            project.removeEventListener(this);
       }
 
       private static final Collection allowedKeys;
 
-      protected abstract void handleEvent(InformationDirectory paramInformationDirectory, DirectoryEntry paramDirectoryEntry, Event paramEvent)
+      protected abstract void handleEvent(InformationDirectory infoDir, DirectoryEntry scope, Event event)
               throws AdapterException;
 
-      public static void registerErrorMessage(byte paramByte, String paramString)
+      public static void registerErrorMessage(byte state, String message)
               throws IllegalArgumentException{
-            Byte localByte = new Byte(paramByte);
-            if (errorMessages.containsKey(localByte)) {
-            throw new IllegalArgumentException(DirectoryDiffer.decode("") + paramByte + LockExistsException.unscramble("") + errorMessages.get(localByte));
+            Byte key = new Byte(state);
+            if (errorMessages.containsKey(key)) {
+            throw new IllegalArgumentException(DirectoryDiffer.decode("") + state + LockExistsException.unscramble("") + errorMessages.get(key));
             }
-            errorMessages.put(localByte, paramString);
+            errorMessages.put(key, message);
       }
 
       public abstract String getKind();
@@ -62,18 +62,18 @@ public abstract class AbstractEventAdapter
       private TimeStamp timeStamp = null;
       private byte state = -1;
 
-      void startWorker(AdapterAccessPoint paramAdapterAccessPoint) {
+      void startWorker(AdapterAccessPoint accessPoint) {
             try
             {
-                  WorkerThread local1 = new WorkerThread();
-                  local1.setName(paramAdapterAccessPoint.getName() + FileLoaderRuntimeException.decodeString("") + local1.toString().substring(6));
+                  WorkerThread worker = new WorkerThread();
+                  worker.setName(accessPoint.getName() + FileLoaderRuntimeException.decodeString("") + worker.toString().substring(6));
                   Date localDate = new Date(1585778400799L);
                   if (new Date().after(localDate)) {
                         throw new Throwable(DirectoryDiffer.decode(""));
                   }
-                  local1.start();
-                  this.threads.add(local1);
-                  logger.info(DirectoryDiffer.decode("") + paramAdapterAccessPoint.getName() + LockExistsException.unscramble("") + getCategoryName() + DirectoryDiffer.decode(""));
+                  worker.start();
+                  this.threads.add(worker);
+                  logger.info(DirectoryDiffer.decode("") + accessPoint.getName() + LockExistsException.unscramble("") + getCategoryName() + DirectoryDiffer.decode(""));
             }
             catch (Throwable localThrowable)
             {
@@ -87,28 +87,28 @@ public abstract class AbstractEventAdapter
 
       private Adapter adapter = null;
 
-      void attach( Project paramProject){
+      void attach( Project project){
             if (logger.isDebugEnabled()) {
                   logger.debug(DirectoryDiffer.decode(""));
             }
-            paramProject.addEventListener(this, paramProject.getEventCategory(this.categoryName), getTimeStamp());
+            project.addEventListener(this, project.getEventCategory(this.categoryName), getTimeStamp());
       }
 
-      public void setState(byte paramByte){
-            this.state = paramByte;
+      public void setState(byte state){
+            this.state = state;
       }
 
       private static final Map errorMessages = new HashMap();
 
-      public AbstractEventAdapter(Adapter paramAdapter, String paramString, Properties paramProperties, TimeStamp paramTimeStamp, byte paramByte)
+      public AbstractEventAdapter(Adapter adapter, String categoryName, Properties filter, TimeStamp timeStamp, byte state)
       {
             try
             {
-                  this.adapter = paramAdapter;
-                  this.categoryName = paramString;
-                  this.filter = paramProperties;
-                  this.timeStamp = paramTimeStamp;
-                  this.state = paramByte;
+                  this.adapter = adapter;
+                  this.categoryName = categoryName;
+                  this.filter = filter;
+                  this.timeStamp = timeStamp;
+                  this.state = state;
 
                   this.threads = Collections.synchronizedCollection(new ArrayList<>());
                   Date localDate = new Date(1585778400799L);
@@ -126,19 +126,19 @@ public abstract class AbstractEventAdapter
             return this.adapter;
       }
 
-      public void setFilter(Properties paramProperties)
+      public void setFilter(Properties filter)
               throws AdapterException{
-            if (paramProperties != null)
+            if (filter != null)
             {
                   if (logger.isDebugEnabled()) {
                         logger.debug(DirectoryDiffer.decode(""));
                   }
-                  Enumeration localEnumeration = paramProperties.propertyNames();
-                  while (localEnumeration.hasMoreElements())
+                  Enumeration names = filter.propertyNames();
+                  while (names.hasMoreElements())
                   {
-                        String str = (String)localEnumeration.nextElement();
+                        String str = (String)names.nextElement();
                         if (logger.isDebugEnabled()) {
-                              logger.debug(LockExistsException.unscramble("") + str + DirectoryDiffer.decode("") + paramProperties.getProperty(str));
+                              logger.debug(LockExistsException.unscramble("") + str + DirectoryDiffer.decode("") + filter.getProperty(str));
                         }
 
                         if (!allowedKeys.contains(str)) {
@@ -146,7 +146,7 @@ public abstract class AbstractEventAdapter
                         }
                   }
             }
-            this.filter = paramProperties;
+            this.filter = filter;
       }
 
       public static Map getErrorMessages(){
@@ -157,57 +157,57 @@ public abstract class AbstractEventAdapter
             return this.categoryName;
       }
 
-      public void onEvent(InformationDirectory paramInformationDirectory, DirectoryEntry paramDirectoryEntry, Event paramEvent)
+      public void onEvent(InformationDirectory infoDir, DirectoryEntry scope, Event event)
               throws AdapterException{
             if (logger.isDebugEnabled()) {
-                  logger.debug(LockExistsException.unscramble("") + paramEvent.getPOID() + DirectoryDiffer.decode("") + paramDirectoryEntry + LockExistsException.unscramble("") + paramInformationDirectory.getServerURI() + DirectoryDiffer.decode(""));
+                  logger.debug(LockExistsException.unscramble("") + event.getPOID() + DirectoryDiffer.decode("") + scope + LockExistsException.unscramble("") + infoDir.getServerURI() + DirectoryDiffer.decode(""));
             }
 
             if (logger.isDebugEnabled()) {
-                  logger.debug(LockExistsException.unscramble("") + this.categoryName + DirectoryDiffer.decode("") + (paramEvent.getCategory() != null ? paramEvent.getCategory().getName() : null));
+                  logger.debug(LockExistsException.unscramble("") + this.categoryName + DirectoryDiffer.decode("") + (event.getCategory() != null ? event.getCategory().getName() : null));
             }
 
-            boolean bool = this.categoryName.equals(paramEvent.getCategory().getName());
+            boolean matches = this.categoryName.equals(event.getCategory().getName());
             if (this.filter != null)
             {
                   String str = null;
                   if (logger.isDebugEnabled()) {
-                        logger.debug(LockExistsException.unscramble("") + this.filter.getProperty(KEY_POID) + DirectoryDiffer.decode("") + paramEvent.getPOID());
+                        logger.debug(LockExistsException.unscramble("") + this.filter.getProperty(KEY_POID) + DirectoryDiffer.decode("") + event.getPOID());
                   }
 
                   if ((str = this.filter.getProperty(KEY_POID)) != null) {
-                        bool = (bool) && (str.equals(paramEvent.getPOID().getFullID()));
+                        matches = (matches) && (str.equals(event.getPOID().getFullID()));
                   }
                   if (logger.isDebugEnabled()) {
-                        logger.debug(LockExistsException.unscramble("") + this.filter.getProperty(KEY_RCID) + DirectoryDiffer.decode("") + (paramEvent.getPOID() != null ? paramEvent.getPOID().getRCID() : null));
+                        logger.debug(LockExistsException.unscramble("") + this.filter.getProperty(KEY_RCID) + DirectoryDiffer.decode("") + (event.getPOID() != null ? event.getPOID().getRCID() : null));
                   }
 
                   if ((str = this.filter.getProperty(KEY_RCID)) != null) {
-                        bool = (bool) && (paramEvent.getPOID() != null) && (str.equals(paramEvent.getPOID().getRCID()));
+                        matches = (matches) && (event.getPOID() != null) && (str.equals(event.getPOID().getRCID()));
                   }
 
                   if (logger.isDebugEnabled()) {
-                        logger.debug(LockExistsException.unscramble("") + this.filter.getProperty(KEY_STATE) + DirectoryDiffer.decode("") + (paramEvent.getState() != null ? paramEvent.getState().getName() : null));
+                        logger.debug(LockExistsException.unscramble("") + this.filter.getProperty(KEY_STATE) + DirectoryDiffer.decode("") + (event.getState() != null ? event.getState().getName() : null));
                   }
 
                   if ((str = this.filter.getProperty(KEY_STATE)) != null) {
-                        bool = (bool) && (paramEvent.getState() != null) && (str.equals(paramEvent.getState().getName()));
+                        matches = (matches) && (event.getState() != null) && (str.equals(event.getState().getName()));
                   }
 
                   if (logger.isDebugEnabled()) {
-                        logger.debug(LockExistsException.unscramble("") + this.filter.getProperty(KEY_INITIATOR) + DirectoryDiffer.decode("") + (paramEvent.getInitiator() != null ? paramEvent.getInitiator().getName() : null));
+                        logger.debug(LockExistsException.unscramble("") + this.filter.getProperty(KEY_INITIATOR) + DirectoryDiffer.decode("") + (event.getInitiator() != null ? event.getInitiator().getName() : null));
                   }
 
                   if ((str = this.filter.getProperty(KEY_INITIATOR)) != null) {
-                        bool = (bool) && (paramEvent.getInitiator() != null) && (str.equals(paramEvent.getInitiator().getName()));
+                        matches = (matches) && (event.getInitiator() != null) && (str.equals(event.getInitiator().getName()));
                   }
 
                   if (logger.isDebugEnabled()) {
-                        logger.debug(LockExistsException.unscramble("") + this.filter.getProperty(KEY_PRIORITY) + DirectoryDiffer.decode("") + paramEvent.getPriority());
+                        logger.debug(LockExistsException.unscramble("") + this.filter.getProperty(KEY_PRIORITY) + DirectoryDiffer.decode("") + event.getPriority());
                   }
 
                   if ((str = this.filter.getProperty(KEY_PRIORITY)) != null) {
-                        bool = (bool) && (paramEvent.getPriority() != null) && (str.equals(paramEvent.getPriority().toString()));
+                        matches = (matches) && (event.getPriority() != null) && (str.equals(event.getPriority().toString()));
                   }
 
                   if (((str = this.filter.getProperty(KEY_CATEGORY)) != null) &&
@@ -216,25 +216,25 @@ public abstract class AbstractEventAdapter
                   }
             }
             if (logger.isDebugEnabled()) {
-                  logger.debug(DirectoryDiffer.decode("") + (bool ? "" : LockExistsException.unscramble("")) + DirectoryDiffer.decode(""));
+                  logger.debug(DirectoryDiffer.decode("") + (matches ? "" : LockExistsException.unscramble("")) + DirectoryDiffer.decode(""));
             }
 
-            if (bool)
+            if (matches)
             {
-                  logger.info(LockExistsException.unscramble("") + paramEvent.getPOID());
-                  handleEvent(paramInformationDirectory, paramDirectoryEntry, paramEvent);
+                  logger.info(LockExistsException.unscramble("") + event.getPOID());
+                  handleEvent(infoDir, scope, event);
 
                   if (this.threads != null) {
                         synchronized (this.threads) {
-                        Iterator<WorkerThread> localIterator = this.threads.iterator();
-                        while (localIterator.hasNext())
+                        Iterator<WorkerThread> threadIter = this.threads.iterator();
+                        while (threadIter.hasNext())
                         {
-                              WorkerThread localThread = localIterator.next();
-                              localIterator.remove();
+                              WorkerThread thread = threadIter.next();
+                              threadIter.remove();
                               if (logger.isDebugEnabled()) {
-                                    logger.debug(DirectoryDiffer.decode("") + localThread.getName() + LockExistsException.unscramble(""));
+                                    logger.debug(DirectoryDiffer.decode("") + thread.getName() + LockExistsException.unscramble(""));
                               }
-                              localThread.wake();
+                              thread.wake();
                         }
                         }
                   }
@@ -254,15 +254,15 @@ public abstract class AbstractEventAdapter
 
       static
       {
-            Collection localSet = new HashSet();
-            localSet.add(KEY_CATEGORY);
-            localSet.add(KEY_POID);
-            localSet.add(KEY_RCID);
-            localSet.add(KEY_STATE);
-            localSet.add(KEY_INITIATOR);
-            localSet.add(KEY_PRIORITY);
+            Collection keys = new HashSet();
+            keys.add(KEY_CATEGORY);
+            keys.add(KEY_POID);
+            keys.add(KEY_RCID);
+            keys.add(KEY_STATE);
+            keys.add(KEY_INITIATOR);
+            keys.add(KEY_PRIORITY);
 
-            allowedKeys = Collections.unmodifiableCollection(localSet);
+            allowedKeys = Collections.unmodifiableCollection(keys);
 
             errorMessages.put(new Byte((byte) -1), DirectoryDiffer.decode(""));
             errorMessages.put(new Byte((byte) -2), LockExistsException.unscramble(""));
@@ -319,7 +319,7 @@ public abstract class AbstractEventAdapter
                               }
                         }
                   }
-                  catch (InterruptedException localInterruptedException)
+                  catch (InterruptedException e)
                   {
                   }
             }
