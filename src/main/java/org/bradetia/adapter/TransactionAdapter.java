@@ -15,7 +15,7 @@ import org.bradetia.mapping.DatasetMapper2;
  * directory at a given timestamp and puts them into the native system wrapper.
  */
     public class TransactionAdapter extends AdapterBase {
-    private static Logger LOG2 = Logger.getLogger("");
+    private static Logger LOG = Logger.getLogger("");
     private static final String VERSION =
         AdapterAccessPointBase.extractRevision(FileLoaderException.decodeString(""));
     private long    timestamp = 0;
@@ -29,18 +29,18 @@ import org.bradetia.mapping.DatasetMapper2;
         List nativeObjects = new ArrayList(objectEntries.size());
         for(InformationObjectEntry entry : (List<InformationObjectEntry>)objectEntries) {
 
-            if (LOG2.isDebugEnabled())
-                LOG2.debug(FileLoaderException.decodeString("")
+            if (LOG.isDebugEnabled())
+                LOG.debug(FileLoaderException.decodeString("")
                     + entry.getPOID() + DatasetMapper2.decodeString((Object)"") + timestamp);
 
             nativeObjects.add(getContext().getInfoDir().retrieve(entry, timestamp));
 
-            if (LOG2.isDebugEnabled())
-                LOG2.debug(FileLoaderException.decodeString(""));
+            if (LOG.isDebugEnabled())
+                LOG.debug(FileLoaderException.decodeString(""));
         }
 
-        if (LOG2.isDebugEnabled())
-            LOG2.debug(DatasetMapper2.decodeString((Object) ""));
+        if (LOG.isDebugEnabled())
+            LOG.debug(DatasetMapper2.decodeString((Object) ""));
         if (getWrapper() == null) {
             return;
         }
@@ -50,8 +50,8 @@ import org.bradetia.mapping.DatasetMapper2;
             throw new AdapterException(e.getMessage(), e);
         }
 
-        if (LOG2.isDebugEnabled())
-            LOG2.debug(FileLoaderException.decodeString(""));
+        if (LOG.isDebugEnabled())
+            LOG.debug(FileLoaderException.decodeString(""));
     }
 
     @Override

@@ -35,11 +35,11 @@ public abstract class DatasetMapper extends MapperBase {
 
     private Repository repository = null;
     //log4J
-    private static Logger logger6 = Logger.getLogger("");
+    private static Logger logger = Logger.getLogger("");
 
     public Dataset mapDataset(Dataset ds) throws MappingException {
         java.util.Collection datasets = repository.getDatasets();
-        if (logger6.isDebugEnabled()) logger6.debug(MappingException.decryptString(""));
+        if (logger.isDebugEnabled()) logger.debug(MappingException.decryptString(""));
         Iterator dsIter = datasets.iterator();
         Set allClasses = new HashSet();
         while (dsIter.hasNext()) {
@@ -52,14 +52,14 @@ public abstract class DatasetMapper extends MapperBase {
             if (getSrcFilter() != null) {
                 if (!getSrcFilter().contains(className)) continue;
             }
-            if (logger6.isDebugEnabled()) logger6.debug(MappingException.decryptString("") + className);
+            if (logger.isDebugEnabled()) logger.debug(MappingException.decryptString("") + className);
 
             List objects = repository.getExtent(c);
             for (Iterator k = objects.iterator(); k.hasNext();) {
                 TypedElement e = (TypedElement) k.next();
                 if (e instanceof org.bradetia.dataset.Object) {
                     org.bradetia.dataset.Object o = (org.bradetia.dataset.Object) e;
-                    if (logger6.isDebugEnabled()) logger6.debug(MappingException.decryptString("") + o.getId());
+                    if (logger.isDebugEnabled()) logger.debug(MappingException.decryptString("") + o.getId());
                     mapObject(o, ds);
                 }
             }

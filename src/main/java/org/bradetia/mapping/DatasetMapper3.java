@@ -20,7 +20,7 @@ public abstract class DatasetMapper3 extends MapperBase
 {
     private Dataset dataset = null;
     //set up logging
-    private static Logger logger9 = Logger.getLogger("");
+    private static Logger logger = Logger.getLogger("");
 
     protected abstract void mapObject(org.bradetia.dataset.Object o, ObjectSet targ)
             throws MappingException;
@@ -39,9 +39,9 @@ public abstract class DatasetMapper3 extends MapperBase
      */
     public ObjectSet mapDataset(ObjectSet tar) throws MappingException
     {
-        if (logger9.isDebugEnabled())
+        if (logger.isDebugEnabled())
         {
-            logger9.debug(FileLoaderRuntimeException.decode(""));
+            logger.debug(FileLoaderRuntimeException.decode(""));
         }
         //get a set of classes from the dataset
         Set<org.bradetia.jdict.Class> clsSet = new HashSet<org.bradetia.jdict.Class>();
@@ -69,9 +69,9 @@ public abstract class DatasetMapper3 extends MapperBase
                     continue;
                 }
             }
-            if (logger9.isDebugEnabled())
+            if (logger.isDebugEnabled())
             {
-                logger9.debug(ConditionBase.decodeString("") + clsName);
+                logger.debug(ConditionBase.decodeString("") + clsName);
             }
             //for each obj do it
             org.bradetia.dataset.Object tobj;
@@ -88,9 +88,9 @@ public abstract class DatasetMapper3 extends MapperBase
                 {
                     continue;
                 }
-                if (logger9.isDebugEnabled())
+                if (logger.isDebugEnabled())
                 {
-                    logger9.debug(FileLoaderRuntimeException.decode("") + tobj.getId());
+                    logger.debug(FileLoaderRuntimeException.decode("") + tobj.getId());
                 }
                 //convert the object from the dataset to the new objectset
                 mapObject(tobj, tar);

@@ -19,7 +19,7 @@ import org.bradetia.util.TimeStamp;
 public abstract class ObjectSetMapper extends MapperBase {
 
     //log4J
-    private static Logger logger5 = Logger.getLogger("");
+    private static Logger logger = Logger.getLogger("");
     protected Repository repository = null;
 
     public ObjectSet map(org.bradetia.jeb.ObjectSet os) throws MappingException {
@@ -75,14 +75,14 @@ public abstract class ObjectSetMapper extends MapperBase {
             if (getSrcFilter() != null) {
                 if (!getSrcFilter().contains(className)) continue;
             }
-            if (logger5.isDebugEnabled()) logger5.debug(MappingEvent.decipher("") + className + DirectoryDiffer.decode(""));
+            if (logger.isDebugEnabled()) logger.debug(MappingEvent.decipher("") + className + DirectoryDiffer.decode(""));
 
             List objects = repository.getExtent(c);
             for (Iterator k = objects.iterator(); k.hasNext();) {
                 TypedElement e = (TypedElement) k.next();
                 if (e instanceof org.bradetia.dataset.Object) {
                     org.bradetia.dataset.Object o = (org.bradetia.dataset.Object) e;
-                    if (logger5.isDebugEnabled()) logger5.debug(MappingEvent.decipher("") + o.getId());
+                    if (logger.isDebugEnabled()) logger.debug(MappingEvent.decipher("") + o.getId());
                     if (!objectList.contains(o)) objectList.add(o);
                 }
             }

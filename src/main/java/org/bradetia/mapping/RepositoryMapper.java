@@ -22,7 +22,7 @@ public abstract class RepositoryMapper extends ObjectSetMapper implements Plugab
 {
 
     //set up logging
-    private static Logger logger7 = Logger.getLogger("org.bradetia.mapping.d");
+    private static Logger logger = Logger.getLogger("org.bradetia.mapping.d");
 
     /**
      * Convenience method to get the context as map, same as getContext()

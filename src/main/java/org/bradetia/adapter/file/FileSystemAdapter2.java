@@ -46,7 +46,7 @@ public class FileSystemAdapter2 extends NativeSystemWrapperExport {
     static final String NAME = "";
     static final String LABEL = "";
 
-    private static final Logger logger3 = Logger.getLogger(FileSystemAdapter2.class);
+    private static final Logger logger = Logger.getLogger(FileSystemAdapter2.class);
 
     static {
         buildRevision = AdapterAccessPointBase.extractRevision(FileLoaderRuntimeException.decodeString(""));
@@ -92,17 +92,17 @@ public class FileSystemAdapter2 extends NativeSystemWrapperExport {
     }
 
     public void setFileSupplier(FileSupplierI fileSupplier) {
-        logger3.info(MappingException.decodeString("") + fileSupplier.getClass().getName());
+        logger.info(MappingException.decodeString("") + fileSupplier.getClass().getName());
         this.fileSupplier = fileSupplier;
-        logger3.info(FileLoaderRuntimeException.decodeString(""));
+        logger.info(FileLoaderRuntimeException.decodeString(""));
     }
 
     public String getApplicationClassName() { return applicationClassName; }
 
     public void setApplicationClassName(String applicationClassName) {
-        logger3.info(MappingException.decodeString("") + applicationClassName);
+        logger.info(MappingException.decodeString("") + applicationClassName);
         this.applicationClassName = applicationClassName;
-        logger3.info(FileLoaderRuntimeException.decodeString(""));
+        logger.info(FileLoaderRuntimeException.decodeString(""));
     }
 
     @Override
@@ -117,32 +117,32 @@ public class FileSystemAdapter2 extends NativeSystemWrapperExport {
      */
     @Override
     public List getHandledObjTypes() throws NativeSystemWrapperException {
-        if (logger3.isDebugEnabled())
-            logger3.debug(FileLoaderRuntimeException.decodeString("") + applicationClassName
+        if (logger.isDebugEnabled())
+            logger.debug(FileLoaderRuntimeException.decodeString("") + applicationClassName
                     + MappingException.decodeString(""));
         Class applicationClass;
         try {
             applicationClass = Class.forName(applicationClassName);
         }
         catch (ClassNotFoundException e) {
-            logger3.error(e.getMessage());
+            logger.error(e.getMessage());
             throw new NativeSystemWrapperException(e.getMessage(), e);
         }
         Method handledTypesMethod;
         try {
             handledTypesMethod = applicationClass.getMethod(FileLoaderRuntimeException.decodeString(""));
         } catch (NoSuchMethodException e) {
-            logger3.error(e.getMessage());
+            logger.error(e.getMessage());
             throw new NativeSystemWrapperException(e.getMessage(), e);
         }
         Object object = null;
         try {
             object = handledTypesMethod.invoke(null);
         } catch (IllegalAccessException e) {
-            logger3.error(e.getMessage());
+            logger.error(e.getMessage());
             throw new NativeSystemWrapperException(e.getMessage(), e);
         } catch (InvocationTargetException e) {
-            logger3.error(e.getMessage());
+            logger.error(e.getMessage());
             throw new NativeSystemWrapperException(e.getMessage(), e);
         }
         if (object instanceof List)
@@ -171,7 +171,7 @@ public class FileSystemAdapter2 extends NativeSystemWrapperExport {
      */
     @Override
     public void putEvent(Event event) throws NativeSystemWrapperException {
-        logger3.warn(FileLoaderRuntimeException.decodeString(""));
+        logger.warn(FileLoaderRuntimeException.decodeString(""));
     }
 
     /**
@@ -230,7 +230,7 @@ public class FileSystemAdapter2 extends NativeSystemWrapperExport {
                     null);
         } catch (IOException e) {
             String msg = FileLoaderRuntimeException.decodeString("") + e.getMessage();
-            logger3.error(msg);
+            logger.error(msg);
             throw new NativeSystemWrapperException(msg, e);
         }
     }
@@ -251,7 +251,7 @@ public class FileSystemAdapter2 extends NativeSystemWrapperExport {
                 if (outputStream != null)
                     outputStream.close();
             } catch (IOException ce) {
-                logger3.error(ce.getMessage(), ce);
+                logger.error(ce.getMessage(), ce);
             } finally {
                 outputStream = null;
             }
@@ -289,23 +289,23 @@ public class FileSystemAdapter2 extends NativeSystemWrapperExport {
         List containerObjectSets = new ArrayList(objectSets);
         if (applicationClassName != null) {
             // use plugable mapper for modifying the content
-            logger3.debug(FileLoaderRuntimeException.decodeString("") + applicationClassName
+            logger.debug(FileLoaderRuntimeException.decodeString("") + applicationClassName
                     + MappingException.decodeString(""));
-            Class mapAsClassy = null;
+            Class mapperClass = null;
             try {
-                mapAsClassy = Class.forName(applicationClassName);
+                mapperClass = Class.forName(applicationClassName);
             } catch (ClassNotFoundException e) {
                 String m = FileLoaderRuntimeException.decodeString("") + applicationClassName
                         + MappingException.decodeString("");
-                logger3.error(m);
+                logger.error(m);
                 throw new NativeSystemWrapperException(m);
             }
-            if (!PlugableOs2OsMapper.class.isAssignableFrom(mapAsClassy)) {
+            if (!PlugableOs2OsMapper.class.isAssignableFrom(mapperClass)) {
                 String m = FileLoaderRuntimeException.decodeString("") + applicationClassName +
                         MappingException.decodeString("") +
                         PlugableOs2OsMapper.class.getName() +
                         FileLoaderRuntimeException.decodeString("");
-                logger3.error(m);
+                logger.error(m);
                 throw new NativeSystemWrapperException(m);
             }
             PlugableMapperI mapper = null;
@@ -313,7 +313,7 @@ public class FileSystemAdapter2 extends NativeSystemWrapperExport {
                     String.class, String.class,
                     TimeStamp.class, Map.class};
             try {
-                Constructor constructor = mapAsClassy.getDeclaredConstructor(parameterTypes);
+                Constructor constructor = mapperClass.getDeclaredConstructor(parameterTypes);
                 Map mappingContext = null;
                 if (getAdapter() != null) {
                     mappingContext = new HashMap();
@@ -340,29 +340,29 @@ public class FileSystemAdapter2 extends NativeSystemWrapperExport {
                     mb.append(parameterTypes[i].getName());
                 }
                 mb.append(MappingException.decodeString(""));
-                logger3.error(mb.toString());
+                logger.error(mb.toString());
                 throw new NativeSystemWrapperException(mb.toString(), e);
             } catch (InstantiationException e) {
                 String m = FileLoaderRuntimeException.decodeString("") + applicationClassName +
                         MappingException.decodeString("");
-                logger3.error(m);
+                logger.error(m);
                 throw new NativeSystemWrapperException(m, e);
             } catch (IllegalAccessException e) {
                 String m = FileLoaderRuntimeException.decodeString("") + applicationClassName +
                         MappingException.decodeString("");
-                logger3.error(m);
+                logger.error(m);
                 throw new NativeSystemWrapperException(m, e);
             } catch (InvocationTargetException e) {
                 String m = FileLoaderRuntimeException.decodeString("") + applicationClassName +
                         MappingException.decodeString("");
-                logger3.error(m, e);
+                logger.error(m, e);
                 throw new NativeSystemWrapperException(m, e);
             }
-            logger3.debug(FileLoaderRuntimeException.decodeString(""));
+            logger.debug(FileLoaderRuntimeException.decodeString(""));
             try {
                 mapper.map(objectSet);
             } catch (MappingException e) {
-                logger3.error(e.getMessage(), e);
+                logger.error(e.getMessage(), e);
                 throw new NativeSystemWrapperException(e.getMessage(), e);
             }
         } else // without a mapper class the object sets are replicated directly
@@ -408,30 +408,30 @@ public class FileSystemAdapter2 extends NativeSystemWrapperExport {
             } catch (ClassNotFoundException e) {
                 String msg = FileLoaderRuntimeException.decodeString("")
                         + supplierClassName + MappingException.decodeString("");
-                logger3.error(msg);
+                logger.error(msg);
                 System.exit(-1);
             }
             try {
                 supplier = (FileSupplierI)supplierClass.getDeclaredConstructor().newInstance();
             } catch (NoSuchMethodException e) {
-                logger3.error(FileLoaderRuntimeException.decodeString("")
+                logger.error(FileLoaderRuntimeException.decodeString("")
                         + supplierClassName + MappingException.decodeString(""));
-                logger3.fatal(FileLoaderRuntimeException.decodeString(""));
+                logger.fatal(FileLoaderRuntimeException.decodeString(""));
                 System.exit(-1);
             } catch (InstantiationException e) {
-                logger3.error(MappingException.decodeString("")
+                logger.error(MappingException.decodeString("")
                         + supplierClassName + FileLoaderRuntimeException.decodeString(""));
-                logger3.fatal(MappingException.decodeString(""));
+                logger.fatal(MappingException.decodeString(""));
                 System.exit(-1);
             } catch (IllegalAccessException e) {
-                logger3.error(FileLoaderRuntimeException.decodeString("")
+                logger.error(FileLoaderRuntimeException.decodeString("")
                         + supplierClassName + MappingException.decodeString(""));
-                logger3.fatal(FileLoaderRuntimeException.decodeString(""));
+                logger.fatal(FileLoaderRuntimeException.decodeString(""));
                 System.exit(-1);
             } catch (InvocationTargetException e) {
-                logger3.error(MappingException.decodeString("")
+                logger.error(MappingException.decodeString("")
                         + supplierClassName + FileLoaderRuntimeException.decodeString(""));
-                logger3.fatal(MappingException.decodeString(""));
+                logger.fatal(MappingException.decodeString(""));
                 System.exit(-1);
             }
         }
@@ -440,7 +440,7 @@ public class FileSystemAdapter2 extends NativeSystemWrapperExport {
         try {
             adapter = new FileSystemAdapter2(dest, supplier, adapterAppClassName);
         } catch (MalformedURLException e) {
-            logger3.error(FileLoaderRuntimeException.decodeString("")
+            logger.error(FileLoaderRuntimeException.decodeString("")
                     + dest);
             System.exit(-20001);
         }
@@ -478,10 +478,10 @@ public class FileSystemAdapter2 extends NativeSystemWrapperExport {
                         ObjectSet.VersioningModel.DEFAULT,
                         null);
             } catch (MalformedURLException e) {
-                logger3.error(MappingException.decodeString("") + source);
+                logger.error(MappingException.decodeString("") + source);
                 throw new NativeSystemWrapperException(e.getMessage(), e);
             } catch (IOException e) {
-                logger3.error(FileLoaderRuntimeException.decodeString("") + e.getMessage(), e);
+                logger.error(FileLoaderRuntimeException.decodeString("") + e.getMessage(), e);
                 throw new NativeSystemWrapperException(e.getMessage(), e);
             }
 
@@ -491,17 +491,17 @@ public class FileSystemAdapter2 extends NativeSystemWrapperExport {
             adapter.putObjects(extent);
             adapter.terminateTransaction();
         } catch (NativeSystemWrapperException e) {
-            logger3.error(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
             failed = true;
         } finally {
             try {
                 adapter.shutdown();
             } catch (NativeSystemWrapperException e) {
-                logger3.error(e.getMessage(), e);
+                logger.error(e.getMessage(), e);
             }
         }
         if (failed) {
-            logger3.fatal(FileLoaderRuntimeException.decodeString(""));
+            logger.fatal(FileLoaderRuntimeException.decodeString(""));
             System.exit(-1);
         }
     }

@@ -52,7 +52,7 @@ public class MappingSystemWrapper extends NativeSystemWrapperImport {
 
     private String mapperClassName = null;
     
-    private static final Logger logger4 = Logger.getLogger(MappingSystemWrapper.class);
+    private static final Logger logger = Logger.getLogger(MappingSystemWrapper.class);
 
 	@Override
 	public void getInfoObjects(InformationDirectory dir, ObjectSet outputObjectSet, Map dbMapOfAssetTypes, List backSideLinks) throws NativeSystemWrapperException {
@@ -68,30 +68,30 @@ public class MappingSystemWrapper extends NativeSystemWrapperImport {
 			try {
 				String workDirName = null;
 
-				if (logger4.isDebugEnabled()) {
-					logger4.debug(AdapterNotificationEvent.decodeString(emptyString));
+				if (logger.isDebugEnabled()) {
+					logger.debug(AdapterNotificationEvent.decodeString(emptyString));
 				}
-				if (logger4.isDebugEnabled()) {
-					logger4.debug(FileLoaderRuntimeException.decodeString(emptyString));
+				if (logger.isDebugEnabled()) {
+					logger.debug(FileLoaderRuntimeException.decodeString(emptyString));
 				}
 				workDirName = System.getProperty(AdapterNotificationEvent.decodeString(emptyString), FileLoaderRuntimeException.decodeString(emptyString));
 
 				ObjectSet workObjectSet = ObjectSetRegistry.getInstance(AdapterNotificationEvent.decodeString(emptyString) + Instant.now()).getInstance(workDirName, targetUrl, ObjectSet.OpMode.DEFAULT, ObjectSet.VersioningModel.DEFAULT, null);
 				retList.add(workObjectSet);
 			} catch (Exception ex) {
-				logger4.error(ex.getMessage());
+				logger.error(ex.getMessage());
 				throw new NativeSystemWrapperException(ex.getMessage(), ex);
 			}
 
 			Class mapperClass = resolveMapperClass(retList);
 			String mapperClassName = mapperClass.getName();
-			if (logger4.isDebugEnabled()) {
+			if (logger.isDebugEnabled()) {
 				String text = AdapterNotificationEvent.decodeString(emptyString) + mapperClassName;
-				logger4.debug(text);
+				logger.debug(text);
 			}
 			if (!((upstreamObjectSet != null && upstreamObjectSet.getClass() == mapperClass) || PlugableOs2OsMapper.class.isAssignableFrom(mapperClass))) {
 				String text = FileLoaderRuntimeException.decodeString(emptyString) + mapperClassName + AdapterNotificationEvent.decodeString(emptyString) + PlugableOs2OsMapper.class.getName() + FileLoaderRuntimeException.decodeString(emptyString);
-				logger4.error(text);
+				logger.error(text);
 				throw new NativeSystemWrapperException(text);
 			}
 
@@ -110,35 +110,35 @@ public class MappingSystemWrapper extends NativeSystemWrapperImport {
 				mapper = (PlugableMapperI) c.newInstance(new Object[]{retList, getAdapter().getRCID(), getAdapter().getDefaultUserId(), new TimeStamp(), newInitialEnv});
 			} catch (NoSuchMethodException e) {
 				String text = AdapterNotificationEvent.decodeString(emptyString) + mapperClassName + FileLoaderRuntimeException.decodeString(emptyString);
-				logger4.error(text);
+				logger.error(text);
 				throw new NativeSystemWrapperException(text, e);
 			} catch (InstantiationException e) {
 				String text = AdapterNotificationEvent.decodeString(emptyString) + mapperClassName + FileLoaderRuntimeException.decodeString(emptyString);
-				logger4.error(text);
+				logger.error(text);
 				throw new NativeSystemWrapperException(text, e);
 			} catch (IllegalAccessException e) {
 				String text = AdapterNotificationEvent.decodeString(emptyString) + mapperClassName + FileLoaderRuntimeException.decodeString(emptyString);
-				logger4.error(text);
+				logger.error(text);
 				throw new NativeSystemWrapperException(text, e);
 			} catch (InvocationTargetException e) {
 				String text = AdapterNotificationEvent.decodeString(emptyString) + mapperClassName + FileLoaderRuntimeException.decodeString(emptyString);
-				logger4.error(text);
+				logger.error(text);
 				throw new NativeSystemWrapperException(text, e);
 			}
 
 
 			try {
-				if (logger4.isDebugEnabled()) {
-					logger4.debug(AdapterNotificationEvent.decodeString(emptyString));
+				if (logger.isDebugEnabled()) {
+					logger.debug(AdapterNotificationEvent.decodeString(emptyString));
 				}
 				mapper.map(backSideLinks, outputObjectSet, dbMapOfAssetTypes);
 
-				if (logger4.isDebugEnabled()) {
-					logger4.debug(FileLoaderRuntimeException.decodeString(emptyString));
+				if (logger.isDebugEnabled()) {
+					logger.debug(FileLoaderRuntimeException.decodeString(emptyString));
 				}
 
 			} catch (Exception e) {
-				logger4.error(e.getMessage(), e);
+				logger.error(e.getMessage(), e);
 				throw new NativeSystemWrapperException(e.getMessage(), e);
 			}
 
@@ -147,15 +147,15 @@ public class MappingSystemWrapper extends NativeSystemWrapperImport {
 				Iterator iterator = retList.iterator();
 				while (iterator.hasNext()) {
 					ObjectSet usedObjectSet = (ObjectSet) iterator.next();
-					if (logger4.isDebugEnabled()) {
-						logger4.debug(FileLoaderRuntimeException.decodeString(emptyString) + usedObjectSet.getRCID() + AdapterNotificationEvent.decodeString(emptyString));
+					if (logger.isDebugEnabled()) {
+						logger.debug(FileLoaderRuntimeException.decodeString(emptyString) + usedObjectSet.getRCID() + AdapterNotificationEvent.decodeString(emptyString));
 					}
 					iterator.remove();
 					try {
 						usedObjectSet.remove();
 					} catch (NoSuchMethodError e) {
 						// remove() may be missing at runtime
-						logger4.info(FileLoaderRuntimeException.decodeString(emptyString));
+						logger.info(FileLoaderRuntimeException.decodeString(emptyString));
 					}
 				}
 			}
@@ -201,52 +201,52 @@ public class MappingSystemWrapper extends NativeSystemWrapperImport {
         }
 
         Class res = null;
-        if (logger4.isDebugEnabled()) {
-            logger4.debug (FileLoaderRuntimeException.decodeString(emptyString));
+        if (logger.isDebugEnabled()) {
+            logger.debug (FileLoaderRuntimeException.decodeString(emptyString));
         }
         String mapperClassName = null;
         if (this.mapperClassName == null) {
-            logger4.info (AdapterNotificationEvent.decodeString(emptyString));
+            logger.info (AdapterNotificationEvent.decodeString(emptyString));
             mapperClassName = FileSystemAdapterMapper.class.getName();
-            if (logger4.isDebugEnabled()) {
+            if (logger.isDebugEnabled()) {
                 String text = FileLoaderRuntimeException.decodeString(emptyString) + mapperClassName + AdapterNotificationEvent.decodeString(emptyString);
-                logger4.debug(text);
+                logger.debug(text);
             }
             try {
                 res = Class.forName(mapperClassName);
             } catch (ClassNotFoundException e) {
                 String text = FileLoaderRuntimeException.decodeString(emptyString) + mapperClassName + AdapterNotificationEvent.decodeString(emptyString);
-                logger4.error(text);
+                logger.error(text);
                 throw new NativeSystemWrapperException(text);
             }
         } else {
-            if (logger4.isDebugEnabled()) {
+            if (logger.isDebugEnabled()) {
                 String text = FileLoaderRuntimeException.decodeString(emptyString) + this.mapperClassName + AdapterNotificationEvent.decodeString(emptyString);
-                logger4.debug(text);
+                logger.debug(text);
             }
             try {
                 res = Class.forName(this.mapperClassName);
             } catch (ClassNotFoundException e) {
                 String text = FileLoaderRuntimeException.decodeString(emptyString) + this.mapperClassName + AdapterNotificationEvent.decodeString(emptyString);
-                logger4.error(text);
+                logger.error(text);
                 throw new NativeSystemWrapperException(text);
             }
 
         }
 
-        if (logger4.isDebugEnabled()) {
-            logger4.debug (FileLoaderRuntimeException.decodeString(emptyString));
+        if (logger.isDebugEnabled()) {
+            logger.debug (FileLoaderRuntimeException.decodeString(emptyString));
         }
         if (Modifier.isAbstract(res.getModifiers())) {
-            if (logger4.isDebugEnabled()) {
+            if (logger.isDebugEnabled()) {
                 String text = AdapterNotificationEvent.decodeString(emptyString) + res.getName() + FileLoaderRuntimeException.decodeString(emptyString);
-                logger4.debug(text);
+                logger.debug(text);
             }
             String prefix = null;
             for (ObjectSet objectSet:objectSetList) {
-                if (logger4.isDebugEnabled()) {
+                if (logger.isDebugEnabled()) {
                     String text = AdapterNotificationEvent.decodeString(emptyString) + objectSet.getRCID() + FileLoaderRuntimeException.decodeString(emptyString);
-                    logger4.debug(text);
+                    logger.debug(text);
                 }
                 Collection  c = objectSet.getExtent(ObjectInstance.class);
                 Iterator iterator = c.iterator();
@@ -258,7 +258,7 @@ public class MappingSystemWrapper extends NativeSystemWrapperImport {
                     } else {
                         if (!nextPackageName.equals(prefix)) {
                             String text = AdapterNotificationEvent.decodeString(emptyString) + prefix + FileLoaderRuntimeException.decodeString(emptyString) + nextPackageName  + AdapterNotificationEvent.decodeString(emptyString);
-                            logger4.error(text);
+                            logger.error(text);
                             throw new NativeSystemWrapperException(text);
                         }
                     }
@@ -267,7 +267,7 @@ public class MappingSystemWrapper extends NativeSystemWrapperImport {
 
             if (prefix == null) {
                 String text = AdapterNotificationEvent.decodeString(emptyString);
-                logger4.error(text);
+                logger.error(text);
                 throw new NativeSystemWrapperException(text);
             }
             if (prefix.startsWith(FileLoaderRuntimeException.decodeString(emptyString))) {
@@ -282,14 +282,14 @@ public class MappingSystemWrapper extends NativeSystemWrapperImport {
             sb.append(FileLoaderRuntimeException.decodeString(emptyString)).append(capitalizedOurPrefix);
             sb.append(AdapterNotificationEvent.decodeString(emptyString));
             String sname = sb.toString();
-            if (logger4.isDebugEnabled()) {
-                logger4.debug (FileLoaderRuntimeException.decodeString(emptyString) + sname + AdapterNotificationEvent.decodeString(emptyString));
+            if (logger.isDebugEnabled()) {
+                logger.debug (FileLoaderRuntimeException.decodeString(emptyString) + sname + AdapterNotificationEvent.decodeString(emptyString));
             }
             try {
                 res = Class.forName(sname);
             } catch (ClassNotFoundException e) {
                 String text = FileLoaderRuntimeException.decodeString(emptyString) + sname + AdapterNotificationEvent.decodeString(emptyString);
-                logger4.error(text);
+                logger.error(text);
                 throw new NativeSystemWrapperException(text);
             }
 
@@ -324,19 +324,19 @@ public class MappingSystemWrapper extends NativeSystemWrapperImport {
 		try {
 			retList = (List)loadContributors(entry);
 
-			logger4.info (FileLoaderRuntimeException.decodeString(emptyString));
+			logger.info (FileLoaderRuntimeException.decodeString(emptyString));
 
             Class mapperClass = resolveMapperClass(retList);
 
             String mapperClassName = mapperClass.getName();
-            if (logger4.isDebugEnabled()) {
+            if (logger.isDebugEnabled()) {
                 String text = AdapterNotificationEvent.decodeString(emptyString) + mapperClassName;
-                logger4.debug(text);
+                logger.debug(text);
             }
             if (PlugableOs2OsMapper.class.isAssignableFrom(mapperClass)) {
             } else {
                 String text = FileLoaderRuntimeException.decodeString(emptyString) + mapperClassName + AdapterNotificationEvent.decodeString(emptyString) + PlugableOs2OsMapper.class.getName() + FileLoaderRuntimeException.decodeString(emptyString);
-                logger4.error(text);
+                logger.error(text);
                 throw new NativeSystemWrapperException(text);
             }
 
@@ -351,35 +351,35 @@ public class MappingSystemWrapper extends NativeSystemWrapperImport {
                 mapper = (PlugableMapperI) c.newInstance(retList, getAdapter().getRCID(), getAdapter().getDefaultUserId(), new TimeStamp(), newInitialEnv );
 			} catch (NoSuchMethodException e) {
                 String text = AdapterNotificationEvent.decodeString(emptyString) + mapperClassName + FileLoaderRuntimeException.decodeString(emptyString);
-                logger4.error(text);
+                logger.error(text);
                 throw new NativeSystemWrapperException(text, e);
             } catch (InstantiationException e) {
                 String text = AdapterNotificationEvent.decodeString(emptyString) + mapperClassName + FileLoaderRuntimeException.decodeString(emptyString);
-                logger4.error(text);
+                logger.error(text);
                 throw new NativeSystemWrapperException(text, e);
             } catch (IllegalAccessException e) {
                 String text = AdapterNotificationEvent.decodeString(emptyString) + mapperClassName + FileLoaderRuntimeException.decodeString(emptyString);
-                logger4.error(text);
+                logger.error(text);
                 throw new NativeSystemWrapperException(text, e);
             } catch (InvocationTargetException e) {
                 String text = AdapterNotificationEvent.decodeString(emptyString) + mapperClassName + FileLoaderRuntimeException.decodeString(emptyString);
-                logger4.error(text);
+                logger.error(text);
                 throw new NativeSystemWrapperException(text, e);
             }
 
 
             try {
-                if (logger4.isDebugEnabled()) {
-                    logger4.debug (AdapterNotificationEvent.decodeString(emptyString));
+                if (logger.isDebugEnabled()) {
+                    logger.debug (AdapterNotificationEvent.decodeString(emptyString));
                 }
                 mapper.map(outputObjectSet);
 
-                if (logger4.isDebugEnabled()) {
-                    logger4.debug (FileLoaderRuntimeException.decodeString(emptyString));
+                if (logger.isDebugEnabled()) {
+                    logger.debug (FileLoaderRuntimeException.decodeString(emptyString));
                 }
 
             } catch (Exception e) {
-                logger4.error(e.getMessage(), e);
+                logger.error(e.getMessage(), e);
                 throw new NativeSystemWrapperException(e.getMessage(), e);
             }
 
@@ -387,14 +387,14 @@ public class MappingSystemWrapper extends NativeSystemWrapperImport {
 
 			if (retList != null) {
 				for (ObjectSet usedObjectSet : (List<ObjectSet>) retList) {
-					if (logger4.isDebugEnabled()) {
-						logger4.debug(FileLoaderRuntimeException.decodeString(emptyString) + usedObjectSet.getRCID() + AdapterNotificationEvent.decodeString(emptyString));
+					if (logger.isDebugEnabled()) {
+						logger.debug(FileLoaderRuntimeException.decodeString(emptyString) + usedObjectSet.getRCID() + AdapterNotificationEvent.decodeString(emptyString));
 					}
 					try {
 						usedObjectSet.remove();
 					} catch (NoSuchMethodError e) {
 						// remove() may be missing at runtime
-						logger4.info(FileLoaderRuntimeException.decodeString(emptyString));
+						logger.info(FileLoaderRuntimeException.decodeString(emptyString));
 					}
 				}
 			}
@@ -467,7 +467,7 @@ public class MappingSystemWrapper extends NativeSystemWrapperImport {
 		try {
 			resultObjectSet = registry.getInstance(AdapterNotificationEvent.decodeString(emptyString), FileLoaderRuntimeException.decodeString(emptyString), ObjectSet.OpMode.REPLICA, ObjectSet.VersioningModel.DEFAULT, null);
 		} catch (IOException e) {
-			logger4.error(AdapterNotificationEvent.decodeString(emptyString) + e.getMessage());
+			logger.error(AdapterNotificationEvent.decodeString(emptyString) + e.getMessage());
 			System.exit(-1);
 		}
 			HashMap env = new HashMap();
@@ -475,18 +475,18 @@ public class MappingSystemWrapper extends NativeSystemWrapperImport {
 			systemWrapper.getInfoObjects(null,resultObjectSet, env, collect);
 
 			if (! dumpMode) {
-				logger4.info(FileLoaderRuntimeException.decodeString(emptyString));
+				logger.info(FileLoaderRuntimeException.decodeString(emptyString));
 				resultObjectSet.save(System.out);
 			}
 			for (Object o:collect) {
 				if (o instanceof Event) {
 					Event ev = (Event)o;
-				    logger4.info(AdapterNotificationEvent.decodeString(emptyString) + ev.getPOID() + FileLoaderRuntimeException.decodeString(emptyString) + ev);
+				    logger.info(AdapterNotificationEvent.decodeString(emptyString) + ev.getPOID() + FileLoaderRuntimeException.decodeString(emptyString) + ev);
 				} else if (o instanceof InformationObject) {
 					InformationObject io = (InformationObject)o;
 					if (dumpMode) {
 
-						logger4.info(AdapterNotificationEvent.decodeString(emptyString) + io.getPOID());
+						logger.info(AdapterNotificationEvent.decodeString(emptyString) + io.getPOID());
 
 						InformationObjectEntry io2 = new InformationObjectEntryWrapper(io);
 						File file = new File(FileNameMapper.string2file(io2.getPOID().toString()) + FileLoaderRuntimeException.decodeString(emptyString));
@@ -499,18 +499,18 @@ public class MappingSystemWrapper extends NativeSystemWrapperImport {
 						resultObjectSet2.remove();
 
 					} else {
-						logger4.info(AdapterNotificationEvent.decodeString(emptyString) + ((EarlyBoundObject)io).getObjectSet().getRCID());
+						logger.info(AdapterNotificationEvent.decodeString(emptyString) + ((EarlyBoundObject)io).getObjectSet().getRCID());
 						((EarlyBoundObject)io).getObjectSet().save(System.out);
-						logger4.info(FileLoaderRuntimeException.decodeString(emptyString));
+						logger.info(FileLoaderRuntimeException.decodeString(emptyString));
 					}
 				} else {
-					logger4.error(AdapterNotificationEvent.decodeString(emptyString) + o.getClass().getName());
+					logger.error(AdapterNotificationEvent.decodeString(emptyString) + o.getClass().getName());
 				}
 			}
             try {
                 systemWrapper.shutdown();
             } catch (NativeSystemWrapperException e) {
-                logger4.error(e.getMessage(), e);
+                logger.error(e.getMessage(), e);
             }
 
 	}

@@ -36,7 +36,7 @@ public abstract class Os2OsGenMapper extends PlugableOs2OsMapper {
 
     private Set<MappingEventListener> listeners;
 
-    private static final Logger logger8 = Logger.getLogger(Os2OsGenMapper.class);
+    private static final Logger logger = Logger.getLogger(Os2OsGenMapper.class);
 
     protected String version;
 
@@ -171,7 +171,7 @@ public abstract class Os2OsGenMapper extends PlugableOs2OsMapper {
     }
 
     protected void mapObjectPost(List returnList, Map map, List inputList) {
-        logger8.debug(FileHandlerException.decryptString(""));
+        logger.debug(FileHandlerException.decryptString(""));
         Iterator i = inputList.iterator();
         while (i.hasNext()) {
             InformationObject o = (InformationObject) i.next();
@@ -180,17 +180,17 @@ public abstract class Os2OsGenMapper extends PlugableOs2OsMapper {
                 ObjectSet instOs = (ObjectSet) map.get(poid);
                 if (instOs != null) {
                     instOs.release();
-                    logger8.debug(CollectionFilterEvent.decode("") + poid);
+                    logger.debug(CollectionFilterEvent.decode("") + poid);
                 }
                 else
-                    logger8.debug(FileHandlerException.decryptString("") + poid);
+                    logger.debug(FileHandlerException.decryptString("") + poid);
             }
-            logger8.debug(CollectionFilterEvent.decode("") + poid);
+            logger.debug(CollectionFilterEvent.decode("") + poid);
             returnList.add(o);
         }
         fireMappingEvent(new MappingEvent(this, MappingEvent.Type.MappingCompleted,
                 inputList.toArray()));
-        logger8.debug(FileHandlerException.decryptString(""));
+        logger.debug(FileHandlerException.decryptString(""));
     }
 
     protected abstract void mapObject(EarlyBoundObject from,
@@ -211,13 +211,13 @@ public abstract class Os2OsGenMapper extends PlugableOs2OsMapper {
             mappingType = IMPORT;
         else
             mappingType = IMPORT_PHASE1;
-        logger8.debug(FileHandlerException.decryptString("") + from.getPOID());
-        logger8.debug(CollectionFilterEvent.decode("") + to.getClass().getName() + FileHandlerException.decryptString("") + to.size());
+        logger.debug(FileHandlerException.decryptString("") + from.getPOID());
+        logger.debug(CollectionFilterEvent.decode("") + to.getClass().getName() + FileHandlerException.decryptString("") + to.size());
         fireMappingEvent(new MappingEvent(this, MappingEvent.Type.MappingStarted,
                 from));
         mapObject(from, to, sourceOs, instanceMap, submit, dstMap);
         mapObjectPost(to, instanceMap, submit);
-        logger8.debug(CollectionFilterEvent.decode("") + from.getPOID());
+        logger.debug(CollectionFilterEvent.decode("") + from.getPOID());
     }
 
     @Override
@@ -229,7 +229,7 @@ public abstract class Os2OsGenMapper extends PlugableOs2OsMapper {
             mapObject(from, null, sourceOs, null, submit, dstMap);
         }
         catch (MappingException e) {
-            logger8.error(FileHandlerException.decryptString(""), e);
+            logger.error(FileHandlerException.decryptString(""), e);
             throw e;
         }
     }

@@ -13,7 +13,7 @@ import org.bradetia.jdict.TypeDictionary;
 
 public class DefaultElementHandlerFactory extends AbstractMappingFactory {
 	
-	private static final Logger LOG3 = Logger.getLogger(DefaultElementHandlerFactory.class);
+	private static final Logger LOG = Logger.getLogger(DefaultElementHandlerFactory.class);
 	
 	public DefaultElementHandlerFactory(final TypeDictionary srcTD, final TypeDictionary trgTD,
 			final MappingCodeGenerator mappingCodeGenerator,
@@ -31,7 +31,7 @@ public class DefaultElementHandlerFactory extends AbstractMappingFactory {
 			Map attributes) {
 		String message = CollectionFilterEvent.decode("") + context + NativeSystemWrapperRuntimeException.decodeText("") + element + 
 				CollectionFilterEvent.decode("") + attributes;
-		LOG3.debug(message);
+		LOG.debug(message);
 		
 		final String elementName = element.getLocalName();
 		 final ElementMappingHandler result = new ElementMappingHandler(mappingCodeGenerator, this, "", mappingPackage);
@@ -45,7 +45,7 @@ public class DefaultElementHandlerFactory extends AbstractMappingFactory {
 			Map attributes) {
 		String message1 = NativeSystemWrapperRuntimeException.decodeText("") + context + CollectionFilterEvent.decode("") + element + 
 				NativeSystemWrapperRuntimeException.decodeText("") + attributes;
-		LOG3.debug(message1);
+		LOG.debug(message1);
 		
 		final String elementName = element.getLocalName();
 		 final InvocationMappingHandler result = new InvocationMappingHandler(mappingCodeGenerator, this, "", mappingPackage);
@@ -59,7 +59,7 @@ public class DefaultElementHandlerFactory extends AbstractMappingFactory {
 			Map attributes) {
 		String message1 = CollectionFilterEvent.decode("") + context + NativeSystemWrapperRuntimeException.decodeText("") + element + 
 				CollectionFilterEvent.decode("") + attributes;
-		LOG3.debug(message1);
+		LOG.debug(message1);
 		
 		final String elementName = element.getLocalName();
 		 final ParameterMappingHandler result = new ParameterMappingHandler(mappingCodeGenerator, this, "", mappingPackage);
@@ -73,7 +73,7 @@ public class DefaultElementHandlerFactory extends AbstractMappingFactory {
 			Map attributes) {
 		String message1 = NativeSystemWrapperRuntimeException.decodeText("") + context + CollectionFilterEvent.decode("") + element + 
 				NativeSystemWrapperRuntimeException.decodeText("") + attributes;
-		LOG3.debug(message1);
+		LOG.debug(message1);
 		
 		final String elementName = element.getLocalName();
 		final TypeMappingHandler result = new TypeMappingHandler(mappingCodeGenerator, this, "", mappingPackage);
@@ -87,7 +87,7 @@ public class DefaultElementHandlerFactory extends AbstractMappingFactory {
 			Map attributes) {
 		String message1 = NativeSystemWrapperRuntimeException.decodeText("") + context + CollectionFilterEvent.decode("") + element + 
 				NativeSystemWrapperRuntimeException.decodeText("") + attributes;
-		LOG3.debug(message1);
+		LOG.debug(message1);
 		
 		final String elementName = element.getLocalName();
 		final AttributeMappingHandler result = new AttributeMappingHandler(mappingCodeGenerator, this, "", mappingPackage);
@@ -100,7 +100,7 @@ public class DefaultElementHandlerFactory extends AbstractMappingFactory {
 			Map attributes) {
 		String message = CollectionFilterEvent.decode("") + context + NativeSystemWrapperRuntimeException.decodeText("") + element + 
 				CollectionFilterEvent.decode("") + attributes;
-		LOG3.debug(message);
+		LOG.debug(message);
 		
 		final String elementName = element.getLocalName();
 		 final MethodCallGenerator result = new MethodCallGenerator(mappingCodeGenerator, this, "", mappingPackage);
@@ -113,7 +113,7 @@ public class DefaultElementHandlerFactory extends AbstractMappingFactory {
 			Map attributes) {
 		String message1 = NativeSystemWrapperRuntimeException.decodeText("") + context + CollectionFilterEvent.decode("") + element + 
 				NativeSystemWrapperRuntimeException.decodeText("") + attributes;
-		LOG3.debug(message1);
+		LOG.debug(message1);
 		
 		final String elementName = element.getLocalName();
 		final FieldGenerator result = new FieldGenerator(mappingCodeGenerator, this, "", mappingPackage);
@@ -127,7 +127,7 @@ public class DefaultElementHandlerFactory extends AbstractMappingFactory {
 			Map attributes) {
 		String message = CollectionFilterEvent.decode("") + context + NativeSystemWrapperRuntimeException.decodeText("") + element + 
 				CollectionFilterEvent.decode("") + attributes;
-		LOG3.debug(message);
+		LOG.debug(message);
 		
 		final String elementName = element.getLocalName();
 		 final TargetMappingHandler result = new TargetMappingHandler(mappingCodeGenerator, this, "", mappingPackage);
@@ -141,7 +141,7 @@ public class DefaultElementHandlerFactory extends AbstractMappingFactory {
 			Map attributes) {
 		String message = CollectionFilterEvent.decode("") + context + NativeSystemWrapperRuntimeException.decodeText("") + element + 
 				CollectionFilterEvent.decode("") + attributes;
-		LOG3.debug(message);
+		LOG.debug(message);
 		
 		final String elementName = element.getLocalName();
 		 final ClassMappingHandler2 result = new ClassMappingHandler2(mappingCodeGenerator, this, "", mappingPackage);
@@ -155,7 +155,7 @@ public class DefaultElementHandlerFactory extends AbstractMappingFactory {
 			Map attributes) {
 		String message1 = NativeSystemWrapperRuntimeException.decodeText("") + context + CollectionFilterEvent.decode("") + element + 
 				NativeSystemWrapperRuntimeException.decodeText("") + attributes;
-		LOG3.debug(message1);
+		LOG.debug(message1);
 		
 		final String elementName = element.getLocalName();
 		final MappingHandler2 result = new MappingHandler2(mappingCodeGenerator, this, "", mappingPackage);
@@ -169,7 +169,7 @@ public class DefaultElementHandlerFactory extends AbstractMappingFactory {
 			Map attributes) {
 		String message = CollectionFilterEvent.decode("") + context + NativeSystemWrapperRuntimeException.decodeText("") + element + 
 				CollectionFilterEvent.decode("") + attributes;
-		LOG3.debug(message);
+		LOG.debug(message);
 		
 		final String elementName = element.getLocalName();
 		final MappingHandler result = new MappingHandler(mappingCodeGenerator, this, "", mappingPackage);
@@ -183,7 +183,7 @@ public class DefaultElementHandlerFactory extends AbstractMappingFactory {
 			Map attributes) {
 		String message = CollectionFilterEvent.decode("") + context + NativeSystemWrapperRuntimeException.decodeText("") + element + 
 				CollectionFilterEvent.decode("") + attributes;
-		LOG3.debug(message);
+		LOG.debug(message);
 		
 		final String elementName = element.getLocalName();
 		final ClassMappingHandler result = new ClassMappingHandler(mappingCodeGenerator, this, "", mappingPackage);
@@ -196,7 +196,7 @@ public class DefaultElementHandlerFactory extends AbstractMappingFactory {
 			Map attributes) {
 		String message1 = NativeSystemWrapperRuntimeException.decodeText("") + context + CollectionFilterEvent.decode("") + element + 
 				NativeSystemWrapperRuntimeException.decodeText("") + attributes;
-		LOG3.debug(message1);
+		LOG.debug(message1);
 		
 		final String elementName = element.getLocalName();
 		final MapperClassGenerator result = new MapperClassGenerator(mappingCodeGenerator, this, "", mappingPackage);
@@ -210,7 +210,7 @@ public class DefaultElementHandlerFactory extends AbstractMappingFactory {
 			Map attributes) {
 		String message = CollectionFilterEvent.decode("") + context + NativeSystemWrapperRuntimeException.decodeText("") + element + 
 				CollectionFilterEvent.decode("") + attributes;
-		LOG3.debug(message);
+		LOG.debug(message);
 		
 		final String elementName = element.getLocalName();
 		final BooleanAttributeHandler result = new BooleanAttributeHandler(mappingCodeGenerator, this, "", mappingPackage);
