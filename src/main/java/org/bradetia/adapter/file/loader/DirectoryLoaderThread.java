@@ -216,18 +216,18 @@ class DirectoryLoaderThread extends Thread {
                     this.interrupt();
                     return;
                 }
-                List[] arrlist = null;
+                List[] allFiles = null;
                 try {
-                    arrlist = directoryChangeScanner.scanChanges(scanTime, this.tempFile);
+                    allFiles = directoryChangeScanner.scanChanges(scanTime, this.tempFile);
                 }
                 catch (IOException iOException) {
                     this.logger.error(String.valueOf(new StringBuilder().insert(0, this.baseName).append(MappingException.decryptString("")).append(iOException.getMessage())), iOException);
                     this.interrupt();
                     return;
                 }
-                ArrayList<File> arrayList = new ArrayList<File>(arrlist[0]);
-                arrayList.addAll(arrlist[1]);
-                for (File child : arrayList) {
+                ArrayList<File> files = new ArrayList<File>(allFiles[0]);
+                files.addAll(allFiles[1]);
+                for (File child : files) {
                     this.processEntry(child, scanTime, lastModified);
                 }
             }

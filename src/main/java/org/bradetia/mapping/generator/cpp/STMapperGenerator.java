@@ -271,9 +271,9 @@ public class STMapperGenerator {
     // HashMap iteration order is unspecified, so a sorted copy of the keys keeps the include list
     // in mapper.h alphabetical and identical across runs. The include line is written for every
     // key except collection classes, which start() later skips.
-    ArrayList oink = new ArrayList(arm2aim.keySet());
-    Collections.sort( oink );
-    namesIt = oink.iterator();
+    ArrayList armNames = new ArrayList(arm2aim.keySet());
+    Collections.sort( armNames );
+    namesIt = armNames.iterator();
     while ( namesIt.hasNext() ) {
       String armName = (String) namesIt.next();
       if ( armPack.findClass(armName).isCollection() ) continue;
