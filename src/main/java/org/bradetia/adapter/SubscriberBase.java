@@ -332,7 +332,7 @@ public abstract class SubscriberBase extends ExportAdapterBase implements Subscr
     	} /* if */
 
     	// let the event receivers waiting on this condition know about this adapter
-    	waitPoint((byte) -2);
+    	waitPoint(EventReceiver.WAIT_FOR_EVENT_BEFORE_POLL_OR_NOTIFY);
 
     	// witihin prepareNotify and finalizeNotify no stopping is allowed
     	synchronized (this.stoppable) {
@@ -357,7 +357,7 @@ public abstract class SubscriberBase extends ExportAdapterBase implements Subscr
     	}
 
     	// let the event receivers waiting on this condition know about this adapter
-    	waitPoint((byte) -3);
+    	waitPoint(EventReceiver.WAIT_FOR_EVENT_AFTER_POLL_OR_NOTIFY);
     }
 
 

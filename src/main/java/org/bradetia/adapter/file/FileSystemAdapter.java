@@ -256,7 +256,7 @@ public class FileSystemAdapter extends NativeSystemWrapperImport {
 
             while (files.hasNext()) {
                 if (this.getAdapter() instanceof PublisherBase) {
-                    ((PublisherBase) this.getAdapter()).waitPoint((byte) -11);
+                    ((PublisherBase) this.getAdapter()).waitPoint(WAIT_BEFORE);
                 }
 
                 File file = (File) files.next();
@@ -404,7 +404,7 @@ public class FileSystemAdapter extends NativeSystemWrapperImport {
                 }
 
                 if (this.getAdapter() instanceof PublisherBase) {
-                    ((PublisherBase) this.getAdapter()).waitPoint((byte) -12);
+                    ((PublisherBase) this.getAdapter()).waitPoint(WAIT_AFTER);
                 }
             }
 

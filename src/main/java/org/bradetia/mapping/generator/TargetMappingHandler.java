@@ -52,7 +52,7 @@ public class TargetMappingHandler extends ElementMapper {
 		HashSet<String> allNames = (HashSet<String>) attrInfo.get("METHOD_NAME");
 		classEntry = (HashMap<String, Object>) mainMapping.get(element);
 		String methodName = (String) classEntry.get("");
-		Map<String, Object> paramEntry = (HashMap<String, Object>)classEntry.get(new String("PARAMETER"));
+		Map<String, Object> paramEntry = (HashMap<String, Object>)classEntry.get("PARAMETER");
 		org.bradetia.jdict.Class evrClass = (org.bradetia.jdict.Class)classEntry.get("CLASS");
 		String operation = null;
 		if(methodName == null) {
