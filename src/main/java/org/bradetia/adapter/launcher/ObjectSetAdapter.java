@@ -296,6 +296,9 @@ extends NativeSystemWrapperExport {
 
 	@Override
 	public List getHandledObjTypes() throws NativeSystemWrapperException {
+		if (application == null) {
+			throw new NativeSystemWrapperException(MappingException.decryptString(""));
+		}
 		Class appClazz = null;
 		try {
 			appClazz = Class.forName(application);
