@@ -450,7 +450,7 @@ public abstract class NativeExportAdapter extends Adapter {
   @Override
   public void start() {
     final String problemInfo = describeState();
-    if (problemInfo.equals("")) {
+    if (problemInfo.equals(ExportAdapterBase.INVALID)) {
       final StringBuilder message = new StringBuilder();
       message.append(DatasetMapper2.decode((Object) "")).append(AdapterRuntimeException.decode(""));
       if (processor != null) {
@@ -521,21 +521,21 @@ public abstract class NativeExportAdapter extends Adapter {
 
   /**
    * Describes the current state. This is checked for every invocation of {@link #start}.
-   * @return the description of the problem
+   * @return the retrieve mode, as named by ExportAdapterBase; INVALID for a wrong combination
    */
   String describeState() {
     if (processor != null && processor instanceof TransactionAdapter) {
-      return "";
+      return ExportAdapterBase.SYNCHRONOUS;
     }
     else if (processor != null && processor instanceof PushAdapter && listener != null) {
-      return "";
+      return ExportAdapterBase.ASYNCHRONOUS;
     }
     else if (processor != null && processor instanceof TransactionAdapter
         && ((TransactionAdapter) processor).getTimestamp() > 0 &&
         listener != null) {
-      return "";
+      return ExportAdapterBase.COMBINED;
     } else {
-      return "";
+      return ExportAdapterBase.INVALID;
     }
   }
 
