@@ -284,6 +284,7 @@ class LoaderConfig
 			    {
 			        logger.error(LockExistsException.decryptString("")+property_value+StringCodec.decryptString((Object) ""));
 			    }
+	            if (loaderClass != null)
 	            try 
 	            {
 	                /* This section confirms that the method can be called by invoking it with an empty list */
