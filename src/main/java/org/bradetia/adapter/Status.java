@@ -157,6 +157,7 @@ public class Status
     {
       log.debug (StringDecoder.decode (""));
     }
+    boolean held = isLockHeld ();
     try
     {
       if (dataFile.exists ())
@@ -177,7 +178,10 @@ public class Status
       }
     } finally
     {
-      releaseLock (false);
+      if (!held)
+      {
+        releaseLock (false);
+      }
     }
     if (log.isDebugEnabled ())
     {

@@ -3,10 +3,13 @@ package org.bradetia.adapter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -64,8 +67,17 @@ class StatusTest {
 
         Status second = status(data);
         File lock = hold(second);
+        boolean[] lockedWhileWritten = {false};
+        set(second, "properties", new Properties() {
+            @Override
+            public void store(OutputStream out, String comments) throws IOException {
+                lockedWhileWritten[0] = lock.exists();
+                super.store(out, comments);
+            }
+        });
         second.putEntry("b", "2");
         second.save();
+        assertTrue(lockedWhileWritten[0]);
         assertFalse(lock.exists());
 
         Properties onDisk = new Properties();
