@@ -481,7 +481,7 @@ public abstract class AdapterControlClient implements AdapterMBean,
         try {
             adapterObjectName = AdapterControl
                     .getAdapterObjectName(adapterTypeName);
-            driverMB = (AdapterDriverMBean) getServerMBeanProxy(adapter,
+            driverMB = (AdapterDriverMBean) getServerMBeanProxy(AdapterDriverMBean.class,
                     adapterObjectName);
         } catch (IOException | MalformedObjectNameException | RuntimeException e) {
             throw new AdapterException(
