@@ -251,7 +251,10 @@ public class ObjectCast
             //try the date format
             try
             {
-                return dateFormat.parse(temp);
+                synchronized (dateFormat)
+                {
+                    return dateFormat.parse(temp);
+                }
             }
             catch (ParseException e)
             {
@@ -474,7 +477,7 @@ public class ObjectCast
         }
         else
         {
-            srcList = (List) ao;
+            srcList = new ArrayList((Collection) ao);
         }
         if (srcList.size() < 1)
         {
@@ -590,8 +593,7 @@ public class ObjectCast
             }
             try
             {
-                Double tempD = new Double(temp);
-                toReturn = new Long(tempD.longValue());
+                toReturn = new Long(new BigDecimal(temp.trim()).longValue());
             }
             catch (NumberFormatException e)
             {
