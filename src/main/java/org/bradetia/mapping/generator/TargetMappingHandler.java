@@ -87,7 +87,7 @@ public class TargetMappingHandler extends ElementMapper {
 		if (ms == null || ms.length() < 1) {
 			entrySet.put("MAIN_TARGET_KEY", methodName);
 		}
-		fieldEntry = (HashMap<String, Object>) classEntry.get("FIELD");
+		fieldEntry = (HashMap<String, Object>) classEntry.getOrDefault("FIELD", new HashMap<String, Object>());
 		Object idField = fieldEntry.get("IS_KEY");
 		if (Boolean.TRUE.equals(idField)) {
 			LOG.error(MappingException.decryptString(""));
