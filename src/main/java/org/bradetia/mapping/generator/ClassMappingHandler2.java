@@ -242,7 +242,7 @@ public class ClassMappingHandler2 extends ElementMapper {
         //Target stuff set
         // get source list reference
         element = ElementUtils.getParent(element);
-        LinkedList trgs = (LinkedList) ((Map) typeMap.get(element)).get("TARGET");
+        LinkedList trgs = (LinkedList) ((Map) typeMap.getOrDefault(element, new HashMap())).getOrDefault("TARGET", new LinkedList());
         // number of targets
         int targetsSize = trgs.size();
         // no current parrent record

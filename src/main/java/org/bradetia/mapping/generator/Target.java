@@ -322,8 +322,8 @@ public class Target extends MappingElementHandlerBase {
 		// it not, ask it to provide this information
 
 		Element parent = factory.getParent(element);
-		Map parentMap = (Map) mappings.get(parent);
-		LinkedList trgList = (LinkedList) parentMap.get("TARGET");
+		Map parentMap = (Map) mappings.getOrDefault(parent, new HashMap());
+		LinkedList trgList = (LinkedList) parentMap.getOrDefault("TARGET", new LinkedList());
 
 		// check if the list size is at least 2, indicating that there is
 		// indeed a ptr

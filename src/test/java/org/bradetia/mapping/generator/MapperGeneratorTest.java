@@ -95,6 +95,15 @@ class MapperGeneratorTest {
     }
 
     @Test
+    void targetOutsideAMappingIsLoggedAndSkipped() throws Exception {
+        run(PREFS, table("<mapping_table><source_entity name='Deck' path='ship'>"
+                + "<primitive_attr name='level'><target name='Deck' path='ship' attr='level'/>"
+                + "</primitive_attr></source_entity></mapping_table>"));
+
+        assertTrue(mapper("DeckMapper").contains("no mapping defined, but found"));
+    }
+
+    @Test
     void rejectsBadCommandLinesAndConfigurations() throws Exception {
         assertThrows(IllegalArgumentException.class, () -> MapperGenerator.main(new String[] {"-f", PREFS}));
         assertThrows(IllegalStateException.class, () -> run(out.resolve("none.xml").toString(), TABLE));
