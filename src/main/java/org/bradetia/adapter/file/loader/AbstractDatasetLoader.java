@@ -152,11 +152,13 @@ public abstract class AbstractDatasetLoader
             {
                 log.error(e.getMessage());
                 e.printStackTrace();
+                throw new AdapterException(e.getMessage(), e);
             }
             catch (IOException e)
             {
                 log.error(e.getMessage());
                 e.printStackTrace();
+                throw new AdapterException(e.getMessage(), e);
             }
         }
         finally

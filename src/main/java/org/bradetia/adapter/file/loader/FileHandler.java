@@ -151,9 +151,11 @@ public abstract class FileHandler {
 			} catch (FileNotFoundException fnfe) {
 				log.error(fnfe.getMessage());
 				fnfe.printStackTrace();
+				throw new AdapterException(fnfe.getMessage(), fnfe);
 			} catch (IOException ioe) {
 				log.error(ioe.getMessage());
 				ioe.printStackTrace();
+				throw new AdapterException(ioe.getMessage(), ioe);
 			}
 		} finally {
 			// Runs on every exit once the lock has been acquired, including the early return for an

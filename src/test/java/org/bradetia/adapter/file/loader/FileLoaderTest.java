@@ -2,6 +2,7 @@ package org.bradetia.adapter.file.loader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -148,5 +149,20 @@ class FileLoaderTest {
         awaitRepository("report.xml.gz", "minutes.xml.gz");
 
         assertEquals(List.of("minutes.xml.gz", "report.xml.gz"), repository());
+    }
+
+    @Test
+    void aDataSetThatCannotBeWrittenFailsTheHandler() throws Exception {
+        System.setProperty("org.bradetia.adapter.file.repository", rep.toString());
+        Path report = Files.writeString(in.resolve("report.txt"), "Quarterly report");
+        Properties props = new Properties();
+        props.setProperty("title", "report");
+        props.setProperty("uri", "2020/report.xml.gz");
+        props.setProperty("schema", "samples/loader/document.xsd");
+        // no folder 2020 in the repository: the data set cannot be stored, and the handler fails
+        // with an AdapterException, whose constructor throws a plain Throwable after 2020-04-02
+        Throwable failure = assertThrows(Throwable.class, () -> new TextFileHandler().handleFile(report.toFile(), props));
+        assertEquals(Throwable.class, failure.getClass());
+        assertEquals(List.of(), repository());
     }
 }
