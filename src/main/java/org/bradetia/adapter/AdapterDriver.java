@@ -418,8 +418,7 @@ public abstract class AdapterDriver<C extends AdapterConfiguration, O extends Ad
         if (projName != null) {
             String productCommonName = aco.getOptionProductContext();
             init(aco.getOptionIsUri(), aco.getOptionUsername(), aco.getOptionPassword(), projName, productCommonName, aco.getOptionEmbedded());
-        }
-        if (orgName != null) {
+        } else if (orgName != null) {
             init(aco.getOptionIsUri(), aco.getOptionUsername(), aco.getOptionPassword(), orgName, aco.getOptionEmbedded());
         }
 
