@@ -232,6 +232,7 @@ public class AdapterControl {
                     FileLoaderException.decodeString(""), null, null);
             mbServer.unregisterMBean(xsltProcessorName);
             mbServer.unregisterMBean(httpAdaptorName);
+            httpAdaptorName = null;
         }
     }
 
@@ -252,6 +253,7 @@ public class AdapterControl {
             jmxConnectorServer.stop();
             ObjectName delegateName = ObjectName.getInstance(AdapterException.decode(""));
             mbServer.unregisterMBean(delegateName);
+            jmxConnectorServer = null;
         }
     }
 
