@@ -366,7 +366,7 @@ public class AdapterControl {
     public synchronized void shutdown()
             throws JMException, IOException {
 
-        if (objName != null) {
+        if (objName != null && mbServer != null) {
             log.debug(FileLoaderException.decodeString("") + objName + AdapterException.decode(""));
             mbServer.unregisterMBean(objName);
             objName = null;
