@@ -96,7 +96,7 @@ public abstract class NativeSystemWrapperImport {
 
 	public Object loadContributors(InformationObjectEntry ioe)
 			throws NativeSystemWrapperException {
-		return (Object) NativeSystemWrapperImport.loadContributors(getSourceDictionary(), isSrcDataLateBound(), ioe);
+		return (Object) NativeSystemWrapperImport.loadContributors(isSrcDataLateBound() ? getSourceDictionary() : null, isSrcDataLateBound(), ioe);
 	}
 
 	public Adapter getAdapter() {

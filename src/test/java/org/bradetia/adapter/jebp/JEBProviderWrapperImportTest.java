@@ -7,9 +7,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.List;
 
+import org.bradetia.directory.schema.InformationObjectEntry;
 import org.bradetia.jeb.ObjectSet;
 import org.bradetia.jeb.ObjectSetRegistry;
 import org.bradetia.mapping.PlugableOs2OsMapper;
@@ -47,5 +49,15 @@ class JEBProviderWrapperImportTest {
         InvocationTargetException e = assertThrows(InvocationTargetException.class,
                 () -> getMapperClass.invoke(wrapper, List.of(os)));
         assertEquals(Throwable.class, e.getCause().getClass());
+    }
+
+    /** The JEB source is early bound: the contributors of an entry load as a list of object sets. */
+    @Test
+    void contributorsOfAnEarlyBoundSourceLoadAsAList() throws Exception {
+        JEBProviderWrapperImport wrapper = new ObjenesisStd().newInstance(JEBProviderWrapperImport.class);
+        InformationObjectEntry entry = (InformationObjectEntry) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {InformationObjectEntry.class}, (p, m, a) -> null);
+
+        assertEquals(List.of(), wrapper.loadContributors(entry));
     }
 }
