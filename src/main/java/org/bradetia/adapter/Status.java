@@ -349,7 +349,9 @@ public class Status
       locked = true;
       if (!isUpToDate ())
       {
+        Properties edits = (Properties) properties.clone ();
         loadProperties ();
+        properties.putAll (edits);
       }
       dataFile.createNewFile ();
       try (FileOutputStream fos = new FileOutputStream (dataFile))

@@ -63,6 +63,7 @@ class StatusTest {
         Status first = status(data);
         hold(first);
         first.setProperty("a", "1");
+        first.setProperty("c", "1");
         first.save();
 
         Status second = status(data);
@@ -76,6 +77,7 @@ class StatusTest {
             }
         });
         second.putEntry("b", "2");
+        second.putEntry("c", "2");
         second.save();
         assertTrue(lockedWhileWritten[0]);
         assertFalse(lock.exists());
@@ -86,6 +88,7 @@ class StatusTest {
         }
         assertEquals("1", onDisk.getProperty("a"));
         assertEquals("2", onDisk.getProperty("b"));
+        assertEquals("2", onDisk.getProperty("c"));
     }
 
     @Test
