@@ -463,7 +463,10 @@ public class Status
     {
       lockFile.delete ();
       lockFile = null;
-      Runtime.getRuntime ().removeShutdownHook (shutdownHook);
+      if (shutdownHook != null)
+      {
+        Runtime.getRuntime ().removeShutdownHook (shutdownHook);
+      }
       shutdownHook = null;
     }
     if (log.isDebugEnabled ())

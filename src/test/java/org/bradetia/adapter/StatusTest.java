@@ -92,6 +92,20 @@ class StatusTest {
     }
 
     @Test
+    void aForcedReleaseAfterAFailedAcquireDropsTheLock() throws Exception {
+        File dir = tmp.resolve("other").toFile();
+        dir.mkdir();
+        Files.writeString(dir.toPath().resolve("status"), "held by another");
+        Status s = status(new File(dir, "status"));
+        // the lock's hidden name is empty, so the lock is the folder and another holds it
+        Thread.currentThread().interrupt();
+        Throwable stop = assertThrows(Throwable.class, () -> s.acquireLock(1));
+        assertEquals(Throwable.class, stop.getClass());
+        s.releaseLock(true);
+        assertFalse(s.lockExists());
+    }
+
+    @Test
     void contributorsOfPublishedObjectsAreStoredAndLoaded() throws Exception {
         File data = tmp.resolve("status").toFile();
         POID poid = new POID("rcid-1", "Ship", "s1", "1");
