@@ -31,11 +31,11 @@ public class DirectoryLock {
     if (log.isDebugEnabled())
       log.debug("checking directory lock for " + dir);
     
-    if (lockFile.exists()) {
+    if (!lockFile.createNewFile()) {
       if(interval==0) 
         throw new LockExistsException("lock exists for dir");
       else
-        while(lockFile.exists()) {
+        while(!lockFile.createNewFile()) {
           log.info("waiting for "+dir+" to become unlocked");
           Thread.currentThread().sleep(1000*interval);
       }
@@ -43,8 +43,6 @@ public class DirectoryLock {
     
     sdh = new RMLock(dir, lockFile);
     Runtime.getRuntime().addShutdownHook(sdh);
-    
-    lockFile.createNewFile();
     
     if (msg!=null) {
       OutputStream lockFileOut = new FileOutputStream(lockFile);

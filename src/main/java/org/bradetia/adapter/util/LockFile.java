@@ -31,12 +31,12 @@ public class LockFile {
             LockFile.logger.debug(FileHandlerRuntimeException.decodeString("") + this.directory);
         }
 
-        if (this.lockFile.exists()) {
+        if (!this.lockFile.createNewFile()) {
             if (waitTime == 0) {
                 throw new LockExistsException(DatasetMapper2.decodeString(""));
             }
 
-            while (this.lockFile.exists()) {
+            while (!this.lockFile.createNewFile()) {
                 LockFile.logger.info(FileHandlerRuntimeException.decodeString("") + this.directory +
                              DatasetMapper2.decodeString(""));
                 Thread.currentThread();
@@ -46,8 +46,6 @@ public class LockFile {
 
         this.shutdownHook = new LockFileCleaner(this.directory, this.lockFile);
         Runtime.getRuntime().addShutdownHook(this.shutdownHook);
-
-        this.lockFile.createNewFile();
 
         //
         // Write content if any

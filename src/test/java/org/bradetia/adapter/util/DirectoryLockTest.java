@@ -10,6 +10,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -88,6 +91,41 @@ class DirectoryLockTest {
     }
 
     @Test
+    void ofLocksSetAtOnceOnAFreeFolderOnlyOneIsSet() throws Exception {
+        File dir = repo();
+        int n = 4;
+        ExecutorService pool = Executors.newFixedThreadPool(n);
+        try {
+            for (int round = 0; round < 200; round++) {
+                CyclicBarrier start = new CyclicBarrier(n);
+                List<Future<DirectoryLock>> tries = new ArrayList<>();
+                for (int i = 0; i < n; i++) {
+                    tries.add(pool.submit(() -> {
+                        DirectoryLock lock = new DirectoryLock(dir, ".rwlock", null);
+                        start.await();
+                        try {
+                            lock.set(0);
+                            return lock;
+                        } catch (Throwable lockExists) {
+                            return null;
+                        }
+                    }));
+                }
+                List<DirectoryLock> set = new ArrayList<>();
+                for (Future<DirectoryLock> t : tries) {
+                    if (t.get(10, TimeUnit.SECONDS) != null) {
+                        set.add(t.get());
+                    }
+                }
+                set.forEach(DirectoryLock::clear);
+                assertEquals(1, set.size(), "round " + round);
+            }
+        } finally {
+            pool.shutdownNow();
+        }
+    }
+
+    @Test
     void onlyFoldersBelowTheRootCanBeLocked() throws Exception {
         File file = Files.createFile(tmp.resolve("plain.txt")).toFile();
         assertThrows(IOException.class, () -> new DirectoryLock(file, ".rwlock", null));
@@ -121,14 +159,13 @@ class DirectoryLockTest {
         File lock = new File(dir.getPath() + ".lck");
         LockFile lf = lockFile(dir, ".lck", "owner");
 
-        // free folder: the cleaner's check stops it before the lock file is made
+        // free folder: the lock file is made at once, then the cleaner's check stops it
         Throwable t = assertThrows(Throwable.class, () -> lf.acquire(0));
         assertEquals(Throwable.class, t.getClass());
         assertFalse(EXPIRED.equals(t.getMessage()));
-        assertFalse(lock.exists());
+        assertTrue(lock.exists());
 
         // locked folder: the LockExistsException's check
-        assertTrue(lock.createNewFile());
         t = assertThrows(Throwable.class, () -> lf.acquire(0));
         assertEquals(Throwable.class, t.getClass());
         assertEquals(EXPIRED, t.getMessage());
