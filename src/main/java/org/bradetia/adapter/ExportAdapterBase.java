@@ -439,7 +439,7 @@ public abstract class ExportAdapterBase extends Adapter
      *
      * This method is empty.
      */
-    private void start1()
+    protected void start1()
     {
     }
     /** stop export adapter
@@ -513,7 +513,7 @@ public abstract class ExportAdapterBase extends Adapter
       *
       * @precondition started
       */
-    private void stop1()
+    protected void stop1()
     {
     }
 

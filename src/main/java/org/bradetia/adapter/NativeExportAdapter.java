@@ -539,7 +539,7 @@ public abstract class NativeExportAdapter extends Adapter {
     }
   }
 
-  private void afterStart() {
+  protected void afterStart() {
   }
 
   /**
@@ -586,7 +586,7 @@ public abstract class NativeExportAdapter extends Adapter {
     }
   }
 
-  private void afterStop() {
+  protected void afterStop() {
   }
 
   public NativeSystemWrapperExport getNativeWrapper() {

@@ -76,11 +76,12 @@ implements Subscriber {
 		return startTime;
 	}
 	
-	public boolean afterStop() {
+	public boolean isSynchronous() {
 		return synchronous;
 	}
 
-	private void afterStart() {
+	@Override
+	protected void afterStart() {
 		for (Iterator iter=listeners.iterator(); iter.hasNext();) {
 			AbstractEventAdapter ea = (AbstractEventAdapter) iter.next();
 			ea.attach(getProject());
@@ -136,7 +137,8 @@ implements Subscriber {
 		}
 	}
 	
-	private void stopListeners() {
+	@Override
+	protected void afterStop() {
 		// wait for a running update to complete; an interrupt stops the waiting
 		while (!ready.get()) {
 			log.info(FileHandlerException.A(""));

@@ -198,7 +198,8 @@ public abstract class SubscriberBase extends ExportAdapterBase implements Subscr
      * inform all the event receivers about this adapter,
      * then register with the directory
      */
-    private void start1() {
+    @Override
+    protected void start1() {
         // inform all event receivers about the new adapter to wait for
         Iterator eventReceiverIter = this.eventReceivers.iterator();
         // Receivers learn about the project before subscribe() is called, so they are already
@@ -222,7 +223,8 @@ public abstract class SubscriberBase extends ExportAdapterBase implements Subscr
     /*
      * synchronized with notifyInvoke
      */
-    private void stop1() {
+    @Override
+    protected void stop1() {
         // wait until the notification callback has terminated
         while (! this.stoppable.get()) {
             // This polls every 5 s rather than waiting on a signal. Stopping is delayed for as
