@@ -318,7 +318,7 @@ public class MappingGenerator {
 
 		try {
 			Class mappingGeneratorClass = Class.forName(mappingRootPrefs.get(FileAdapterUtils.decodeString(""), null));
-			handler = (MappingCodeGenerator)mappingGeneratorClass.getConstructor(File.class).newInstance(baseDir);
+			handler = (MappingCodeGenerator)mappingGeneratorClass.getConstructor(File.class).newInstance(outputDir);
 		} catch (final ClassNotFoundException e) {
 			throw new IllegalArgumentException(LockExistsException.unscramble("") + rootPrefs.get(FileAdapterUtils.decodeString(""), null)
 					+LockExistsException.unscramble(""),e);
